@@ -1,0 +1,8 @@
+package hu.zalroro.macrofarm.model.data;
+
+/**
+ * Holds a single image url string.
+ */
+public class Images {
+	public String url;
+}
