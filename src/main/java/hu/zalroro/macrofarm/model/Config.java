@@ -4,8 +4,9 @@ import java.net.URI;
 
 public class Config {
     /**
+     * The System property macrofarm.webservice, when set, replaces the URL written here.
      * URI.create throws at class initialization if this string is not a valid URI.
      */
     public final static URI WEBSERVICE_URL =
-            URI.create("https://www.agroportal.example/webservice.php");
+            URI.create(System.getProperty("macrofarm.webservice", "https://www.agroportal.example/webservice.php"));
 }
