@@ -5,17 +5,24 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.net.CookieManager;
 import java.util.function.BooleanSupplier;
 
+import hu.zalroro.corelibrary.http.HttpClient;
+
 import hu.zalroro.macrofarm.model.LoginManager;
+import hu.zalroro.macrofarm.model.PreferenceManager;
 import hu.zalroro.macrofarm.model.WebserviceManager;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
 import hu.zalroro.macrofarm.view.activity.SplashActivity;
@@ -56,9 +63,31 @@ public class AppDriver {
         }
     }
 
+    private static Application process;
+
+    /**
+     * Robolectric gives each test a new application but keeps the app's static singletons, which
+     * on a device live and die with the process: a new test starts them afresh.
+     */
+    private static void newProcess() throws Exception {
+        if (process == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        process = RuntimeEnvironment.getApplication();
+        Field preferences = PreferenceManager.class.getDeclaredField("mInstance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        LoginManager.instance = null;
+        MyLandFragment.LAND_LIST = null;
+        Field cookies = HttpClient.class.getDeclaredField("msCookieManager");
+        cookies.setAccessible(true);
+        cookies.set(null, new CookieManager());
+    }
+
     /** The splash passes and opens MainActivity, which is run until no progress bar shows. */
     public static MainActivity launch() throws Exception {
         useWebserviceStandIn();
+        newProcess();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent intent = shadowOf(splash).getNextStartedActivity();

@@ -122,6 +122,7 @@ public class Orientation
 						FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 						ft.detach(dd);
 						ft.attach(dd);
+						ft.commit();
 					}
 				}
 			}
@@ -199,6 +200,7 @@ public class Orientation
 						FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 						ft.detach(dd);
 						ft.attach(dd);
+						ft.commit();
 					}
 				}
 			}

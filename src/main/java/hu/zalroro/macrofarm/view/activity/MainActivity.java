@@ -230,8 +230,6 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
         config.orientation = getResources().getConfiguration().orientation;
         onConfigurationChanged(config);
 
-        ads = new ArrayList<>();
-
         MacroTasks.GetUserSubtypesTask getUserSubtypesTask = new MacroTasks.GetUserSubtypesTask(this);
         getUserSubtypesTask.execute();
     }
