@@ -565,7 +565,7 @@ public class BugsFragment extends Fragment {
 		final int minVal = maxVal - ITEMS_PER_PAGE;
 		final List<HarmsList> fragmentList = new ArrayList<>();
 		if( harmsList.size() > ( pageSelected ) * ITEMS_PER_PAGE ) {
-			for( int i = minVal; i < maxVal + 1; i++ ) {
+			for( int i = minVal; i < maxVal; i++ ) {
 				fragmentList.add( harmsList.get( i ) );
 			}
 		} else {
