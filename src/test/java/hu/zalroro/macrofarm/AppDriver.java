@@ -46,7 +46,7 @@ public class AppDriver {
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -1547,7 +1547,7 @@ public class MacroTasks
             }
             catch(MacrofarmExceptions e)
             {
-                if (e.GetExceptionCode() == MacrofarmExceptions.ExceptionCode.UNKNOWN_ERROR)
+                if (e.GetExceptionCode() == MacrofarmExceptions.ExceptionCode.User_cant_login)
                 {
                     LoginManager.GetInstance(mainActivity).Log(mainActivity,false, false);
                     mainActivity.changeFragment(new MyLandFragment(), null,mainActivity.getString(R.string.my_land_fragment));

@@ -17,7 +17,8 @@ import hu.zalroro.macrofarm.view.activity.MainActivity;
 
 /**
  * Profile: name, e-mail, a new password and the e-mail and push alert levels, saved with
- * SetProfilTask; the profile can also be deleted. MainActivity implements no listener for it.
+ * SetProfilTask under the old password, which the server checks; the profile can also be
+ * deleted. MainActivity implements no listener for it.
  */
 public class ProfilFragment extends Fragment {
     /**
@@ -27,6 +28,7 @@ public class ProfilFragment extends Fragment {
     private MainActivity m;
     private EditText nameEditText;
     private EditText emailEditText;
+    private EditText oldPasswordEditText;
     private EditText passwordEditText;
     private EditText passwordAgainEditText;
     private Spinner warningSpinner;
@@ -44,6 +46,7 @@ public class ProfilFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profil, container, false);
         nameEditText = view.findViewById(R.id.fragment_profil_name_edit_text);
         emailEditText = view.findViewById(R.id.fragment_profil_email_edit_text);
+        oldPasswordEditText = view.findViewById(R.id.fragment_profil_old_password_edit_text);
         passwordEditText = view.findViewById(R.id.fragment_profil_password_edit_text);
         passwordAgainEditText = view.findViewById(R.id.fragment_profil_password_again_edit_text);
         warningSpinner = levelSpinner(view, R.id.fragment_profil_warning_spinner);
@@ -89,6 +92,7 @@ public class ProfilFragment extends Fragment {
     public void SetData(ProfilData data) {
         nameEditText.setText(data.name);
         emailEditText.setText(data.email);
+        oldPasswordEditText.setText("");
         passwordEditText.setText("");
         passwordAgainEditText.setText("");
         setLevel(warningSpinner, data.warning_level);
@@ -112,9 +116,9 @@ public class ProfilFragment extends Fragment {
         } else if (!password.equals(passwordAgainEditText.getText().toString())) {
             m.toastUp("A két jelszó nem egyezik");
         } else {
-            // The task logs in again with the new password, so an empty field keeps the stored one.
-            String storedPassword = m.mSharedPreferences.getString("pw", "");
-            new MacroTasks.SetProfilTask(m, this, storedPassword, password.isEmpty() ? storedPassword : password, email,
+            // The task logs in again with the new password, so an empty field keeps the old one.
+            String oldPassword = oldPasswordEditText.getText().toString();
+            new MacroTasks.SetProfilTask(m, this, oldPassword, password.isEmpty() ? oldPassword : password, email,
                     warningSpinner.getSelectedItemPosition(), forecastSpinner.getSelectedItemPosition(), name,
                     warningPushSpinner.getSelectedItemPosition(), forecastPushSpinner.getSelectedItemPosition()).execute();
         }

@@ -349,6 +349,9 @@ public class TopicsFragment extends Fragment {
                     public void onClick(View v) {
                         Bundle b = new Bundle();
                         b.putInt("id", topicid);
+                        b.putString("forumname", getArguments().getString("forumname"));
+                        b.putString("maintopicname", commentsData.get(finalI1).forum_main_topic_name);
+                        b.putString("topicname", commentsData.get(finalI1).forum_topic_name);
                         // The target comment goes into a static field on CommentsFragment rather
                         // than into the bundle, and it is set before changeFragment is called.
                         CommentsFragment.lastTargetId = commentId;
