@@ -271,9 +271,9 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
                 mAdLayout.setVisibility(View.VISIBLE);
 
                 for(int a = 0 ; a < ((MainActivity)mFragment.getActivity()).adsList.size() ; a ++){
-                    // Only ads tagged for this fragment or "Mindenhova", with page_part_id 3 or 0,
-                    // qualify.
-                    if(((((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(((MainActivity)mFragment.getActivity()).getString(R.string.my_land_fragment))) || (((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals("Mindenhova"))) && ((((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 3) || (((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 0))){
+                    // Only ads tagged for this fragment or "" (every screen, as setAds tags them),
+                    // with page_part_id 3 or 0, qualify.
+                    if(((((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(((MainActivity)mFragment.getActivity()).getString(R.string.my_land_fragment))) || (((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(""))) && ((((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 3) || (((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 0))){
                         adList.add(((MainActivity)mFragment.getActivity()).adsList.get(a));
                     }
                 }

@@ -1357,7 +1357,6 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         }
         ll.addView(placeHolderLayout(mHeighz * 2, mHeighz, R.color.grey, 1));
         if (mRounds.size() > 0) {
-            AdCount newCount = new AdCount();
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             ll.setWeightSum(columnCount);
             for (int i = 0; i < columnCount; i++) {
@@ -1411,6 +1410,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     for (int j = 0; j < m.adCounts.size(); j++) {
                         if (m.adCounts.get(j).det_id == finalThis_ads.get(data).details_id
                                 && m.adCounts.get(j).id == finalThis_ads.get(data).id) {
+                            AdCount newCount = new AdCount();
                             newCount.id = m.adCounts.get(j).id;
                             newCount.det_id = m.adCounts.get(j).det_id;
                             newCount.count = m.adCounts.get(j).count + 1;

@@ -360,7 +360,7 @@ public class MyLandEditFragment extends Fragment {
                         List<Address> res;
                         try {
                             res = mGeocoder.getFromLocation(Double.parseDouble(mGps_Y.getText().toString()), Double.parseDouble(mGps_X.getText().toString()),5);
-                            String city = res.get(0).getLocality();
+                            String city = res.isEmpty() ? null : res.get(0).getLocality();
                             for (int i = 0; i < res.size(); i++) {
                                 if (res.get(i).getSubAdminArea() != null) {
                                     String str = res.get(i).getSubAdminArea();
@@ -435,7 +435,7 @@ public class MyLandEditFragment extends Fragment {
                         List<Address> res;
                         try {
                             res = mGeocoder.getFromLocation(Double.parseDouble(mGps_Y.getText().toString()), Double.parseDouble(mGps_X.getText().toString()),5);
-                            String city = res.get(0).getLocality();
+                            String city = res.isEmpty() ? null : res.get(0).getLocality();
                             for (int i = 0; i < res.size(); i++) {
                                 if (res.get(i).getSubAdminArea() != null) {
                                     String str = res.get(i).getSubAdminArea();

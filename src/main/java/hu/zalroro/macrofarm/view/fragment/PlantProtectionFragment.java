@@ -98,9 +98,8 @@ public class PlantProtectionFragment extends Fragment {
             plants = new ArrayList<>();
             List<Integer> plantIds = new ArrayList<>();
 
-            // plants is the first land's own PlantsData list, not a copy, so the plants appended
-            // below from other lands also end up in lands.get(0).PlantsData.
-            plants = lands.get(0).PlantsData;
+            // A copy, so the plants appended below from other lands stay out of the first land.
+            plants = new ArrayList<>(lands.get(0).PlantsData);
 
             for (int i = 0; i < plants.size(); i++) {
                 plants.get(i).lands = new ArrayList<>();
