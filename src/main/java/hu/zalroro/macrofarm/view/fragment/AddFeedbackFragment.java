@@ -27,6 +27,7 @@ import hu.zalroro.macrofarm.R;
 import hu.zalroro.macrofarm.model.MacroTasks;
 import hu.zalroro.macrofarm.model.data.FeedbackData;
 import hu.zalroro.macrofarm.view.CustomMap;
+import hu.zalroro.macrofarm.view.PopUpDialog;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class AddFeedbackFragment extends Fragment {
                     // check, so the next branch then asks for both values.
                     if (!mGpsX.getText().toString().equals("") && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23.0)){
                         mGpsX.setText("");
-                        mActivity.toastUp("A szélességnek 15,95 és 23 között kell lennie");
+                        mActivity.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGpsX.requestFocus();
                     }
                     else if (mGpsY.getText().toString().equals("") || mGpsX.getText().toString().equals("")){
@@ -105,7 +106,7 @@ public class AddFeedbackFragment extends Fragment {
                     // only once both fields are filled and this field is in range.
                     if (!mGpsY.getText().toString().equals("") && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49.0)){
                         mGpsY.setText("");
-                        mActivity.toastUp("A hosszúságnak 45,5 és 49 között kell lennie");
+                        mActivity.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGpsY.requestFocus();
                     }
                     else if (mGpsY.getText().toString().equals("") || mGpsX.getText().toString().equals("")){
@@ -206,6 +207,9 @@ public class AddFeedbackFragment extends Fragment {
             }
         });
 
+        // The confirmation has its own pop-up object: the messages below replace the one of
+        // mActivity.popUpDialog, which would then no longer reach this dialog.
+        final PopUpDialog dialog = new PopUpDialog();
         final View.OnClickListener positive = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,7 +217,7 @@ public class AddFeedbackFragment extends Fragment {
                 // failures close the dialog. Date failures open the date picker instead.
                 if (mHarmsSpinner.getSelectedItem() == null || mHarmsSpinner.getSelectedItemPosition() == 0) {
                     mActivity.toastUp("Válasszon ki egy kártevőt vagy kórokozót");
-                    mActivity.popUpDialog.dismissDialog();
+                    dialog.dismissDialog();
                     mHarmsSpinner.requestFocus();
                 }
                 else if (mFeedbackDate.getText() == null || mFeedbackDate.getText().toString().equals("")){
@@ -227,12 +231,12 @@ public class AddFeedbackFragment extends Fragment {
                 }
                 else if (mGpsY.getText().toString().equals("") || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49.0){
                     mActivity.toastUp("A szélességnek 45,5 és 49 között kell lennie");
-                    mActivity.popUpDialog.dismissDialog();
+                    dialog.dismissDialog();
                     mGpsY.requestFocus();
                 }
                 else if (mGpsX.getText().toString().equals("") || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23.0){
                     mActivity.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
-                    mActivity.popUpDialog.dismissDialog();
+                    dialog.dismissDialog();
                     mGpsX.requestFocus();
                 }
                 else {
@@ -259,7 +263,7 @@ public class AddFeedbackFragment extends Fragment {
                     } else {
                         new MacroTasks.AddFeedbackTask(mActivity, mHarmId, mTypeSpinner.getSelectedItemPosition() + 1, mFeedbackDate.getText().toString(), mGpsY.getText().toString(), mGpsX.getText().toString(), mStartDate.getText().toString()).execute();
                     }
-                    mActivity.popUpDialog.dismissDialog();
+                    dialog.dismissDialog();
                 }
             }
         };
@@ -267,7 +271,7 @@ public class AddFeedbackFragment extends Fragment {
         final View.OnClickListener negative = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mActivity.popUpDialog.dismissDialog();
+                dialog.dismissDialog();
             }
         };
 
@@ -275,10 +279,10 @@ public class AddFeedbackFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (mId == 0) {
-                    mActivity.popUpDialog.showDialog(getActivity(), "Biztos szeretnéd hozzáadni a visszajelzést?", "Nem", "Igen", 0, positive, negative);
+                    dialog.showDialog(getActivity(), "Biztos szeretnéd hozzáadni a visszajelzést?", "Nem", "Igen", 0, positive, negative);
                 }
                 else {
-                    mActivity.popUpDialog.showDialog(getActivity(), "Biztos szeretnéd módosítani a visszajelzést?", "Nem", "Igen", 0, positive, negative);
+                    dialog.showDialog(getActivity(), "Biztos szeretnéd módosítani a visszajelzést?", "Nem", "Igen", 0, positive, negative);
                 }
             }
         });

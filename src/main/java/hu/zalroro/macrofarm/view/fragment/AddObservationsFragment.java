@@ -116,7 +116,7 @@ public class AddObservationsFragment extends Fragment {
                     // back.
                     if (!mGpsX.getText().toString().equals("") && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23)) {
                         mGpsX.setText("");
-                        m.toastUp("A szélességnek 15,95 és 23 között kell lennie");
+                        m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGpsX.requestFocus();
                     } else if (mGpsY.getText().toString().equals("") || mGpsX.getText().toString().equals("")) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
@@ -144,7 +144,7 @@ public class AddObservationsFragment extends Fragment {
                     // Same flow as the longitude field, with the latitude range 45.5..49.
                     if (!mGpsY.getText().toString().equals("") && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49)) {
                         mGpsY.setText("");
-                        m.toastUp("A hosszúságnak 45,5 és 49 között kell lennie");
+                        m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGpsY.requestFocus();
                     } else if (mGpsY.getText().toString().equals("") || mGpsX.getText().toString().equals("")) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
@@ -374,6 +374,7 @@ public class AddObservationsFragment extends Fragment {
                     int type = 0;
                     int plantType = 0;
                     int pestDev = 0;
+                    int trap = 0;
                     // Every id is resolved by matching the displayed name, and the first match
                     // wins. A name with no match leaves its id at 0. That includes the extra entry
                     // at position 1 of the name list, which has no SpecData.
@@ -408,12 +409,17 @@ public class AddObservationsFragment extends Fragment {
                         }
                     }
 
+                    // The trap count is read only where the trap section asks for it.
+                    if (trapLayout.getVisibility() == View.VISIBLE && trapCountLayout.getVisibility() == View.VISIBLE) {
+                        trap = Integer.parseInt(trapCount.getText().toString());
+                    }
+
                     // A non-zero mId means editing the observation loaded in setData, so its id is
                     // sent. Zero creates a new observation.
                     if (mId != 0) {
-                        new MacroTasks.UpdateObservationTask(m, AddObservationsFragment.this, observationsData.id, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, Integer.parseInt(trapCount.getText().toString()), pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
+                        new MacroTasks.UpdateObservationTask(m, AddObservationsFragment.this, observationsData.id, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, trap, pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
                     } else {
-                        new MacroTasks.AddObservationTask(m, AddObservationsFragment.this, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, Integer.parseInt(trapCount.getText().toString()), pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
+                        new MacroTasks.AddObservationTask(m, AddObservationsFragment.this, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, trap, pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
                     }
                     dialog.dismissDialog();
                 }
@@ -819,21 +825,22 @@ public class AddObservationsFragment extends Fragment {
             types.add("Kártevő");
             mTypeSpinner.setAdapter(new ArrayAdapter<>(m,
                     R.layout.item_base_spinner, types));
-            // For an edit, this runs once the harms are loaded. It looks up the stored harm's type
-            // so the type spinner can be restored. If no harm name matches, harmType stays 0,
-            // which is the placeholder. The group selection is restored here too, because the
-            // group list is rebuilt when a spec is selected.
+            // For an edit, this runs once the harms are loaded. The group selection is restored
+            // first, because the group list is rebuilt when a spec is selected, and the group
+            // listener sets harmType back to 0. Then the stored harm's type is looked up so the
+            // type spinner can be restored. If no harm name matches, harmType stays 0, which is
+            // the placeholder.
             if (mId != 0) {
-                for (int j = 0; j < plantDetailData.harms.size(); j++) {
-                    if (observationsData.harm_name.equals(plantDetailData.harms.get(j).name)) {
-                        harmType = plantDetailData.harms.get(j).harm_type_id;
-                        break;
-                    }
-                }
                 for (int j = 0; j < groupList.size(); j++) {
                     if (groupList.get(j).equals(observationsData.speciesgroup_name)) {
                         originalGroupId = j;
                         mGroupSpinner.setSelection(j);
+                    }
+                }
+                for (int j = 0; j < plantDetailData.harms.size(); j++) {
+                    if (observationsData.harm_name.equals(plantDetailData.harms.get(j).name)) {
+                        harmType = plantDetailData.harms.get(j).harm_type_id;
+                        break;
                     }
                 }
 

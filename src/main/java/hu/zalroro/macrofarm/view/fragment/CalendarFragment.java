@@ -383,7 +383,8 @@ public class CalendarFragment extends Fragment {
                 if (selectedLand.Landid != -1) {
                     resetPlants();
 
-                    PlantData plantData = (PlantData) spinnerPlants.getAdapter().getItem(position);
+                    // Index 1 is the first plant after the "Minden Növény" entry.
+                    PlantData plantData = (PlantData) spinnerPlants.getAdapter().getItem(1);
                     if (plantData.bugWarning != -1) {
                         landDataNeeded = new ArrayList<>();
                         sortPlants(selectedLand);

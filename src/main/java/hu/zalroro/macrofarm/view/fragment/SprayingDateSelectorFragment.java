@@ -228,17 +228,17 @@ public class SprayingDateSelectorFragment extends Fragment {
         landSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                // Landid -1 is the placeholder. Plants are rebuilt only when the chosen object
-                // differs from prevLand and isNewSprayingLand is set. In edit mode the flag is
-                // false once, so the preselected plants are kept.
+                // Landid -1 is the placeholder. Plants are rebuilt and extra harm rows cleared only
+                // when the chosen object differs from prevLand and isNewSprayingLand is set. In edit
+                // mode the flag is false once, so the preselected plants are kept.
                 final LandData tempLandData = (LandData) landSpinner.getAdapter().getItem(i);
                 if ((tempLandData.Landid != -1)) {
                     if (isNewSprayingLand && prevLand != tempLandData) {
                         setPlants(tempLandData);
                     }
-                    prevLand = (LandData) landSpinner.getItemAtPosition(i);
-                    if (relativeLayouts.size() != 0 && isNewSprayingLand)
+                    if (relativeLayouts.size() != 0 && isNewSprayingLand && prevLand != tempLandData)
                         clearAdditionalViews();
+                    prevLand = (LandData) landSpinner.getItemAtPosition(i);
                     isNewSprayingLand = true;
                 } else {
                     if (relativeLayouts.size() != 0)
@@ -652,6 +652,8 @@ public class SprayingDateSelectorFragment extends Fragment {
             layout.setVisibility(View.GONE);
             linearLayout.removeViewInLayout(layout);
         }
+        viewList.clear();
+        relativeLayouts.clear();
         landHarmsDataSelected = new ArrayList<>();
         setHarms((PlantData) plantSpinner.getSelectedItem());
         changeSpinner();
