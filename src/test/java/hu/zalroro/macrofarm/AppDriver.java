@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.CookieManager;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import hu.zalroro.corelibrary.http.HttpClient;
@@ -44,11 +45,14 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main looper until the condition holds, letting background tasks finish. */
+    /**
+     * Runs the main looper until the condition holds, letting background tasks finish; the clock
+     * moves on a little each round, so frames (layout of new list rows) and timers come due.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

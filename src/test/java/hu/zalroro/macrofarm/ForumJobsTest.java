@@ -52,6 +52,17 @@ public class ForumJobsTest {
 
     /** The view under root showing text (in any case), or null. */
     private static View find(View root, String text) {
+        if (root instanceof ListView) {
+            // every row, not only those that fit on the screen
+            ListView list = (ListView) root;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View found = find(list.getAdapter().getView(i, null, list), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
         if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) {
             return root;
         }
