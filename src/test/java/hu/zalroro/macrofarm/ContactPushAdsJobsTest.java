@@ -223,7 +223,8 @@ public class ContactPushAdsJobsTest {
         MainActivity m = launch();
         // the start's pop-up ad
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, total(m));
+        // and the top bar's, which the first screen shows at random
+        assertEquals(m.upperAdBar.getVisibility() == View.VISIBLE ? 2 : 1, total(m));
         farmer(m);
 
         // plant protection: an ad on each harm card
