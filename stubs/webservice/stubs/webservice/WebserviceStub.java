@@ -416,7 +416,7 @@ public class WebserviceStub {
                         for (JsonNode name : kind.getValue()) {
                             int n = maps.size() + 1;
                             maps.addObject().put("url", img("map-" + kind.getKey() + "-" + n))
-                                    .put("created", today().plusDays(day) + " 06:00").put("name", name.asText())
+                                    .put("created", today().plusDays(day) + " 06:00").put("name", name.asText() + " (" + today().plusDays(day) + ")")
                                     .put("dayfromTuday", day).put("type", n);
                         }
                     }

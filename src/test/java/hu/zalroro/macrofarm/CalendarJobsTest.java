@@ -18,10 +18,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import hu.zalroro.macrofarm.model.WebserviceManager;
+import hu.zalroro.macrofarm.model.data.LandHarmsData;
 import hu.zalroro.macrofarm.model.data.LandPlantsData;
 import hu.zalroro.macrofarm.model.data.SprayingWS;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
@@ -204,6 +206,14 @@ public class CalendarJobsTest {
         tapRow(plants, "Őszi búza");
         tapToday(calendar);
         assertEquals(Arrays.asList("Alfa"), landsOfTheDay(m));
+
+        // A plant whose harms are all out of season (level 1) is left out of the day, and its land too.
+        for (LandHarmsData harm : MyLandFragment.LAND_LIST.get(0).HarmData) {
+            Collections.fill(harm.harmIconIndex, 1);
+        }
+        tapRow(plants, "Minden Növény");
+        tapToday(calendar);
+        assertEquals(Arrays.asList("Béta"), landsOfTheDay(m));
     }
 
     @Test

@@ -169,13 +169,16 @@ public class ExpertJobsTest {
         MainActivity m = expert();
         int before = openList(m).getChildCount();
 
-        // An observation outside the trap section saves without a trap count.
-        newObservation(m, "Búza", "Őszi búza", "Őszi búza", "Kártevő", "Mezei pocok");
+        // A pathogen's observation has no trap section and saves without a trap count.
+        newObservation(m, "Búza", "Őszi búza", "Őszi búza", "Kórokozó", "Lisztharmat");
+        assertEquals(View.GONE, m.findViewById(R.id.fragment_add_observation_trap_layout).getVisibility());
+        assertEquals("Tünetek súlyossága", ((TextView) m.findViewById(R.id.fragment_add_observation_weight_text)).getText().toString());
         saveAndConfirm(m, R.id.fragment_add_observation_save);
         assertEquals(before + 1, rows(m).getChildCount());
 
-        // A trap observation asks for the development state and the count.
-        AddObservationsFragment add = newObservation(m, "Alma", "Téli alma", "Idared", "Kórokozó", "Tűzelhalás");
+        // A pest's trap observation asks for the development state and the count.
+        AddObservationsFragment add = newObservation(m, "Alma", "Téli alma", "Idared", "Kártevő", "Almamoly");
+        assertEquals("Mennyiségi mutató", ((TextView) m.findViewById(R.id.fragment_add_observation_weight_text)).getText().toString());
         pick(spinner(m, R.id.fragment_add_observation_mod), "Csapda");
         saveAndConfirm(m, R.id.fragment_add_observation_save);
         assertEquals("Válassza ki a fejlődés állapotát", popupText());
@@ -274,33 +277,34 @@ public class ExpertJobsTest {
         MainActivity m = expert();
         WebserviceManager ws = WebserviceManager.GetInstance();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
-        ws.AddObs(401, 32, 13, today, today, today, 6, 1, 7, 2, "47.6", "19.2", 0);
+        ws.AddObs(401, 32, 25, today, today, today, 6, 1, 7, 2, "47.6", "19.2", 0);
         ws.AddFeed(22, 1, today, "47.3", "19.4", today);
         openList(m);
 
-        rowButton(m, "Burgonyavész", R.id.observation_list_buttons_view);
+        rowButton(m, "Burgonyabogár", R.id.observation_list_buttons_view);
         settled(m, ObservationDetailFragment.class);
-        assertTrue(texts(m.findViewById(R.id.fragment_container)).containsAll(Arrays.asList("Kórokozó", "Csapda", "Lárva", "7")));
+        assertTrue(texts(m.findViewById(R.id.fragment_container)).containsAll(Arrays.asList("Kártevő", "Csapda", "Lárva", "7")));
+        assertTrue(m.findViewById(R.id.fragment_observation_detail_trap_count).isShown());
         m.onBackPressed();
 
         // The edit form comes back with the stored harm and trap data.
-        rowButton(m, "Burgonyavész", R.id.observation_list_buttons_edit);
+        rowButton(m, "Burgonyabogár", R.id.observation_list_buttons_edit);
         AddObservationsFragment edit = settled(m, AddObservationsFragment.class);
         waitFor(() -> edit.mHarmsSpinner.getSelectedItem() != null && m.content.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList("Kórokozó", "Burgonyavész", "Étkezési burgonya"),
+        assertEquals(Arrays.asList("Kártevő", "Burgonyabogár", "Étkezési burgonya"),
                 Arrays.asList(edit.mTypeSpinner.getSelectedItem(), edit.mHarmsSpinner.getSelectedItem(), edit.mNameSpinner.getSelectedItem()));
         ((EditText) m.findViewById(R.id.fragment_add_observation_trap_count)).setText("9");
         saveAndConfirm(m, R.id.fragment_add_observation_save);
         rows(m);
         assertEquals(9, mine(ws.GetObservationsList()).trap_count);
 
-        rowButton(m, "Burgonyavész", R.id.observation_list_buttons_delete);
+        rowButton(m, "Burgonyabogár", R.id.observation_list_buttons_delete);
         assertEquals("Biztos szeretnéd törölni ezt a megfigyelést?", popupText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_no).performClick();
         assertTrue(mine(ws.GetObservationsList()) != null);
-        rowButton(m, "Burgonyavész", R.id.observation_list_buttons_delete);
+        rowButton(m, "Burgonyabogár", R.id.observation_list_buttons_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_yes).performClick();
-        waitFor(() -> rowOf(m, "Burgonyavész") == -1);
+        waitFor(() -> rowOf(m, "Burgonyabogár") == -1);
         assertTrue(mine(ws.GetObservationsList()) == null);
 
         m.findViewById(R.id.fragment_expert_observations_feedback).performClick();

@@ -148,6 +148,8 @@ public class ForumJobsTest {
         waitFor(() -> post.lastTarget != null);
         assertNotNull(find(post.lastTarget, "Itt kérdezhet a növényvédelemről."));
         assertEquals("Üdvözöljük a fórumon!", topicHeader(post));
+        // the same topic opened from its topic list marks no post
+        assertNull(openTopic(m, "Növényvédelem", "Üdvözöljük a fórumon!").lastTarget);
     }
 
     private static TopicsFragment searchMainTopic(MainActivity m) {
@@ -193,7 +195,7 @@ public class ForumJobsTest {
                 topic = t.id;
             }
         }
-        for (int i = 2; i <= 16; i++) {
+        for (int i = 2; i <= 15; i++) {
             ws.AddPost(topic, i + ". hozzászólás", 0);
         }
         String reader = AppDriver.newUser("jelszo2", 0);
@@ -201,11 +203,21 @@ public class ForumJobsTest {
         AppDriver.logIn(m, reader, "jelszo2");
 
         CommentsFragment comments = openTopic(m, "Gépek és eszközök", "Traktorok");
+        View pager = comments.getView().findViewById(R.id.fragment_comments_pageButton);
+        assertEquals(View.GONE, pager.getVisibility());
+
+        // a post on the full page opens a second one, with its page buttons
+        comments.getView().findViewById(R.id.fragment_comments_add_comment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_dialog_text)).setText("Új hozzászólás");
+        dialog.findViewById(R.id.edittext_dialog_yes).performClick();
+        waitFor(() -> find(comments.commentsList, "Új hozzászólás") != null);
         assertEquals(2, comments.commentsList.getAdapter().getCount());
+        assertEquals(View.VISIBLE, pager.getVisibility());
 
         // a reply to the first post, which is on the second page
         ((ViewGroup) footer(comments, "1. hozzászólás").getChildAt(1)).getChildAt(0).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.edittext_dialog_yes).performClick();
         assertEquals("Nem lehet üres hozzászólás", popup());
         ((EditText) dialog.findViewById(R.id.edittext_dialog_text)).setText("Válasz az elsőre");
@@ -226,11 +238,5 @@ public class ForumJobsTest {
         ((ViewGroup) footer(comments, "Javított válasz").getChildAt(1)).getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.edittext_dialog_yes).performClick();
         waitFor(() -> find(comments.commentsList, "Javított válasz") == null && m.content.getVisibility() == View.VISIBLE);
-
-        comments.getView().findViewById(R.id.fragment_comments_add_comment).performClick();
-        dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext_dialog_text)).setText("Új hozzászólás");
-        dialog.findViewById(R.id.edittext_dialog_yes).performClick();
-        waitFor(() -> find(comments.commentsList, "Új hozzászólás") != null);
     }
 }

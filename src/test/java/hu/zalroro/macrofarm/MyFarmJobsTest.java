@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import hu.zalroro.macrofarm.model.WebserviceManager;
 import hu.zalroro.macrofarm.model.data.LandData;
@@ -138,6 +140,10 @@ public class MyFarmJobsTest {
         ImageView level = plants.getChildAt(0).findViewById(R.id.item_landexpandable_plants_pest);
         assertTrue(shadowOf(level.getDrawable()).getCreatedFromResId() != 0);
 
+        // a level-1 harm listed first does not hide a higher level (and its type) after it
+        for (LandHarmsData harm : MyLandFragment.LAND_LIST.get(0).PlantsData.get(0).harms) {
+            harm.harmIconIndex.set(0, harm.HarmName.equals("Vetésfehérítő bogár") ? 4 : 1);
+        }
         ((Spinner) m.findViewById(R.id.framgent_my_land_plant_spinner)).setSelection(3);
         idle();
         assertEquals(Arrays.asList("Béta"), texts(landRows(m), R.id.item_land_header_city));
@@ -146,6 +152,9 @@ public class MyFarmJobsTest {
         ((Spinner) m.findViewById(R.id.framgent_my_land_spinner)).setSelection(1);
         idle();
         assertEquals(Arrays.asList("Alfa"), texts(landRows(m), R.id.item_land_header_city));
+        level = ((ViewGroup) landRows(m).getChildAt(0).findViewById(R.id.item_land_header_plants_layout))
+                .getChildAt(0).findViewById(R.id.item_landexpandable_plants_pest);
+        assertEquals(R.drawable.mf_ikon_pest4, shadowOf(level.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -166,6 +175,8 @@ public class MyFarmJobsTest {
         }
         // the first icon of the grid: the warning of the first hour
         LandData alfa = MyLandFragment.LAND_LIST.get(0);
+        // the hourly spraying pop-up speaks of suitability, as the daily one does
+        assertTrue(alfa.TudayWeather.get(0).sprayingMessage.matches("Permetezésre (korlátozottan |nem )?alkalmas"));
         firstIcon(detail.findViewById(R.id.fragment_myland_detail_listLayout)).performClick();
         assertTrue(alfa.TudayWeather.stream().anyMatch(w -> w.warning.description.equals(popupText())));
     }
@@ -307,6 +318,17 @@ public class MyFarmJobsTest {
         ((Spinner) plant.findViewById(R.id.dialog_plant_spec)).setSelection(2);
         idle();
         plant.findViewById(R.id.dialog_plant_yes).performClick();
+        // a plant added, then removed before saving, is not saved
+        v.findViewById(R.id.fragment_myland_edit_addplant).performClick();
+        plant = ShadowDialog.getLatestDialog();
+        idle();
+        ((Spinner) plant.findViewById(R.id.dialog_plant_spec)).setSelection(3);
+        idle();
+        plant.findViewById(R.id.dialog_plant_yes).performClick();
+        ((ViewGroup) f.mPlantsContainer.getChildAt(2)).getChildAt(3).performClick();
+        confirm();
+        waitFor(() -> m.content.getVisibility() == View.VISIBLE);
+        assertEquals(2, f.mPlantsContainer.getChildCount());
         name.setText("Alfa 2");
         v.findViewById(R.id.fragment_myland_edit_addland).performClick();
         confirm();
@@ -413,10 +435,16 @@ public class MyFarmJobsTest {
         NationalWeatherFragment f = (NationalWeatherFragment) menu(m, R.id.national_weather_btn);
         View v = f.getView();
         LinearLayout buttons = v.findViewById(R.id.fragment_national_weather_buttonsLayout);
-        assertEquals(4, ((Spinner) buttons.getChildAt(0)).getCount());
-        assertEquals("Talajnedvesség", ((Spinner) buttons.getChildAt(0)).getItemAtPosition(0));
+        // today's and tomorrow's maps are told apart by their names, which the spinner loads by
+        Spinner maps = (Spinner) buttons.getChildAt(0);
+        Set<Object> names = new HashSet<>();
+        for (int i = 0; i < maps.getCount(); i++) {
+            names.add(maps.getItemAtPosition(i));
+        }
+        assertEquals(4, names.size());
+        assertTrue(maps.getItemAtPosition(0).toString().startsWith("Talajnedvesség"));
         v.findViewById(R.id.fragment_national_weather_warning).performClick();
-        assertEquals("Figyelmeztetések", ((Spinner) buttons.getChildAt(0)).getItemAtPosition(0));
+        assertTrue(((Spinner) buttons.getChildAt(0)).getItemAtPosition(0).toString().startsWith("Figyelmeztetések"));
         v.findViewById(R.id.fragment_national_weather_uv).performClick();
         int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1;
         assertEquals(month >= 5 && month <= 9, buttons.getChildCount() == 1);

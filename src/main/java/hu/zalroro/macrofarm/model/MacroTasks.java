@@ -826,7 +826,7 @@ public class MacroTasks
                 {
                     MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).groundWorkingWarning = idata.getGroundWorkIcon(MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).STL1, MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).SMI1);
                     MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).sprayingWarning = idata.getSprayingIcon(MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k), true);
-                    MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).sprayingMessage = idata.getPopupMessage(MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).sprayingWarning, true, "Permetezésre");
+                    MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).sprayingMessage = idata.getPopupMessage(MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).sprayingWarning, false, "Permetezésre");
                     MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).groundWorkmessage = idata.getPopupMessage(MyLandFragment.LAND_LIST.get(j).TudayWeather.get(k).groundWorkingWarning, false, "Talajmunkára");
                 }
 

@@ -78,11 +78,9 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
 
         Integer d = -1;
         int htype = 1;
-        // Keeps the largest first index seen, and htype follows the harm that set it. Once d
-        // reaches 1 it stops changing. For example, indices 2, 1, 3 give 3, while 1, 3 give 1.
+        // Keeps the largest first index seen, and htype follows the harm that set it.
         for(int p = 0 ; p < mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.size();p++){
-            if(mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.size() >0  && mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0)>d &&
-                d != 1) {
+            if(mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.size() >0  && mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0)>d) {
                 d = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0);
                 htype = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).Harmtype;
             }

@@ -75,6 +75,7 @@ public class TopicListAdapter extends BOAdapter<ForumTopicData> implements Filte
                 bundle.putString("forumname", forum);
                 bundle.putString("maintopicname", mainTopic);
                 bundle.putString("topicname", item.name);
+                CommentsFragment.lastTargetId = 0;
 
                 ((MainActivity) mFragment.getActivity()).changeFragment(new CommentsFragment(), bundle, mFragment.getString(R.string.fragment_comments));
             }

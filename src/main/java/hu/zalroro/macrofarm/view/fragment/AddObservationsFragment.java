@@ -861,27 +861,27 @@ public class AddObservationsFragment extends Fragment {
                     } else if (i == 1) {
                         mHarmText.setVisibility(View.VISIBLE);
                         mHarmsSpinner.setVisibility(View.VISIBLE);
-                        mWeightTexzt.setText("Mennyiségi mutató");
-                        for (int j = 0; j < hData.size(); j++) {
-                            if (hData.get(j).harm_type_id == i && !harmsName.contains(hData.get(j).name)) {
-                                harmsName.add(hData.get(j).name);
-                            }
-                        }
-                        // Only type position 1 shows the trap section. The save checks for
-                        // development state, trap count and mode apply only while it is visible.
-                        trapLayout.setVisibility(View.VISIBLE);
-                        mHarmsSpinner.setAdapter(new ArrayAdapter<>(m,
-                                R.layout.item_base_spinner, harmsName));
-                    } else if (i == 2) {
-                        mHarmText.setVisibility(View.VISIBLE);
-                        mHarmsSpinner.setVisibility(View.VISIBLE);
                         mWeightTexzt.setText("Tünetek súlyossága");
                         for (int j = 0; j < hData.size(); j++) {
                             if (hData.get(j).harm_type_id == i && !harmsName.contains(hData.get(j).name)) {
                                 harmsName.add(hData.get(j).name);
                             }
                         }
+                        // Only type position 2 (pest) shows the trap section. The save checks for
+                        // development state, trap count and mode apply only while it is visible.
                         trapLayout.setVisibility(View.GONE);
+                        mHarmsSpinner.setAdapter(new ArrayAdapter<>(m,
+                                R.layout.item_base_spinner, harmsName));
+                    } else if (i == 2) {
+                        mHarmText.setVisibility(View.VISIBLE);
+                        mHarmsSpinner.setVisibility(View.VISIBLE);
+                        mWeightTexzt.setText("Mennyiségi mutató");
+                        for (int j = 0; j < hData.size(); j++) {
+                            if (hData.get(j).harm_type_id == i && !harmsName.contains(hData.get(j).name)) {
+                                harmsName.add(hData.get(j).name);
+                            }
+                        }
+                        trapLayout.setVisibility(View.VISIBLE);
                         mHarmsSpinner.setAdapter(new ArrayAdapter<>(m,
                                 R.layout.item_base_spinner, harmsName));
                     }

@@ -773,13 +773,14 @@ public class CalendarFragment extends Fragment {
                                                     harmImage.setImageResource(getIdentifierForTableIcon(false, harmDatas.get(k).harmIconIndex.get(daybetween(dayCellDate, harmDatas.get(k).harmIconIndex.size()))));
                                                     // For a protected level the protection end date is
                                                     // shown in normal text. A result of 0 (level 1)
-                                                    // hides the row's contents. Any other level gets red
+                                                    // hides the row. Any other level gets red
                                                     // text and "-" in place of a date.
                                                     if (getIdentifierForTableIcon(false, harmDatas.get(k).harmIconIndex.get(daybetween(dayCellDate, harmDatas.get(k).harmIconIndex.size()))) == R.drawable.mf_ikon_protected) {
                                                         harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                         harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                         harmEndDate.setText(harmDatas.get(k).protectionEndDate + "");
                                                     } else if (getIdentifierForTableIcon(false, harmDatas.get(k).harmIconIndex.get(daybetween(dayCellDate, harmDatas.get(k).harmIconIndex.size()))) == 0) {
+                                                        harmView.setVisibility(View.GONE);
                                                         harmImage.setVisibility(View.GONE);
                                                         harmNameTV.setVisibility(View.GONE);
                                                         harmEndDate.setVisibility(View.GONE);
@@ -795,6 +796,7 @@ public class CalendarFragment extends Fragment {
                                                         harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                         harmEndDate.setText(harmDatas.get(k).protectionEndDate + "");
                                                     } else if (getIdentifierForTableIcon(true, harmDatas.get(k).harmIconIndex.get(daybetween(format.parse(dateToString), harmDatas.get(k).harmIconIndex.size()))) == 0) {
+                                                        harmView.setVisibility(View.GONE);
                                                         harmImage.setVisibility(View.GONE);
                                                         harmNameTV.setVisibility(View.GONE);
                                                         harmEndDate.setVisibility(View.GONE);

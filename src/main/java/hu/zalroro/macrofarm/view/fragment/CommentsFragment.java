@@ -734,6 +734,7 @@ public class CommentsFragment extends Fragment {
         if (allPage > 1) {
             commentsList.setPadding(0, 0, 0, pagerBUttons.getLayoutParams().height);
             pagerBUttons.removeAllViews();
+            pagerBUttons.setVisibility(View.VISIBLE);
             final Button currentPageButton = new Button(mainActivity);
 
             if (allPage > 2) {

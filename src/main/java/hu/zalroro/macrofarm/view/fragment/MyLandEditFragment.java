@@ -681,6 +681,7 @@ public class MyLandEditFragment extends Fragment {
                         // The row is shown immediately, and the entry with index 0 is queued in
                         // mPlantsData to be sent on save.
                         makePlantsList(mSpecData.get(i));
+                        mPlantsContainer.getChildAt(mPlantsContainer.getChildCount() - 1).setTag(data);
                         mPlantsData.add(data);
                         break;
                     }
@@ -772,10 +773,11 @@ public class MyLandEditFragment extends Fragment {
                     View.OnClickListener yes = new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The row is removed from the screen right after the delete task is
-                            // started, without waiting for its result.
+                            // The row, and its entry queued for saving if any, is removed right
+                            // after the delete task is started, without waiting for its result.
                             new MacroTasks.DeletePlantTask(m, mLand.Landid, data.id).execute();
                             mPlantsContainer.removeView(layout);
+                            mPlantsData.remove(layout.getTag());
                             alert.dismissDialog();
                         }
                     };
