@@ -262,12 +262,6 @@ public class WebserviceStub {
                         .put("forecast_level_push", p.path("forecast_level_push").asInt());
                 return yes();
             }
-            case "changePassword": {
-                ObjectNode u = me();
-                checkPassword(u, text(p, "oldPassword"));
-                u.put("password", text(p, "newPassword"));
-                return yes();
-            }
             case "forgotPassword": {
                 ObjectNode u = userByEmail(text(p, "email"));
                 if (u == null) {
@@ -348,21 +342,6 @@ public class WebserviceStub {
                 ArrayNode list = JSON.createArrayNode();
                 for (JsonNode s : phenology(p.path("id").asInt())) {
                     list.add(pick(s, "id", "name"));
-                }
-                return list;
-            }
-            case "GetSpeciesCombineDataForObservation": {
-                ArrayNode list = JSON.createArrayNode();
-                for (JsonNode s : data.get("species")) {
-                    int order = 0;
-                    for (JsonNode stage : phenology(s.get("specId").asInt())) {
-                        list.addObject().put("species_groupid", s.get("groupID").asInt()).put("speciesid", s.get("id").asInt())
-                                .put("species_typeid", s.get("specId").asInt()).put("species_type_phenologyid", stage.get("id").asInt())
-                                .put("species_group_name", s.get("groupname").asText()).put("species_name", s.get("name").asText())
-                                .put("species_type_name", ref("speciesTypes", s.get("specId").asInt()).get("name").asText())
-                                .put("species_type_phenology_name", stage.get("name").asText())
-                                .put("species_type_phenology_list_order", ++order);
-                    }
                 }
                 return list;
             }
@@ -456,9 +435,6 @@ public class WebserviceStub {
             }
             case "deleteLand":
                 return bool(deleteLand(find(mine(lands, myId()), p.path("landId").asInt())));
-            case "addPlantForField":
-                addPlant(own(lands, p.path("areaid").asInt()), p.path("speciesid").asInt());
-                return yes();
             case "deletePlantForField": {
                 ObjectNode land = find(mine(lands, myId()), p.path("areaid").asInt());
                 boolean removed = false;

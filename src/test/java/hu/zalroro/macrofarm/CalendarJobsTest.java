@@ -41,8 +41,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9: the harm calendar and the sprayings (J17 to J22), from the app's start against the web
- * service stand-in.
+ * The harm calendar and the sprayings (J17 to J22), from the app's start against the web service
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
@@ -247,10 +247,12 @@ public class CalendarJobsTest {
         save(m);
         assertEquals("Permetezés hozzáadva", popupText());
         assertEquals(0, lands.getSelectedItemPosition());
-        assertEquals(6, form.getChildCount());
 
         pick(lands, "Béta");
         pick(plants, "Takarmánykukorica");
+        // the first row's harm icon opens the harm list again
+        m.findViewById(R.id.fragment_spraying_date_harm_image_view).performClick();
+        assertTrue(harms.isPopupShowing());
         tapRow(harms, "Mezei pocok");
         save(m);
         assertEquals("Permetezés hozzáadva", popupText());

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 12: the expert's observations and feedback (J36 to J43), from the app's start against the
- * web service stand-in.
+ * The expert's observations and feedback (J36 to J43), from the app's start against the web
+ * service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertJobsTest {
@@ -183,9 +183,11 @@ public class ExpertJobsTest {
         saveAndConfirm(m, R.id.fragment_add_observation_save);
         assertEquals("Válassza ki a fejlődés állapotát", popupText());
         pick(spinner(m, R.id.fragment_add_observation_pest_state), "Lárva");
+        EditText trapCount = m.findViewById(R.id.fragment_add_observation_trap_count);
+        trapCount.setText("");
         saveAndConfirm(m, R.id.fragment_add_observation_save);
         assertEquals("A csapdák száma minimum 0 ", popupText());
-        ((EditText) m.findViewById(R.id.fragment_add_observation_trap_count)).setText("7");
+        trapCount.setText("7");
 
         // The GPS fields name their own coordinate; EOV fills them.
         typeDone(add.mGpsX, "30");

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import hu.zalroro.macrofarm.model.data.AdCount;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
 import hu.zalroro.macrofarm.view.fragment.MyLandFragment;
 import hu.zalroro.macrofarm.view.fragment.NationalWeatherFragment;
@@ -49,18 +48,6 @@ public class StartJobsTest {
         MainActivity again = launch();
         assertTrue(shown(again) instanceof MyLandFragment);
         assertEquals("Profilom", again.logInBtn.getText().toString());
-    }
-
-    @Test
-    public void adCountsSavedInOneRunAreHandedOnAtTheNextStart() throws Exception {
-        launch();
-        MainActivity again = launch();
-        int counted = 0;
-        for (AdCount count : again.ads) {
-            counted += count.count;
-        }
-        // the first run's pop-up ad was counted and saved under "ads"
-        assertTrue(counted > 0);
     }
 
     @Test

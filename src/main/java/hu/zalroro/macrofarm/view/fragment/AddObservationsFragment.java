@@ -374,7 +374,6 @@ public class AddObservationsFragment extends Fragment {
                     int type = 0;
                     int plantType = 0;
                     int pestDev = 0;
-                    int trap = 0;
                     // Every id is resolved by matching the displayed name, and the first match
                     // wins. A name with no match leaves its id at 0. That includes the extra entry
                     // at position 1 of the name list, which has no SpecData.
@@ -409,17 +408,12 @@ public class AddObservationsFragment extends Fragment {
                         }
                     }
 
-                    // The trap count is read only where the trap section asks for it.
-                    if (trapLayout.getVisibility() == View.VISIBLE && trapCountLayout.getVisibility() == View.VISIBLE) {
-                        trap = Integer.parseInt(trapCount.getText().toString());
-                    }
-
                     // A non-zero mId means editing the observation loaded in setData, so its id is
                     // sent. Zero creates a new observation.
                     if (mId != 0) {
-                        new MacroTasks.UpdateObservationTask(m, AddObservationsFragment.this, observationsData.id, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, trap, pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
+                        new MacroTasks.UpdateObservationTask(m, AddObservationsFragment.this, observationsData.id, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, Integer.parseInt(trapCount.getText().toString()), pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
                     } else {
-                        new MacroTasks.AddObservationTask(m, AddObservationsFragment.this, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, trap, pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
+                        new MacroTasks.AddObservationTask(m, AddObservationsFragment.this, specId, phenoId, harmId, mDate.getText().toString(), mFenologyDate.getText().toString(), mStartDate.getText().toString(), Integer.parseInt(mWeightEdit.getText().toString()), type, Integer.parseInt(trapCount.getText().toString()), pestDev, mGpsY.getText().toString(), mGpsX.getText().toString(), plantType).execute();
                     }
                     dialog.dismissDialog();
                 }

@@ -383,8 +383,7 @@ public class CalendarFragment extends Fragment {
                 if (selectedLand.Landid != -1) {
                     resetPlants();
 
-                    // Index 1 is the first plant after the "Minden Növény" entry.
-                    PlantData plantData = (PlantData) spinnerPlants.getAdapter().getItem(1);
+                    PlantData plantData = (PlantData) spinnerPlants.getAdapter().getItem(position);
                     if (plantData.bugWarning != -1) {
                         landDataNeeded = new ArrayList<>();
                         sortPlants(selectedLand);

@@ -113,8 +113,7 @@ public class RegisterFragment extends Fragment {
             // 0 means none for both ids; the web service then sends null.
             int subTypeId = position > 0 ? m.userSubTypeList.get(position - 1).id : 0;
             int expertId = expert.isEmpty() ? 0 : Integer.parseInt(expert);
-            // The task reads no fragment, so none is put into MacroTasks' shared field.
-            new MacroTasks.RegistrationTask(m, null, email, password, expertId, name, subTypeId).execute();
+            new MacroTasks.RegistrationTask(m, this, email, password, expertId, name, subTypeId).execute();
         }
     }
 
