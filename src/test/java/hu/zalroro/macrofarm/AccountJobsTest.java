@@ -1,6 +1,7 @@
 package hu.zalroro.macrofarm;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import hu.zalroro.macrofarm.model.LoginManager;
 import hu.zalroro.macrofarm.model.WebserviceManager;
@@ -63,9 +66,15 @@ public class AccountJobsTest {
         fill(dialog, "szakerto@macrofarm", "macrofarm");
         dialog.findViewById(R.id.fragment_login_login).performClick();
         assertEquals("Hibás e-mail cím", popup());
+        Dialog emailPopup = ShadowDialog.getLatestDialog();
         fill(dialog, "szakerto@macrofarm.hu", "");
         dialog.findViewById(R.id.fragment_login_login).performClick();
         assertEquals("Hibás jelszó", popup());
+        // each pop-up closes itself after two seconds, also when another one follows it
+        Dialog passwordPopup = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(emailPopup.isShowing());
+        assertFalse(passwordPopup.isShowing());
         fill(dialog, "szakerto@macrofarm.hu", "rossz");
         dialog.findViewById(R.id.fragment_login_login).performClick();
         waitFor(() -> popup().equals(m.getString(R.string.Hibas_login_adatok)));

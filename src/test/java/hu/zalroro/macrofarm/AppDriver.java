@@ -1,6 +1,8 @@
 package hu.zalroro.macrofarm;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -69,6 +71,9 @@ public class AppDriver {
 
     private static Application process;
 
+    /** The launcher activity of the newest launch. */
+    public static SplashActivity splash;
+
     /**
      * Robolectric gives each test a new application but keeps the app's static singletons, which
      * on a device live and die with the process: a new test starts them afresh.
@@ -92,7 +97,10 @@ public class AppDriver {
     public static MainActivity launch() throws Exception {
         useWebserviceStandIn();
         newProcess();
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // The device's GPS is off, so the splash asks for no location permission and goes on.
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent intent = shadowOf(splash).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -39,6 +39,7 @@ import hu.zalroro.macrofarm.view.fragment.AddObservationsFragment;
 import hu.zalroro.macrofarm.view.fragment.MyLandEditFragment;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -276,6 +277,8 @@ public class CustomMap extends Fragment{
                 // Asks for up to 5 addresses at the marker. The call is synchronous, so it runs
                 // while the progress bar is shown.
                 List<Address> result = ((MyLandEditFragment)fragment).mGeocoder.getFromLocation(mMarker[0].getPosition().latitude, mMarker[0].getPosition().longitude, 5);
+                // The geocoder answers null, as well as an empty list, when it finds nothing.
+                if (result == null) result = new ArrayList<>();
                 // Locality comes from the first address only, and is null when nothing is found.
                 String locality = result.isEmpty() ? null : result.get(0).getLocality();
                 Log.v("res", result.toString());
@@ -324,6 +327,8 @@ public class CustomMap extends Fragment{
         img.setVisibility(View.GONE);
         LinearLayout myLayout = (LinearLayout)layout.findViewById(R.id.dialog_plant_plants_layout);
         final MapView mMapView = (MapView) layout.findViewById(R.id.dialog_plant_map);
+        // The dialog's own marker, kept apart from the shared map's marker in mMarker[0].
+        final Marker[] dialogMarker = new Marker[1];
         myLayout.setVisibility(View.GONE);
         mMapView.setVisibility(View.VISIBLE);
         // The fragment's arguments Bundle is used as the MapView's saved state.
@@ -344,14 +349,12 @@ public class CustomMap extends Fragment{
                         icon(BitmapDescriptorFactory.fromBitmap(
                                 Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(),
                                         R.drawable.map_marker), width, height, false)));
-                // The shared marker slot now points to the dialog's marker until the "yes" handler
-                // runs.
-                mMarker[0] = googleMap.addMarker(mMarkerOptions);
+                dialogMarker[0] = googleMap.addMarker(mMarkerOptions);
                 googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                     @Override
                     public void onCameraMove() {
                         // The marker follows the dialog camera's centre.
-                        mMarker[0].setPosition(googleMap.getCameraPosition().target);
+                        dialogMarker[0].setPosition(googleMap.getCameraPosition().target);
                     }
                 });
             }
@@ -361,24 +364,24 @@ public class CustomMap extends Fragment{
             @Override
             public void onClick(View view) {
                 // Nothing is copied if no marker exists, and the dialog still closes.
-                if (mMarker[0] != null){
+                if (dialogMarker[0] != null){
                     if (mTag.equals(activity.getString(R.string.add_feedback_fragment))){
-                        ((AddFeedbackFragment)fragment).mGpsY.setText(String.valueOf(mMarker[0].getPosition().latitude));
-                        ((AddFeedbackFragment)fragment).mGpsX.setText(String.valueOf(mMarker[0].getPosition().longitude));
+                        ((AddFeedbackFragment)fragment).mGpsY.setText(String.valueOf(dialogMarker[0].getPosition().latitude));
+                        ((AddFeedbackFragment)fragment).mGpsX.setText(String.valueOf(dialogMarker[0].getPosition().longitude));
                     }else if (mTag.equals(activity.getString(R.string.add_observation_fragment))){
-                        ((AddObservationsFragment)fragment).mGpsY.setText(String.valueOf(mMarker[0].getPosition().latitude));
-                        ((AddObservationsFragment)fragment).mGpsX.setText(String.valueOf(mMarker[0].getPosition().longitude));
+                        ((AddObservationsFragment)fragment).mGpsY.setText(String.valueOf(dialogMarker[0].getPosition().latitude));
+                        ((AddObservationsFragment)fragment).mGpsX.setText(String.valueOf(dialogMarker[0].getPosition().longitude));
                     }else if (mTag.equals(activity.getString(R.string.my_land_edit_fragment))){
-                        ((MyLandEditFragment)fragment).mGps_Y.setText(String.valueOf(mMarker[0].getPosition().latitude));
-                        ((MyLandEditFragment)fragment).mGps_X.setText(String.valueOf(mMarker[0].getPosition().longitude));
+                        ((MyLandEditFragment)fragment).mGps_Y.setText(String.valueOf(dialogMarker[0].getPosition().latitude));
+                        ((MyLandEditFragment)fragment).mGps_X.setText(String.valueOf(dialogMarker[0].getPosition().longitude));
                         try {
                             // Every check repeats getFromLocation. Only sub-admin areas are
                             // compared here, without a locality fallback, and the last matching
                             // index is the one selected.
-                            for (int i = 0; i < ((MyLandEditFragment)fragment).mGeocoder.getFromLocation(mMarker[0].getPosition().latitude, mMarker[0].getPosition().longitude, 5).size(); i++) {
-                                if (((MyLandEditFragment)fragment).mGeocoder.getFromLocation(mMarker[0].getPosition().latitude, mMarker[0].getPosition().longitude, 5).get(i).getSubAdminArea() != null) {
+                            for (int i = 0; ((MyLandEditFragment)fragment).mGeocoder.getFromLocation(dialogMarker[0].getPosition().latitude, dialogMarker[0].getPosition().longitude, 5) != null && i < ((MyLandEditFragment)fragment).mGeocoder.getFromLocation(dialogMarker[0].getPosition().latitude, dialogMarker[0].getPosition().longitude, 5).size(); i++) {
+                                if (((MyLandEditFragment)fragment).mGeocoder.getFromLocation(dialogMarker[0].getPosition().latitude, dialogMarker[0].getPosition().longitude, 5).get(i).getSubAdminArea() != null) {
                                     for (int j = 0; j<((MyLandEditFragment)fragment).mSubAreasList.size(); j++) {
-                                        if (((MyLandEditFragment)fragment).mSubAreasList.get(j).equals(((MyLandEditFragment)fragment).mGeocoder.getFromLocation(mMarker[0].getPosition().latitude, mMarker[0].getPosition().longitude, 5).get(i).getSubAdminArea())) {
+                                        if (((MyLandEditFragment)fragment).mSubAreasList.get(j).equals(((MyLandEditFragment)fragment).mGeocoder.getFromLocation(dialogMarker[0].getPosition().latitude, dialogMarker[0].getPosition().longitude, 5).get(i).getSubAdminArea())) {
                                             ((MyLandEditFragment)fragment).mSubAreaSpinner.setSelection(j);
                                         }
                                     }
@@ -391,7 +394,7 @@ public class CustomMap extends Fragment{
                     // The shared map moves to the picked point at the dialog's zoom.
                     mMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                             new CameraPosition.Builder().
-                                    target(mMarker[0].getPosition()).zoom(zoomsize).build()));
+                                    target(dialogMarker[0].getPosition()).zoom(zoomsize).build()));
 
                     mMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                         @Override
@@ -400,7 +403,6 @@ public class CustomMap extends Fragment{
                         }
                     });
                     mMarker[0].setPosition(mMap.getCameraPosition().target);
-                    mMap.addMarker(mMarkerOptions);
 
                 }
                 // Both buttons close the dialog.

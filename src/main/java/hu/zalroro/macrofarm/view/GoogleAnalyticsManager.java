@@ -2,6 +2,7 @@ package hu.zalroro.macrofarm.view;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -17,6 +18,7 @@ public class GoogleAnalyticsManager
     public GoogleAnalyticsManager(Context _context)
     {
 		this.context = _context;
+		this.dataTracker = GoogleAnalytics.getInstance(_context).newTracker(PROPERTY_ID);
     }
 
     /**

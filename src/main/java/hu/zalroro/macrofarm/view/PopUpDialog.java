@@ -21,8 +21,8 @@ import hu.zalroro.macrofarm.view.fragment.BugDetailFragment;
 import hu.zalroro.macrofarm.view.fragment.PlantDetailFragment;
 
 /**
- * Holds one Dialog at a time. Each show call replaces the field, so dismissDialog and the popup
- * timer only ever reach the most recently created dialog.
+ * Holds one Dialog at a time. Each show call replaces the field, so dismissDialog only ever
+ * reaches the most recently created dialog; the popup timer closes its own popup.
  */
 public class PopUpDialog {
 
@@ -58,15 +58,14 @@ public class PopUpDialog {
         dialog.show();
 
         // Close the popup automatically after two seconds
+        final Dialog popup = dialog;
         new CountDownTimer(2000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
-                // The field is read when the timer fires, so this cancels whichever dialog this
-                // instance created last, which may be a newer one if another show call ran within
-                // the two seconds.
-                dialog.cancel();
+                // Cancels this popup, even if another show call has since replaced the field.
+                popup.cancel();
             }
         }.start();
 

@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
                     mCountiesList.add(ad);
                 }
             }
+            reader.close();
         } catch (IOException e1) {
             Log.e("MainActivity", "Error" + line, e1);
             e1.printStackTrace();
@@ -1112,6 +1113,8 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
                 toastUp(getString(R.string.no_internet));
             } else {
 
+                // A retry left from an earlier offline attempt is dropped.
+                content.setOnClickListener(null);
                 sendScreenView(fragmentTag);
 
                 this.currentBundle = bundle;

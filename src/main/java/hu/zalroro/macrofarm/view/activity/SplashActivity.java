@@ -144,7 +144,7 @@ public class SplashActivity extends AppCompatActivity {
         public Void doInBackground() throws Throwable {
             // Restore the cached session cookies, if any
             if (PreferenceManager.GetInstance(SplashActivity.this).isContain("HeaderCache")) {
-                Log.e("Cookie", PreferenceManager.GetInstance(SplashActivity.this).GetStringList("HeaderCache").get(0));
+                Log.e("Cookie", PreferenceManager.GetInstance(SplashActivity.this).GetStringList("HeaderCache").size() + " cached cookies restored");
                 HttpClient.SetCookies(PreferenceManager.GetInstance(SplashActivity.this).GetStringList("HeaderCache"));
             }
             // Holds the splash for 2000 ms after the cookies are restored.
@@ -168,6 +168,7 @@ public class SplashActivity extends AppCompatActivity {
             // MainActivity can tell from the "fromSplash" extra that it was opened from here.
             returnIntent.putExtra("fromSplash", true);
             mActivity.startActivity(returnIntent);
+            mActivity.finish();
         }
 
     }

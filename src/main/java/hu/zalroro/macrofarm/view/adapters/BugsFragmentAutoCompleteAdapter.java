@@ -76,7 +76,8 @@ public class BugsFragmentAutoCompleteAdapter extends ArrayAdapter<HarmsList> {
             // Case-insensitive substring match over the snapshot. A null constraint yields empty
             // results with count 0.
             if(constraint != null) {
-                suggestions.clear();
+                // A new list each run, so the one being published is never changed.
+                suggestions = new ArrayList<>();
                 for(HarmsList harms : tempHarms) {
                     if(harms.name.toLowerCase().contains(constraint.toString().toLowerCase())){
                         suggestions.add(harms);

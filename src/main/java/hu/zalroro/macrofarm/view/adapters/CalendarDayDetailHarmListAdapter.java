@@ -75,7 +75,7 @@ public class CalendarDayDetailHarmListAdapter extends ArrayAdapter<LandHarmsData
             // text and the pest icon.
             if (landHarmsArrayList.get(position).Harmtype == 1){
 
-                if (landHarmsArrayList.get(position).protectionStartDate != null){
+                if (landHarmsArrayList.get(position).protectionStartDate != null && landHarmsArrayList.get(position).protectionEndDate != null){
 
                     // Both bounds are inclusive, so the start and end days themselves count as
                     // protected.
@@ -98,7 +98,7 @@ public class CalendarDayDetailHarmListAdapter extends ArrayAdapter<LandHarmsData
 
             }else {
 
-                if (landHarmsArrayList.get(position).protectionStartDate != null ){
+                if (landHarmsArrayList.get(position).protectionStartDate != null && landHarmsArrayList.get(position).protectionEndDate != null){
                     if (dayCellDate.getTime() >= startDate.getTime()  &&  dayCellDate.getTime() <= this.endDate.getTime()){
                         imageView.setImageResource(R.drawable.mf_ikon_protected);
                         harmname.setTextColor(getContext().getResources().getColor(R.color.red_text_color));

@@ -79,7 +79,8 @@ public class CalendarDayDetailLandListAdapter extends ArrayAdapter<LandData> {
                         // the stable sort leaves the order unchanged. The sort reorders
                         // land.PlantsData in place.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            return -Integer.compare(o1.harms.size(),o2.harms.size());
+                            // A plant with no harms list counts as having none.
+                            return -Integer.compare(o1.harms == null ? 0 : o1.harms.size(), o2.harms == null ? 0 : o2.harms.size());
                         }
                         return 0;
                     }

@@ -392,6 +392,8 @@ public class GridAdapter extends BaseAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A missing or unreadable date gives no protection period.
+            return false;
         }
         if (protectionStartDate.getTime() <= calendarDate.getTime() && calendarDate.getTime() <= protectionEndDate.getTime()) {
             return true;

@@ -243,6 +243,7 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
         // is rebound.
         mPlantsLayout.setVisibility(View.GONE);
         final TextView mPlants = convertView.findViewById(R.id.item_land_header_plants);
+        mPlants.setSelected(false);
 
         final ImageView mAdImage = convertView.findViewById(R.id.item_land_header_ad);
         final FrameLayout mAdLayout = convertView.findViewById(R.id.item_land_header_ad_layout);

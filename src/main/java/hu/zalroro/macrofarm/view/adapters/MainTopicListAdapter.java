@@ -79,40 +79,39 @@ public class MainTopicListAdapter extends BOAdapter<MainTopicData> implements Fi
         @Override
         protected FilterResults performFiltering(CharSequence constraint){
 
-            // Each search starts from the full list instead of narrowing the previous result.
-            mFilteredList = mOriginalList;
-
+            // Each search starts from the full list instead of narrowing the previous result. It
+            // reads mOriginalList only, which publishResults on the UI thread never replaces.
             FilterResults result = new FilterResults();
             // A null or empty constraint returns the whole original list.
             if(constraint != null && constraint.length() > 0){
                 List<MainTopicData> filtredItems = new ArrayList<>();
-                for (int i = 0; i < mFilteredList.size(); i++){
+                for (int i = 0; i < mOriginalList.size(); i++){
                     if (filteredListContainsIt(i, constraint)){
-                        filtredItems.add(mFilteredList.get(i));
+                        filtredItems.add(mOriginalList.get(i));
                     }
                 }
 
                 result.count = filtredItems.size();
                 result.values = filtredItems;
             }else {
-                result.count = mFilteredList.size();
-                result.values = mFilteredList;
+                result.count = mOriginalList.size();
+                result.values = mOriginalList;
             }
 
             return result;
         }
 
         /**
-         * The constraint itself is not lowercased. "abc" matches the name "ABC" through the
-         * lowercase copy, but "ABC" does not match "abc".
+         * Compares both the name and the constraint in lowercase, so "ABC" and "abc" match each
+         * other.
          */
         private Boolean filteredListContainsIt(int i, CharSequence constraint){
 
-            MainTopicData item = mFilteredList.get(i);
+            MainTopicData item = mOriginalList.get(i);
             String filterMatch = item.name.toLowerCase();
-            String filterString = String.valueOf(item.name).toLowerCase();
+            String filterString = String.valueOf(constraint).toLowerCase();
             return item.name.contains(constraint) ||
-                    filterMatch.contains(constraint);
+                    filterMatch.contains(filterString);
         }
 
         @SuppressWarnings("unchecked")

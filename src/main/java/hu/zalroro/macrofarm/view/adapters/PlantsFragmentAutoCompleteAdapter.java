@@ -95,8 +95,8 @@ public class PlantsFragmentAutoCompleteAdapter extends ArrayAdapter<String> {
             // Case-insensitive substring match, e.g. "tom" finds "Tomato". A null constraint
             // yields empty results, which publishResults ignores.
             if (constraint != null) {
-                // The same list object is reused and cleared on each run.
-                suggestions.clear();
+                // Each run fills a new list, so the one being published is never changed.
+                suggestions = new ArrayList<>();
                 for (String names : tempItems) {
                     if (names.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(names);
