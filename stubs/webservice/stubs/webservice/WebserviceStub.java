@@ -370,7 +370,7 @@ public class WebserviceStub {
                                 .put("name", type.get("name").asText()));
                     }
                 }
-                o.putArray("images").add(img("harm-" + h.get("id")));
+                o.putArray("images").add(img("harm-" + h.get("id"))).add(img("harm-" + h.get("id") + "-damage"));
                 return o;
             }
             case "EOVtoGPS": {

@@ -13,11 +13,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import hu.zalroro.corelibrary.http.HttpClient;
@@ -88,6 +91,9 @@ public class AppDriver {
         cookies.set(null, new CookieManager());
     }
 
+    /** The MainActivity that launch opened last. */
+    public static ActivityController<MainActivity> main;
+
     /** The splash passes and opens MainActivity, which is run until no progress bar shows. */
     public static MainActivity launch() throws Exception {
         useWebserviceStandIn();
@@ -95,10 +101,33 @@ public class AppDriver {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent intent = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity m = main.get();
         waitFor(() -> shown(m) != null && m.content.getVisibility() == View.VISIBLE);
         return m;
+    }
+
+    private static List<Runnable> held;
+
+    /** From here on the web service calls that screens start wait for leaveBeforeTheAnswers. */
+    public static void holdAnswers() {
+        held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /**
+     * The user has left the app and the system ends MainActivity, as it may; then the held calls
+     * are made and their answers come.
+     */
+    public static void leaveBeforeTheAnswers() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        main.pause().stop().destroy();
+        for (Runnable call : held) {
+            Thread thread = new Thread(call);
+            thread.start();
+            thread.join();
+        }
+        waitFor(() -> true);
     }
 
     /** Registers an account on the stand-in (a test's setup, not a job) and returns its e-mail. */

@@ -150,6 +150,17 @@ public class ContactPushAdsJobsTest {
         assertArrayEquals(new String[]{"info@mailbox.example"}, message.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
+    /** J44: the app is left and its screen ended before the contacts come. */
+    @Test
+    public void contactLeftBeforeItsContactsComeEndsQuietly() throws Exception {
+        MainActivity m = launch();
+        m.findViewById(R.id.forum_menu_btn).performClick();
+        AppDriver.holdAnswers();
+        m.findViewById(R.id.contact_btn).performClick();
+        waitFor(() -> shown(m) instanceof ContactFragment);
+        AppDriver.leaveBeforeTheAnswers();
+    }
+
     @Test
     public void pushTokenReachesTheServerAndAMessageIsShownOpeningTheApp() throws Exception {
         MainActivity m = launch();

@@ -233,6 +233,8 @@ public class ExpertJobsTest {
         assertEquals("A hosszúságnak 15,95 és 23 között kell lennie", popupText());
         typeDone(add.mGpsY, "50");
         assertEquals("A szélességnek 45,5 és 49 között kell lennie", popupText());
+        typeDone(add.mGpsX, ".");
+        assertEquals("Kérjük adja meg mindkét koordinátát", popupText());
         add.mGpsX.setText("19.5");
         add.mGpsY.setText("47.2");
 
@@ -279,7 +281,7 @@ public class ExpertJobsTest {
         MainActivity m = expert();
         WebserviceManager ws = WebserviceManager.GetInstance();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
-        ws.AddObs(401, 32, 25, today, today, today, 6, 1, 7, 2, "47.6", "19.2", 0);
+        ws.AddObs(401, 32, 25, today, today, today, 1, 1, 7, 2, "47.6", "19.2", 0); // severity 1
         ws.AddFeed(22, 1, today, "47.3", "19.4", today);
         openList(m);
 
@@ -298,7 +300,8 @@ public class ExpertJobsTest {
         ((EditText) m.findViewById(R.id.fragment_add_observation_trap_count)).setText("9");
         saveAndConfirm(m, R.id.fragment_add_observation_save);
         rows(m);
-        assertEquals(9, mine(ws.GetObservationsList()).trap_count);
+        ObservationsData edited = mine(ws.GetObservationsList());
+        assertEquals(Arrays.asList(9, 1), Arrays.asList(edited.trap_count, edited.severity));
 
         rowButton(m, "Burgonyabogár", R.id.observation_list_buttons_delete);
         assertEquals("Biztos szeretnéd törölni ezt a megfigyelést?", popupText());

@@ -28,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J28 main topics, J29 search, J30 topics, J31 add a topic, J32 posts, J33 add a post, J34 edit, J35 delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,5 +239,26 @@ public class ForumJobsTest {
         ((ViewGroup) footer(comments, "Javított válasz").getChildAt(1)).getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.edittext_dialog_yes).performClick();
         waitFor(() -> find(comments.commentsList, "Javított válasz") == null && m.content.getVisibility() == View.VISIBLE);
+
+        // a post that opens a third page: the page buttons still turn the pages
+        ws.AddPost(topic, "Erről a http oldalon is írtak", 0);
+        for (int i = 18; i <= 30; i++) {
+            ws.AddPost(topic, i + ". hozzászólás", 0);
+        }
+        comments.getView().findViewById(R.id.fragment_comments_add_comment).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_dialog_text)).setText("Harmadik oldal");
+        dialog.findViewById(R.id.edittext_dialog_yes).performClick();
+        waitFor(() -> find(comments.commentsList, "Harmadik oldal") != null);
+        assertEquals(3, comments.commentsList.getAdapter().getCount());
+        ((ViewGroup) pager).getChildAt(3).performClick();
+        assertEquals(1, comments.commentsList.getCurrentItem());
+        assertEquals("2", ((TextView) ((ViewGroup) pager).getChildAt(2)).getText().toString());
+
+        // a short post that names http but holds no link the device opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((ViewGroup) pager).getChildAt(1).performClick();
+        find(comments.commentsList, "Erről a http oldalon is írtak").performClick();
+        assertEquals("A link nem nyitható meg", popup());
     }
 }

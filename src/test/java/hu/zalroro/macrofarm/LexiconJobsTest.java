@@ -114,6 +114,18 @@ public class LexiconJobsTest {
         assertEquals("Mezei pocok Microtus arvalis", text(m, R.id.bug_detail_fragment_name_text_view) + " "
                 + text(m, R.id.bug_detail_fragment_alter_scientific_name_text_view));
 
+        // its second image, an affected plant and back: the first image shows, and the arrow
+        // steps on to the second again
+        m.findViewById(R.id.bug_detail_fragment_right_image_button).performClick();
+        ((ListView) m.findViewById(R.id.bug_detail_fragment_affected_plants_list_view)).getChildAt(0).performClick();
+        waitFor(() -> shown(m) instanceof PlantDetailFragment && idle(m));
+        m.onBackPressed();
+        waitFor(() -> shown(m) instanceof BugDetailFragment && idle(m));
+        assertFalse(m.findViewById(R.id.bug_detail_fragment_left_image_button).isEnabled());
+        m.findViewById(R.id.bug_detail_fragment_right_image_button).performClick();
+        assertTrue(m.findViewById(R.id.bug_detail_fragment_left_image_button).isEnabled());
+        assertFalse(m.findViewById(R.id.bug_detail_fragment_right_image_button).isEnabled());
+
         open(m, R.id.lexicon_menu_btn, R.id.bugs_btn, BugsFragment.class);
         ListView suggestions = suggest(m, R.id.fragment_bugs_auto_complete_text_view, "MOLY");
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
@@ -149,6 +161,40 @@ public class LexiconJobsTest {
         }
         assertEquals("[15, 15, 1]", java.util.Arrays.toString(sizes));
         assertFalse(m.findViewById(R.id.fragment_bugs_next_button).isEnabled());
+
+        // the last page by its own button, then next: it stays there
+        m.findViewById(R.id.fragment_bugs_no_1_button).performClick();
+        m.findViewById(R.id.fragment_bugs_no_3_button).performClick();
+        m.findViewById(R.id.fragment_bugs_next_button).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+
+        // 25 pests make two pages: next shows the second, with buttons for these two only
+        ((Spinner) m.findViewById(R.id.fragment_bugs_harm_type_spinner)).setSelection(2);
+        waitFor(() -> list.getAdapter().getCount() == 15);
+        m.findViewById(R.id.fragment_bugs_next_button).performClick();
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("1 2", text(m, R.id.fragment_bugs_no_1_button) + " " + text(m, R.id.fragment_bugs_no_2_button));
+        assertEquals(View.GONE, m.findViewById(R.id.fragment_bugs_no_3_button).getVisibility());
+        assertFalse(m.findViewById(R.id.fragment_bugs_next_button).isEnabled());
+    }
+
+    /** J26: the app is left and its screen ended before a harm's answer, or its error, comes. */
+    @Test
+    public void harmPageLeftBeforeItsAnswerEndsQuietly() throws Exception {
+        for (int position : new int[] {0, 11}) { // Lisztharmat, then a harm the service does not know
+            MainActivity m = launch();
+            HarmsList unknown = new HarmsList();
+            unknown.id = 999;
+            unknown.name = "Ismeretlen kártevő";
+            unknown.harm_type_id = 2;
+            unknown.harm_group_id = 3;
+            m.mHarmsList.add(unknown);
+            open(m, R.id.lexicon_menu_btn, R.id.bugs_btn, BugsFragment.class);
+            AppDriver.holdAnswers();
+            ((ListView) m.findViewById(R.id.fragment_bugs_list_view)).performItemClick(null, position, 0);
+            waitFor(() -> shown(m) instanceof BugDetailFragment);
+            AppDriver.leaveBeforeTheAnswers();
+        }
     }
 
     /** J27: a land's plant and a current harm show a pop-up whose link opens their details. */

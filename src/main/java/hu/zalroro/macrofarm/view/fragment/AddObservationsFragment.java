@@ -111,14 +111,14 @@ public class AddObservationsFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // An empty field skips the range check and drops through to the "both
-                    // coordinates" message. A value outside 15.95..23 is cleared and gets focus
-                    // back.
-                    if (!mGpsX.getText().toString().equals("") && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23)) {
+                    // A field with no digit, empty or only a "." or "-", skips the range check
+                    // and drops through to the "both coordinates" message. A value outside
+                    // 15.95..23 is cleared and gets focus back.
+                    if (mGpsX.getText().toString().matches(".*\\d.*") && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23)) {
                         mGpsX.setText("");
                         m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGpsX.requestFocus();
-                    } else if (mGpsY.getText().toString().equals("") || mGpsX.getText().toString().equals("")) {
+                    } else if (!mGpsY.getText().toString().matches(".*\\d.*") || !mGpsX.getText().toString().matches(".*\\d.*")) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
                         m.hideKeyboard(getView());
@@ -142,11 +142,11 @@ public class AddObservationsFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Same flow as the longitude field, with the latitude range 45.5..49.
-                    if (!mGpsY.getText().toString().equals("") && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49)) {
+                    if (mGpsY.getText().toString().matches(".*\\d.*") && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49)) {
                         mGpsY.setText("");
                         m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGpsY.requestFocus();
-                    } else if (mGpsY.getText().toString().equals("") || mGpsX.getText().toString().equals("")) {
+                    } else if (!mGpsY.getText().toString().matches(".*\\d.*") || !mGpsX.getText().toString().matches(".*\\d.*")) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
                         m.hideKeyboard(getView());
@@ -359,11 +359,11 @@ public class AddObservationsFragment extends Fragment {
                 } else if (mFenologyDate.getText() == null || mFenologyDate.getText().toString().equals("")) {
                     m.toastUp("Adja meg a fenológia becsült kezdetét");
                     m.setDatePicker(mFenologyDate);
-                } else if (mGpsY.getText().toString().equals("") || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49) {
+                } else if (!mGpsY.getText().toString().matches(".*\\d.*") || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49) {
                     m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                     dialog.dismissDialog();
                     mGpsY.requestFocus();
-                } else if (mGpsX.getText().toString().equals("") || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23) {
+                } else if (!mGpsX.getText().toString().matches(".*\\d.*") || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23) {
                     m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                     dialog.dismissDialog();
                     mGpsX.requestFocus();
@@ -731,6 +731,9 @@ public class AddObservationsFragment extends Fragment {
             mStartDate.setText(observationsData.first_appearance_date);
             // Reverses the seek bar mapping: severity 1..9 becomes progress 0..8. For example,
             // severity 4 becomes progress 3, and the listener writes "4" back into mWeightEdit.
+            // Severity 1 leaves the progress at 0, where the listener does not fire, so the field
+            // is written here too.
+            mWeightEdit.setText(String.valueOf(observationsData.severity));
             mWeightSeek.setProgress(observationsData.severity - 1);
             mGpsY.setText(observationsData.gps_latitude);
             mGpsX.setText(observationsData.gps_longitude);

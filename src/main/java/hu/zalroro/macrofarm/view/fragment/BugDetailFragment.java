@@ -203,7 +203,8 @@ public class BugDetailFragment extends Fragment {
     }
 
     /**
-     * The constructor shows the progress bar. handleResult hides it again on every path.
+     * The constructor shows the progress bar. handleResult hides it again on every path while the
+     * fragment is attached.
      */
     private class GetHarmsDataList extends AsyncTaskBase<HarmsDataWS> {
         public GetHarmsDataList(Activity activity) {
@@ -223,18 +224,27 @@ public class BugDetailFragment extends Fragment {
                 // failure is only logged. Both paths return before setData.
                 throwExceptions();
             } catch (MacrofarmExceptions e) {
-                // ***************** FORWARDING ERROR MESSAGE **********************
-                ((MainActivity) getActivity()).toastUp(getActivity().getString(e.GetExceptionTextId()));
+                // A fragment no longer attached has no activity to tell.
+                if (getActivity() != null) {
+                    // ***************** FORWARDING ERROR MESSAGE **********************
+                    ((MainActivity) getActivity()).toastUp(getActivity().getString(e.GetExceptionTextId()));
 
-                // *************** Stopping progressbar if it's showing ********
-                ((MainActivity) getActivity()).ProgressBar(false);
+                    // *************** Stopping progressbar if it's showing ********
+                    ((MainActivity) getActivity()).ProgressBar(false);
+                }
                 return;
             } catch (Throwable e) {
                 e.printStackTrace();
                 if (e.getCause() != null) {
                     e.getCause().printStackTrace();
                 }
-                ((MainActivity) getActivity()).ProgressBar(false);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).ProgressBar(false);
+                }
+                return;
+            }
+            // A fragment left before the answer came has no activity and no screen to fill.
+            if (getActivity() == null) {
                 return;
             }
             setData(result);
@@ -269,6 +279,9 @@ public class BugDetailFragment extends Fragment {
         // With no images nothing is loaded and both arrows stay disabled. With exactly one image
         // it is shown and the arrows still stay disabled.
         if(!result.images.isEmpty()){
+            // A view made again over this fragment shows the first image, so the index starts
+            // over with it.
+            clickMain=0;
             Glide.with(getActivity()).load(Uri.parse(result.images.get(0))).centerCrop().dontAnimate().placeholder(R.drawable.placeholder).into(mainImageView);
             if(result.images.size()>1){
                 mainRightImage.setEnabled(true);

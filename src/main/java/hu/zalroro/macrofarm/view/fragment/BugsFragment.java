@@ -261,13 +261,13 @@ public class BugsFragment extends Fragment {
 				buttonPressed = 3;
 			}
 		} );
-		// Shifts the window forward while its last button is not the last page. Once it is, the
-		// else branch moves only the selection and highlight inside the final window.
+		// Shifts the window forward while its last button is before the last page. Once it is not,
+		// the else branch moves only the selection and highlight inside the final window.
 		nextButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( final View v ) {
 				buttonPressed = 0;
-				if( firstButton + 2 != pageCount ) {
+				if( firstButton + 2 < pageCount ) {
 					firstButton++;
 					pageSelected++;
 					arrayList = changeArrayListItems( harmTypeNeeded, pageSelected, ITEMS_PER_PAGE );
@@ -285,7 +285,7 @@ public class BugsFragment extends Fragment {
 					no2Button.setText( ( firstButton + 1 ) + "" );
 					no3Button.setText( ( firstButton + 2 ) + "" );
 				} else {
-					if( pageSelected + 2 >= pageCount && buttonPressed != 3 ) {
+					if( pageSelected + 2 >= pageCount && buttonPressed != 3 && pageSelected != pageCount ) {
 						prevButton.setEnabled( true );
 						prevButton.setTextColor( getResources().getColor( R.color.textColor ) );
 						pageSelected++;
@@ -297,9 +297,9 @@ public class BugsFragment extends Fragment {
 						bugsListAdapter = new BugsFragmentListAdapter( getContext(), R.layout.item_plant_detail_list_view, arrayList );
 						bugsListView.setAdapter( bugsListAdapter );
 						setListViewHeightBasedOnChildren( bugsListView );
-						// In the final window the last page sits on no3, so pageCount - 1 belongs
-						// to no2.
-						if( pageSelected == pageCount - 1 ) {
+						// The window's middle page belongs to no2 and the last one to no3; with two
+						// pages the last one is on no2.
+						if( pageSelected == firstButton + 1 ) {
 							no1Button.setTextColor( getResources().getColor( R.color.textColor ) );
 							no2Button.setTextColor( getResources().getColor( R.color.btnSelectedTextColor ) );
 							no3Button.setTextColor( getResources().getColor( R.color.textColor ) );
@@ -647,7 +647,7 @@ public class BugsFragment extends Fragment {
 		
 		// More than one page's worth: copy only the leading items. Otherwise copy everything.
 		if( harmsList.size() > ITEMS_PER_PAGE ) {
-			for( int i = 0; i < ITEMS_PER_PAGE + 1; i++ ) {
+			for( int i = 0; i < ITEMS_PER_PAGE; i++ ) {
 				harmsWSPage.add( harmsList.get( i ) );
 			}
 		} else {
@@ -693,13 +693,18 @@ public class BugsFragment extends Fragment {
 	
 	/**
 	 * Ceiling division: 31 items at 15 per page gives 3 pages, 30 gives 2, and an empty list gives
-	 * 0.
+	 * 0. The third page button shows only when there is a third page.
 	 */
 	private void setPageCount( final List<HarmsList> list ) {
 		if( list.size() % ITEMS_PER_PAGE == 0 ) {
 			pageCount = list.size() / ITEMS_PER_PAGE;
 		} else {
 			pageCount = ( list.size() / ITEMS_PER_PAGE ) + 1;
+		}
+		if( pageCount > 2 ) {
+			no3Button.setVisibility( View.VISIBLE );
+		} else {
+			no3Button.setVisibility( View.GONE );
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package hu.zalroro.macrofarm.view.fragment;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -391,9 +392,9 @@ public class CommentsFragment extends Fragment {
                     if (message.contains(".png") || message.contains(".gif") || message.contains(".jpeg") || message.contains(".jpg")) {
                         WebView gif = new WebView(mainActivity);
                         gif.getSettings().setDefaultTextEncodingName("utf-8");
-                        String mime = "text/html; charset=utf-8";
+                        String mime = "text/html";
                         String encoding = "utf-8";
-                        gif.loadData("<style>img{display: inline; height: auto; max-width: 60%;}</style>" + message, mime, encoding);
+                        gif.loadDataWithBaseURL(null, "<style>img{display: inline; height: auto; max-width: 60%;}</style>" + message, mime, encoding, null);
                         gif.setBackgroundColor(mainActivity.getResources().getColor(R.color.transparent));
                         LinearLayout.LayoutParams gifLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         gif.setLayoutParams(gifLayoutParams);
@@ -427,7 +428,12 @@ public class CommentsFragment extends Fragment {
                                                 intent.setData(Uri.parse(link[i]));
                                             }
                                         }
-                                        mainActivity.startActivity(intent);
+                                        // A word with "http" in it need not be a link that an app opens.
+                                        try {
+                                            mainActivity.startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            mainActivity.toastUp("A link nem nyitható meg");
+                                        }
                                     }
                                     else if (msg.getMaxLines() == 3) {
                                         msg.setMaxLines(100);
@@ -472,7 +478,11 @@ public class CommentsFragment extends Fragment {
                                                 intent.setData(Uri.parse(link[i]));
                                             }
                                         }
-                                        mainActivity.startActivity(intent);
+                                        try {
+                                            mainActivity.startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            mainActivity.toastUp("A link nem nyitható meg");
+                                        }
                                         msg.setEllipsize(TextUtils.TruncateAt.END);
                                         msg.setText(message);
                                     } else {
@@ -816,6 +826,8 @@ public class CommentsFragment extends Fragment {
             pagerBUttons.setVisibility(View.GONE);
         }
         final Vector<View> finalpages1 = pages;
+        // A refresh builds the page buttons anew, so the listener of the earlier ones goes.
+        commentsList.clearOnPageChangeListeners();
         commentsList.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

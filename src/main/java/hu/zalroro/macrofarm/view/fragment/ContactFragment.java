@@ -180,7 +180,8 @@ public class ContactFragment extends Fragment {
     }
 
     private void addViews(List<Contact> contacts) {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Built with the activity kept in m: a fragment left before the answer came has no context.
+        LayoutInflater inflater = (LayoutInflater) m.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A null contact list adds no rows.
         if (contacts != null) {
             for (Contact item : contacts) {
@@ -190,8 +191,8 @@ public class ContactFragment extends Fragment {
                 final TextView emailTextView = ContactView.findViewById(R.id.fragment_contact_contacts_email_text_view);
                 final TextView phoneTextView = ContactView.findViewById(R.id.fragment_contact_contacts_phone_text_view);
                 //****************SPACER*****************/
-                int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-                View SpacerView = new View(getContext());
+                int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, m.getResources().getDisplayMetrics());
+                View SpacerView = new View(m);
                 SpacerView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, px));
 

@@ -280,8 +280,9 @@ public class ExpertObservationsFragment extends Fragment {
                             if (filteredObs.get(m).spectypeName.equals(((Spinner) mObsSpinners.getChildAt(1)).getSelectedItem().toString())) {
                                 if (!speciesNames.contains(filteredObs.get(m).speciesName)) {
                                     speciesNames.add(filteredObs.get(m).speciesName);
-                                    // A harm is added only together with a new species, so harms
-                                    // stay paired by index with speciesNames and may repeat.
+                                }
+                                // Every harm of the type is offered once, whichever species it is on.
+                                if (!filteredHarms.contains(filteredObs.get(m).harmName)) {
                                     filteredHarms.add(filteredObs.get(m).harmName);
                                 }
                             }

@@ -275,9 +275,9 @@ public class ForumFragment extends Fragment {
                 mCommentText.setLayoutParams(mCommentTextLayout);
                 mCommentText.setBackgroundResource(R.color.background);
                 // The inline style caps embedded images at 60% of the WebView width. The message
-                // HTML is loaded as given, as UTF-8.
+                // HTML is loaded as given, as UTF-8, so a '#' or '%' in it stays text.
                 String commentText = "<style>img{display: inline; height: auto; max-width: 60%;}</style>" + data.get(i).message;
-                mCommentText.loadData(commentText, "text/html; charset=utf-8", "utf-8");
+                mCommentText.loadDataWithBaseURL(null, commentText, "text/html", "utf-8", null);
                 LinearLayout.LayoutParams mCommentTextStyle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 mCommentText.setPadding(2, 2, 2, 2);
                 mCommentText.setLayoutParams(mCommentTextStyle);

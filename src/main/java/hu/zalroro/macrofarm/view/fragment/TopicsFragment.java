@@ -324,7 +324,7 @@ public class TopicsFragment extends Fragment {
                 // narrow WebView.
                 String html = "<style>img{display: inline; height: auto; max-width: 60%;}</style>";
                 html += commentsData.get(i).message;
-                messageBox.loadData(html, "text/html; charset=utf-8", "utf-8");
+                messageBox.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 messageBox.setPadding(2, 2, 2, 2);
                 messageBox.setLayoutParams(layoutParams);
