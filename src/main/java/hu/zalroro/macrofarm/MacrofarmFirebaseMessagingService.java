@@ -29,7 +29,7 @@ public class MacrofarmFirebaseMessagingService extends FirebaseMessagingService 
         super.onMessageReceived(remoteMessage);
 
         String body = "";
-        String sounds ="";
+        String sounds = null;
         String title ="";
         String typeUrl = "";
         String typeId = "";
@@ -40,12 +40,15 @@ public class MacrofarmFirebaseMessagingService extends FirebaseMessagingService 
 
         // The notification fields are read before "type" and "typeId". If either key is missing,
         // the JSONException is caught after those fields are set, and the notification is still
-        // shown without extras.
+        // shown without extras. A message with a data payload only keeps the empty title and body,
+        // and the default sound.
         try {
-            title  = remoteMessage.getNotification().getTitle();
-            sounds = remoteMessage.getNotification().getSound();
             importance = remoteMessage.getPriority();
-            body = remoteMessage.getNotification().getBody();
+            if (remoteMessage.getNotification() != null) {
+                title = remoteMessage.getNotification().getTitle();
+                sounds = remoteMessage.getNotification().getSound();
+                body = remoteMessage.getNotification().getBody();
+            }
             typeUrl = object.getString("type");
             typeId = object.getString("typeId");
 
@@ -86,15 +89,18 @@ public class MacrofarmFirebaseMessagingService extends FirebaseMessagingService 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+        // The notification's own id as the request code, so each notification keeps its own extras.
+        // From Android 12 on, a PendingIntent has to say that it is immutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         Notification.Builder mBuilder;
 
         mBuilder = new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
-                .setPriority(importance)
+                // A high-priority message (1) is shown with high priority, any other with the default.
+                .setPriority(importance == 1 ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
                 .setContentText(messageBody)
                 .setStyle(new Notification.BigTextStyle().bigText(messageBody))
                 .setAutoCancel(true)

@@ -1,6 +1,7 @@
 package hu.zalroro.macrofarm;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import hu.zalroro.macrofarm.model.LoginManager;
+import hu.zalroro.macrofarm.model.MacroTasks;
 import hu.zalroro.macrofarm.model.WebserviceManager;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
 import hu.zalroro.macrofarm.view.fragment.MyLandFragment;
@@ -168,5 +170,18 @@ public class AccountJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_yes).performClick();
         waitFor(() -> !LoginManager.GetInstance(m).IsLogged(m));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.fragment_login_login));
+    }
+
+    @Test
+    public void profileFetchesUnderWayAtOnceEachAnswerTheirOwnCaller() throws Exception {
+        String email = AppDriver.newUser("jelszo1", 0);
+        MainActivity m = launch();
+        AppDriver.logIn(m, email, "jelszo1");
+        openProfile(m);
+        Fragment profile = shown(m);
+        // a log-in's fetch, which ends on the land list, while the profile screen asks for its own
+        new MacroTasks.GetProfilTask(m, null).execute();
+        new MacroTasks.GetProfilTask(m, profile).execute();
+        waitFor(() -> shown(m) instanceof MyLandFragment && m.content.getVisibility() == View.VISIBLE);
     }
 }

@@ -22,7 +22,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import hu.zalroro.macrofarm.model.MacroTasks;
 import hu.zalroro.macrofarm.model.WebserviceManager;
+import hu.zalroro.macrofarm.model.data.LandData;
 import hu.zalroro.macrofarm.model.data.LandHarmsData;
 import hu.zalroro.macrofarm.model.data.LandPlantsData;
 import hu.zalroro.macrofarm.model.data.SprayingWS;
@@ -288,6 +290,8 @@ public class CalendarJobsTest {
         WebserviceManager.GetInstance().AddSpraying(MyLandFragment.LAND_LIST.get(0).Landid, 101, new int[]{26, 16},
                 DAY.format(new java.util.Date()), DAY.format(new java.util.Date()), "Réz");
         openCalendar(m);
+        // both harms are the wheat's own, so neither is listed again as an inactive one
+        assertEquals(0, MyLandFragment.LAND_LIST.get(0).PlantsData.get(0).inactiveButProtectedHarms.size());
         m.findViewById(R.id.calendar_upper_left_image_button).performClick();
         settled(m, SprayingHistoryFragment.class);
         waitFor(() -> historyRows(m) == 1);
@@ -320,5 +324,24 @@ public class CalendarJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_yes).performClick();
         waitFor(() -> m.content.getVisibility() == View.VISIBLE && historyRows(m) == 0);
         assertEquals(0, WebserviceManager.GetInstance().GetSpraying().size());
+    }
+
+    @Test
+    public void landWithoutHarmDataOrHarmEndDatesTakesOnlyItsOwnSprayings() throws Exception {
+        MainActivity m = farmer("Alfa", new int[]{101}, "Béta", new int[]{201});
+        String today = DAY.format(new java.util.Date());
+        WebserviceManager.GetInstance().AddSpraying(MyLandFragment.LAND_LIST.get(0).Landid, 101, new int[]{26}, today, today, "Réz");
+        // the service's lands, as it would send Béta without harm data and Alfa's harms without an end
+        List<LandData> lands = WebserviceManager.GetInstance().GetLands();
+        for (LandHarmsData harm : lands.get(0).HarmData) {
+            harm.End_date = "";
+        }
+        lands.get(1).HarmData.clear();
+        new MacroTasks.GetSprayingTask(m, m.getString(R.string.my_land_fragment), shown(m), lands).execute();
+        waitFor(() -> MyLandFragment.LAND_LIST == lands && m.content.getVisibility() == View.VISIBLE);
+        for (LandHarmsData harm : lands.get(0).PlantsData.get(0).harms) {
+            assertEquals(harm.HarmName, harm.Harmid == 26, harm.harmIconIndex.get(0) == 0);
+        }
+        assertEquals(0, lands.get(1).PlantsData.get(0).inactiveButProtectedHarms.size());
     }
 }

@@ -107,6 +107,12 @@ public class ContactPushAdsJobsTest {
         return total;
     }
 
+    /** The app numbers each notification by the millisecond it is shown, so pushes come a millisecond apart. */
+    private static void nextMillisecond() {
+        long now = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > now);
+    }
+
     private static Intent started(MainActivity m) {
         return shadowOf(m).getNextStartedActivity();
     }
@@ -167,15 +173,25 @@ public class ContactPushAdsJobsTest {
         messaging.onMessageReceived(new RemoteMessage(data,
                 new RemoteMessage.Notification("Riasztás", "Aktív a vetésfehérítő bogár", "default"), 1));
         // a message without type and typeId is still shown
+        nextMillisecond();
         messaging.onMessageReceived(new RemoteMessage(new HashMap<>(),
                 new RemoteMessage.Notification("Hír", "Új szakértői cikk", "default"), 0));
+        // and one with a data payload only, which opens its own topic
+        Map<String, String> topic = new HashMap<>();
+        topic.put("type", "forum");
+        topic.put("typeId", "5");
+        nextMillisecond();
+        messaging.onMessageReceived(new RemoteMessage(topic, null, 2));
 
         ShadowNotificationManager notifications = shadowOf(m.getSystemService(NotificationManager.class));
         assertNotNull(m.getSystemService(NotificationManager.class).getNotificationChannel("1"));
-        List<Notification> shown = notifications.getAllNotifications();
-        assertEquals(2, shown.size());
-        Notification alert = shown.get(0).extras.getString(Notification.EXTRA_TITLE).equals("Riasztás") ? shown.get(0) : shown.get(1);
-        Notification news = alert == shown.get(0) ? shown.get(1) : shown.get(0);
+        Map<String, Notification> shown = new HashMap<>();
+        for (Notification notification : notifications.getAllNotifications()) {
+            shown.put(notification.extras.getString(Notification.EXTRA_TITLE), notification);
+        }
+        assertEquals(3, shown.size());
+        Notification alert = shown.get("Riasztás");
+        Notification news = shown.get("Hír");
         assertEquals("1", alert.getChannelId());
         assertEquals("Aktív a vetésfehérítő bogár", alert.extras.getString(Notification.EXTRA_TEXT));
         alert.contentIntent.send();
@@ -184,6 +200,10 @@ public class ContactPushAdsJobsTest {
         assertEquals("harm", open.getStringExtra("type"));
         assertEquals(21, open.getIntExtra("typeId", 0));
         assertEquals("Új szakértői cikk", news.extras.getString(Notification.EXTRA_TEXT));
+        shown.get("").contentIntent.send();
+        open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("forum", open.getStringExtra("type"));
+        assertEquals(5, open.getIntExtra("typeId", 0));
     }
 
     /** Setup: logs a new farmer in, with one wheat land the stand-in made first. */

@@ -3,6 +3,7 @@ package hu.zalroro.macrofarm;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
+import hu.zalroro.corelibrary.support.WebViewHelper;
+import hu.zalroro.macrofarm.model.Config;
 import hu.zalroro.macrofarm.model.WebserviceManager;
 import hu.zalroro.macrofarm.model.data.ForumTopicData;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
@@ -28,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J28 main topics, J29 search, J30 topics, J31 add a topic, J32 posts, J33 add a post, J34 edit, J35 delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,5 +244,16 @@ public class ForumJobsTest {
         ((ViewGroup) footer(comments, "Javított válasz").getChildAt(1)).getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.edittext_dialog_yes).performClick();
         waitFor(() -> find(comments.commentsList, "Javított válasz") == null && m.content.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void contentShownWithItsImagesCarriesThemInThePage() throws Exception {
+        MainActivity m = launch();
+        String image = Config.WEBSERVICE_URL.resolve("img/post.png").toString();
+        WebView page = new WebView(m);
+        new WebViewHelper(m, "<p>Kép:</p><img src=\"" + image + "\">", Arrays.asList(image), page).Show();
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<img src=\"data:image/png;base64,"));
     }
 }

@@ -19,10 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import hu.zalroro.macrofarm.model.WebserviceManager;
@@ -155,6 +158,20 @@ public class MyFarmJobsTest {
         level = ((ViewGroup) landRows(m).getChildAt(0).findViewById(R.id.item_land_header_plants_layout))
                 .getChildAt(0).findViewById(R.id.item_landexpandable_plants_pest);
         assertEquals(R.drawable.mf_ikon_pest4, shadowOf(level.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void sprayingWithoutAStartDateStillProtectsToday() throws Exception {
+        home(() -> {
+            land("Alfa", 47.6, 19.3, 1, 101);
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+            // a spraying the service keeps no start date for
+            WebserviceManager.GetInstance().AddSpraying(WebserviceManager.GetInstance().GetLands().get(0).Landid,
+                    101, new int[]{26}, "", today, "Réz");
+        });
+        for (LandHarmsData harm : MyLandFragment.LAND_LIST.get(0).PlantsData.get(0).harms) {
+            assertEquals(harm.HarmName, harm.Harmid == 26, harm.harmIconIndex.get(0) == 0);
+        }
     }
 
     @Test

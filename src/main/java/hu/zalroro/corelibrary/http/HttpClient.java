@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.CookieManager;
-import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -19,6 +19,8 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -29,7 +31,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Each instance opens one connection and sends one POST request. Cookies go into the static store,
- * which every instance shares.
+ * which every instance shares, each kept for the host that set it.
  */
 public class HttpClient {
 
@@ -38,7 +40,7 @@ public class HttpClient {
     static final String COOKIES_HEADER = "Set-Cookie";
     /**
      * Shared by all instances and by SetCookies, so cookies saved from one response are sent with
-     * later requests from any instance.
+     * later requests from any instance to the same host and path, until they expire.
      */
     static CookieManager msCookieManager = new CookieManager();
     URL mUrl;
@@ -84,6 +86,8 @@ public class HttpClient {
                 newConn = setupCustomManagersConn(sc);
             } else {
                 HttpsURLConnection tConn = (HttpsURLConnection) mUrl.openConnection();
+                // The platform's default key and trust managers
+                sc.init(null, null, null);
                 tConn.setSSLSocketFactory(sc.getSocketFactory());
                 newConn = tConn;
             }
@@ -154,11 +158,12 @@ public class HttpClient {
             // Asks the server to close the connection after this response instead of keeping it
             // alive.
             mUrlConnection.setRequestProperty("Connection", "close");
-            // Cookies from the shared store go out as one header, each in its toString form,
-            // joined by ";".
-            if (msCookieManager.getCookieStore().getCookies().size() > 0) {
-                mUrlConnection.setRequestProperty("Cookie",
-                        TextUtils.join(";", msCookieManager.getCookieStore().getCookies()));
+            // The cookies of the shared store that match this URL's host, path and scheme go out as
+            // one header, each in its toString form, joined by ";".
+            List<String> cookies = msCookieManager.get(URI.create(mUrl.toString()),
+                    new HashMap<String, List<String>>()).get("Cookie");
+            if (cookies != null && cookies.size() > 0) {
+                mUrlConnection.setRequestProperty("Cookie", TextUtils.join(";", cookies));
             }
 
             mUrlConnection.connect();
@@ -199,15 +204,11 @@ public class HttpClient {
     }
 
     /**
-     * Only the first cookie parsed from each header line is stored. HttpCookie.parse throws
-     * IllegalArgumentException on a malformed line.
+     * The Set-Cookie lines are stored for this URL: a cookie without a domain or path gets this
+     * host and path, and one for another domain is refused. A malformed line is skipped.
      */
-    private void saveCookies() {
-        List<String> cookiesHeader = mUrlConnection.getHeaderFields().get(COOKIES_HEADER);
-
-        if (cookiesHeader != null)
-            for (String cookie : cookiesHeader)
-                msCookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+    private void saveCookies() throws IOException {
+        msCookieManager.put(URI.create(mUrl.toString()), mUrlConnection.getHeaderFields());
     }
 
     public void finishedConn() {
@@ -215,12 +216,12 @@ public class HttpClient {
     }
 
     /**
-     * Static, so it seeds the store for every instance. A null list is ignored.
+     * Static, so it seeds the store for every instance, as Set-Cookie lines received from uri. A
+     * null list is ignored.
      */
-    public static void SetCookies(List<String> cooks) {
+    public static void SetCookies(URI uri, List<String> cooks) throws IOException {
         if (cooks != null) {
-            for (String cookie : cooks)
-                msCookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+            msCookieManager.put(uri, Collections.singletonMap(COOKIES_HEADER, cooks));
         }
     }
 }

@@ -99,6 +99,10 @@ public class JsonRpcRequest {
             String enc = mObjectMapper.writeValueAsString(mJsonRpcRequestEnvelope);
 			mHttpClient.setOutboundMessage(enc);
 		    InputStream stream = mHttpClient.execute();
+		    // Any status other than 200 gives no stream, which is a null reply.
+		    if (stream == null) {
+		        throw new JSONException("JsonRPC reply is missing");
+		    }
             TypeFactory resultTypeFactory = TypeFactory.defaultInstance();
             JavaType type = resultTypeFactory.constructType(resultType);
             if (mDebugging) {

@@ -94,6 +94,14 @@ public class WebViewHelper
                 }
             }
 
+            // Each image path in the content is replaced by its data URI; a path whose image did
+            // not load is left as it is.
+            for (int i = 0; i < bitmapStrings.size(); i++)
+            {
+                if (!bitmapStrings.get(i).isEmpty())
+                    mWebContent = mWebContent.replace(mUrls.get(i), bitmapStrings.get(i));
+            }
+
             mWebview.getSettings().setJavaScriptEnabled(true);
 
             // Uses no base URL, and the last argument is the history URL.

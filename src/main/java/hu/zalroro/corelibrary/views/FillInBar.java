@@ -53,7 +53,9 @@ public class FillInBar extends LinearLayout {
     }
 
     public FillInBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        // Builds the bar and the empty space as the two-argument constructor does, which reads the
+        // attributes without a default style.
+        this(context, attrs);
 
 
     }

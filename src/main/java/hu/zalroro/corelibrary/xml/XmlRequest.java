@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.Charset;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -51,18 +52,18 @@ public class XmlRequest {
     public <T> T execute(Class<T> returnBean) throws Exception {
         Serializer serializer = new Persister();
 
-        // Turns each written byte into one char, so toString returns the serialized envelope as
-        // text.
+        // Keeps the written bytes, so toString returns the serialized envelope as text, decoded
+        // from the UTF-8 the serializer writes.
         OutputStream out = new OutputStream() {
-            private StringBuilder string = new StringBuilder();
+            private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             @Override
             public void write(int b) throws IOException {
-                this.string.append((char) b );
+                this.bytes.write(b);
             }
 
             @Override
             public String toString(){
-                return this.string.toString();
+                return new String(this.bytes.toByteArray(), Charset.forName("UTF-8"));
             }
         };
 
@@ -77,7 +78,8 @@ public class XmlRequest {
         if (mDebugging){
             String response = StreamHelper.streamToString(in, "UTF-8");
             Log.d("Recieved XML Response: ",response);
-            newReturnBean = serializer.read(returnBean, in);
+            // The stream is used up by the logging, so the logged text is read.
+            newReturnBean = serializer.read(returnBean, response);
         } else {
             newReturnBean = serializer.read(returnBean, in);
         }

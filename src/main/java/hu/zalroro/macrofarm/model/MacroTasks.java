@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.AdapterView;
@@ -39,6 +40,7 @@ import hu.zalroro.macrofarm.model.data.ObservationsData;
 import hu.zalroro.macrofarm.model.data.ObservationsListData;
 import hu.zalroro.macrofarm.model.data.PestDevStateData;
 import hu.zalroro.macrofarm.model.data.PhenologyData;
+import hu.zalroro.macrofarm.model.data.PlantData;
 import hu.zalroro.macrofarm.model.data.ProfilData;
 import hu.zalroro.macrofarm.model.data.SearchData;
 import hu.zalroro.macrofarm.model.data.SpecData;
@@ -78,7 +80,6 @@ import java.util.Map;
 
 public class MacroTasks
 {
-    static Fragment fragment;
     static MainActivity mainActivity;
     static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
@@ -132,10 +133,18 @@ public class MacroTasks
         try
         {
             currentDate = sdf.parse(day);
-            startDate = sdf.parse(protectionStart);
             sdf.parse(harmStart);
             harmEndDate = sdf.parse(harmEnd);
             endDate = sdf.parse(protectionEnd);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        // Read on its own, so a missing start skips no other date and takes the fallback below
+        try
+        {
+            startDate = sdf.parse(protectionStart);
         }
         catch (Exception e)
         {
@@ -160,8 +169,22 @@ public class MacroTasks
         return iconIndex;
     }
 
+    // True when the plant already shows the harm: as one of its harms on the land, or as an
+    // inactive one protected over the same days
+    static boolean isListed(LandData land, PlantData plant, int harmId, String protectionStart, String protectionEnd) {
+        for (LandHarmsData harm : land.HarmData)
+            if (harm.PlantId == plant.Plantid && harm.Harmid == harmId)
+                return true;
+        for (LandHarmsData harm : plant.inactiveButProtectedHarms)
+            if (harm.Harmid == harmId && TextUtils.equals(harm.protectionStartDate, protectionStart)
+                    && TextUtils.equals(harm.protectionEndDate, protectionEnd))
+                return true;
+        return false;
+    }
+
     public static class LoginTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         String email, password;
         Dialog dialog;
         public LoginTask(MainActivity activity, String email, String password, Dialog dialog, Fragment fragment) {
@@ -169,7 +192,7 @@ public class MacroTasks
             mainActivity = activity;
             this.dialog = dialog;
             this.email = email;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             this.password = password;
         }
         @Override
@@ -266,11 +289,12 @@ public class MacroTasks
     }
 
     public static class GetProfilTask extends AsyncTaskBase<ProfilData> {
+        Fragment fragment;
 
 
         public GetProfilTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -451,6 +475,7 @@ public class MacroTasks
 
     public static class RegistrationTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         String email, password, name;
         int expert_identifier, usersubtype;
         public RegistrationTask(MainActivity activity, Fragment fragment, String email, String password, int expert_identifier, String name, int usersubtype) {
@@ -458,7 +483,7 @@ public class MacroTasks
             this.name = name;
             this.expert_identifier = expert_identifier;
             this.email = email;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.usersubtype = usersubtype;
             this.password = password;
@@ -504,10 +529,11 @@ public class MacroTasks
     }
 
     public static class GetContentTask extends AsyncTaskBase<Content> {
+        Fragment fragment;
 
         public GetContentTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -594,10 +620,11 @@ public class MacroTasks
     }
 
     public static class GetWeatherMapsTask extends AsyncTaskBase<WeatherMapsData> {
+        Fragment fragment;
 
         public GetWeatherMapsTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -632,10 +659,11 @@ public class MacroTasks
 
     public static class GetLandsTask extends AsyncTaskBase<List<LandData>> {
 
+        Fragment fragment;
         String tag;
         public GetLandsTask(MainActivity activity, Fragment fragment, String tag) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             this.tag = tag;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
@@ -670,6 +698,7 @@ public class MacroTasks
 
     public static class GetSprayingTask extends AsyncTaskBase<List<SprayingWS>> {
 
+        Fragment fragment;
         String tag;
         List<LandData> landData;
 
@@ -677,7 +706,7 @@ public class MacroTasks
             super(activity);
             mainActivity = activity;
             this.landData = landData;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             this.tag = tag;
 
         }
@@ -909,7 +938,7 @@ public class MacroTasks
                     for (int k = 0; k < MyLandFragment.LAND_LIST.get(j).HarmData.size(); k++)
                     {
                         if (MyLandFragment.LAND_LIST.get(j).HarmData.get(k).End_date.equals(""))
-                            MyLandFragment.LAND_LIST.get(j).HarmData.get(k).End_date = "2024-12-30";
+                            MyLandFragment.LAND_LIST.get(j).HarmData.get(k).End_date = "9999-12-31";
                         if (MyLandFragment.LAND_LIST.get(j).HarmData.get(k).Start_date.equals(""))
                             MyLandFragment.LAND_LIST.get(j).HarmData.get(k).Start_date = "2018-01-02";
 
@@ -931,7 +960,8 @@ public class MacroTasks
                                             calendar2.add(Calendar.DATE, 1);
                                         }
                                     }
-                                    else if (list.get(l).species_id == MyLandFragment.LAND_LIST.get(j).PlantsData.get(i).Plantid && list.get(l).land_id == MyLandFragment.LAND_LIST.get(j).Landid)
+                                    else if (list.get(l).species_id == MyLandFragment.LAND_LIST.get(j).PlantsData.get(i).Plantid && list.get(l).land_id == MyLandFragment.LAND_LIST.get(j).Landid
+                                            && !isListed(MyLandFragment.LAND_LIST.get(j), MyLandFragment.LAND_LIST.get(j).PlantsData.get(i), list.get(l).harms.get(p).id, list.get(l).start_date, list.get(l).end_date))
                                     {
                                         LandHarmsData landHarm = new LandHarmsData();
                                         landHarm.protectionStartDate = list.get(l).start_date;
@@ -960,6 +990,9 @@ public class MacroTasks
                         {
                             for (int l = 0; l < list.size(); l++)
                             {
+                                // Only the sprayings of this plant on this land
+                                if (list.get(l).species_id != MyLandFragment.LAND_LIST.get(j).PlantsData.get(i).Plantid || list.get(l).land_id != MyLandFragment.LAND_LIST.get(j).Landid)
+                                    continue;
                                 for (int p = 0; p < list.get(l).harms.size(); p++)
                                 {
                                     LandHarmsData landHarm = new LandHarmsData();
@@ -1047,7 +1080,7 @@ public class MacroTasks
 
                 for (int p = 0; p < MyLandFragment.LAND_LIST.get(j).mWeekWeather.size(); p++)
                 {
-                    int warnWeight = 1;
+                    int warnWeight = 0;
                     for (int k = 0; k < MyLandFragment.LAND_LIST.get(j).PlantsData.size(); k++)
                     {
                         MyLandFragment.LAND_LIST.get(j).PlantsData.get(k).pestHarms = new ArrayList<>();
@@ -1073,7 +1106,7 @@ public class MacroTasks
 
                 for (int p = 0; p < MyLandFragment.LAND_LIST.get(j).mWeekWeather.size(); p++)
                 {
-                    int warnWeight = 1;
+                    int warnWeight = 0;
                     for (int k = 0; k < MyLandFragment.LAND_LIST.get(j).PlantsData.size(); k++)
                     {
                         MyLandFragment.LAND_LIST.get(j).PlantsData.get(k).morbicHarms = new ArrayList<>();
@@ -1111,6 +1144,7 @@ public class MacroTasks
 
     public static class GetGpsTask extends AsyncTaskBase<GpsFromEovData> {
 
+        Fragment fragment;
         long eovX, eovY;
         LinearLayout mapContainer;
         String tag;
@@ -1118,7 +1152,7 @@ public class MacroTasks
 
         public GetGpsTask(MainActivity activity, Fragment fragment, String tag, long x, long y, LinearLayout container, TextView mapinfo) {
             super(activity);
-            MacroTasks.fragment = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             eovX = x;
             eovY = y;
@@ -1156,6 +1190,7 @@ public class MacroTasks
 
     public static class GetPestDevStatesTask extends AsyncTaskBase<List<PestDevStateData>> {
 
+        Fragment fragment;
         String tag;
         View v;
 
@@ -1163,7 +1198,7 @@ public class MacroTasks
             super(activity);
             this.v = v;
             this.tag = tag;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -1202,6 +1237,7 @@ public class MacroTasks
 
     public static class GetObservationTypesTask extends AsyncTaskBase<List<HarmTypesList>> {
 
+        Fragment fragment;
         String tag;
         View v;
 
@@ -1209,7 +1245,7 @@ public class MacroTasks
             super(activity);
             this.v = v;
             this.tag = tag;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -1245,11 +1281,12 @@ public class MacroTasks
     }
 
     public static class GetFeedbackTask extends AsyncTaskBase<List<FeedbackData>> {
+        Fragment fragment;
 
 
         public GetFeedbackTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -1306,11 +1343,12 @@ public class MacroTasks
     }
 
     public static class GetObservationsTask extends AsyncTaskBase<List<ObservationsData>> {
+        Fragment fragment;
 
 
         public GetObservationsTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -1472,13 +1510,14 @@ public class MacroTasks
 
     public static class AddObservationTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         int species_id, spec_fenology_id, harm_id, severity, pest_development_state_id, observation_type_id, is_vke, trap_count;
         String observation_date, phenology_start_date, first_app_date, gps_latitude, gps_longitude;
 
         public AddObservationTask(MainActivity activity, Fragment fragment, int species_id, int spec_fenology_id, int harm_id, String observation_date, String phenology_start_date, String first_app_date, int severity, int observation_type_id, int trap_count, int pest_development_state_id, String gps_latitude, String gps_longitude, int is_vke) {
             super(activity);
             this.species_id = species_id;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.spec_fenology_id = spec_fenology_id;
             this.harm_id = harm_id;
@@ -1581,6 +1620,7 @@ public class MacroTasks
 
     public static class SetProfilTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         String oldPassword, newPassword, email, name;
         int warning, forecast, pushWarning, pushForecast;
 
@@ -1594,7 +1634,7 @@ public class MacroTasks
             this.warning = warning;
             this.pushWarning = pushWarning;
             this.pushForecast = pushForecast;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -1636,10 +1676,11 @@ public class MacroTasks
     }
 
     public static class GetHarmsTask extends AsyncTaskBase<HarmsWS> {
+        Fragment fragment;
 
         public GetHarmsTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -1701,11 +1742,12 @@ public class MacroTasks
     }
 
     public static class GetFeedbackTypesTask extends AsyncTaskBase<List<HarmTypesList>> {
+        Fragment fragment;
 
 
         public GetFeedbackTypesTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -1749,10 +1791,11 @@ public class MacroTasks
     }
 
     public static class GetActPhenologyTask extends AsyncTaskBase<List<ActualPhenologyData>> {
+        Fragment fragment;
 
         public GetActPhenologyTask(MainActivity activity, PlantProtectionFragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -1873,12 +1916,13 @@ public class MacroTasks
 
     public static class GetPhenologyesTask extends AsyncTaskBase<List<PhenologyData>> {
 
+        Fragment fragment;
         int Id, Selected;
 
         public GetPhenologyesTask(MainActivity activity, Fragment fragment, int Id, int Selected) {
             super(activity);
             this.Id = Id;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.Selected = Selected;
             mainActivity.ProgressBar(true);
@@ -1925,12 +1969,13 @@ public class MacroTasks
     }
 
     public static class GetForumMainTopicsTask extends AsyncTaskBase<List<MainTopicData>> {
+        Fragment fragment;
         View view;
 
         public GetForumMainTopicsTask(MainActivity activity, Fragment fragment, View view) {
             super(activity);
             this.view = view;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -1980,6 +2025,7 @@ public class MacroTasks
 
     public static class ForumGetCommentsTask extends AsyncTaskBase<List<CommentsData>> {
 
+        Fragment fragment;
         int Id, commentId;
         String forum_main_topic_name, forum_topic_name;
 
@@ -1987,7 +2033,7 @@ public class MacroTasks
             super(activity);
             this.Id = Id;
             this.commentId = commentId;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.forum_main_topic_name = forum_main_topic_name;
             this.forum_topic_name = forum_topic_name;
@@ -2044,12 +2090,13 @@ public class MacroTasks
 
     public static class GetTopicsDataTask extends AsyncTaskBase<List<ForumTopicData>> {
 
+        Fragment fragment;
         int Id;
 
         public GetTopicsDataTask(MainActivity activity, int Id, Fragment fragment) {
             super(activity);
             this.Id = Id;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -2093,6 +2140,7 @@ public class MacroTasks
     }
 
     public static class AddMainTopicTask extends AsyncTaskBase<Boolean> {
+        Fragment fragment;
         View view;
         String name;
 
@@ -2100,7 +2148,7 @@ public class MacroTasks
             super(activity);
             this.name = name;
             this.view = view;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -2133,6 +2181,7 @@ public class MacroTasks
 
     public static class AddTopicTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         String message, name;
         int Id, featured;
 
@@ -2142,7 +2191,7 @@ public class MacroTasks
             this.name = name;
             this.featured = featured;
             this.message = message;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -2275,6 +2324,7 @@ public class MacroTasks
 
     public static class UpdateObservationTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         int Id, species_id, spec_fenology_id, harm_id, severity, pest_development_state_id, observation_type_id, is_vke, trap_count;
         String observation_date, phenology_start_date, first_app_date, gps_latitude, gps_longitude;
 
@@ -2294,7 +2344,7 @@ public class MacroTasks
             this.gps_latitude = gps_latitude;
             this.gps_longitude = gps_longitude;
             this.is_vke = is_vke;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -2334,13 +2384,14 @@ public class MacroTasks
 
     public static class GetCommentsTask extends AsyncTaskBase<List<CommentsData>> {
 
+        Fragment fragment;
         int Id, commentId;
         String forum_main_topic_name, forum_topic_name;
 
         public GetCommentsTask(MainActivity activity, Fragment fragment, int Id, int commentId, String forum_main_topic_name, String forum_topic_name) {
             super(activity);
             this.Id = Id;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.commentId = commentId;
             this.forum_main_topic_name = forum_main_topic_name;
@@ -2398,13 +2449,14 @@ public class MacroTasks
 
     public static class AddCommentsTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         int Id, repliedId;
         String message;
 
         public AddCommentsTask(MainActivity activity, Fragment fragment, int Id, String message, int repliedId) {
             super(activity);
             this.Id = Id;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.message = message;
             this.repliedId = repliedId;
@@ -2442,12 +2494,13 @@ public class MacroTasks
 
     public static class RefreshCommentsTask extends AsyncTaskBase<List<CommentsData>> {
 
+        Fragment fragment;
         int Id;
 
         public RefreshCommentsTask(MainActivity activity, Fragment fragment, int Id) {
             super(activity);
             this.Id = Id;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -2492,6 +2545,7 @@ public class MacroTasks
 
     public static class UpdateCommentTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         int commentID;
         String newMessage;
 
@@ -2499,7 +2553,7 @@ public class MacroTasks
             super(activity);
             this.newMessage = newMessage;
             this.commentID = commentID;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -2535,12 +2589,13 @@ public class MacroTasks
 
     public static class DeleteCommentTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         int commentID;
 
         public DeleteCommentTask(MainActivity activity, Fragment fragment, int commentID) {
             super(activity);
             this.commentID = commentID;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
         @Override
@@ -2576,11 +2631,12 @@ public class MacroTasks
 
     public static class ForumSearchTask extends AsyncTaskBase<SearchData> {
 
+        Fragment fragment;
         String text; int isexp;
 
         public ForumSearchTask(MainActivity activity, Fragment fragment, String text, int isexp) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.isexp = isexp;
             this.text = text;
@@ -2649,13 +2705,14 @@ public class MacroTasks
 
     public static class SearchTask extends AsyncTaskBase<SearchData> {
 
+        Fragment fragment;
         String text; int isexp;
 
         public SearchTask(MainActivity activity, Fragment fragment, String text, int isexp) {
             super(activity);
             this.isexp = isexp;
             this.text = text;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             mainActivity.ProgressBar(true);
         }
@@ -2733,13 +2790,14 @@ public class MacroTasks
 
     public static class GetSpecsTask extends AsyncTaskBase<List<SpecData>> {
 
+        Fragment fragment;
         View view;
         String tag;
         Bundle savedInstanceState;
         public GetSpecsTask(MainActivity activity, Fragment fragment, String tag, View v, Bundle savedInstanceState) {
             super(activity);
             this.view = v;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.tag = tag;
             this.savedInstanceState = savedInstanceState;
@@ -2794,10 +2852,11 @@ public class MacroTasks
     }
 
     public static class GetAreasTask extends AsyncTaskBase<List<AreasData>> {
+        Fragment fragment;
 
         public GetAreasTask(MainActivity activity, Fragment fragment) {
             super(activity);
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
         }
 
@@ -2918,6 +2977,7 @@ public class MacroTasks
 
     public static class AddLandTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         double lat, lon;
         String name;
         int areaid, Size;
@@ -2927,7 +2987,7 @@ public class MacroTasks
             super(activity);
             this.lat = lat;
             this.lon = lon;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.name = name;
             this.plants = plants;
@@ -2972,6 +3032,7 @@ public class MacroTasks
 
     public static class UpdateLandTask extends AsyncTaskBase<Boolean> {
 
+        Fragment fragment;
         double lat, lon;
         String name;
         int areaid, id, Size;
@@ -2982,7 +3043,7 @@ public class MacroTasks
             this.lat = lat;
             this.lon = lon;
             this.name = name;
-            MacroTasks.fragment  = fragment;
+            this.fragment = fragment;
             mainActivity = activity;
             this.id = id;
             this.plants = plants;

@@ -103,13 +103,13 @@ public class PreferenceManager {
         }
         String joinedIntegers = sb.toString();
 
-        editor.putString("string", joinedIntegers);
+        editor.putString(key, joinedIntegers);
         editor.commit();
     }
 
     public int[] getIntArray(String key) {
         String result = "";
-        result = mSharedPreferences.getString("string", result);
+        result = mSharedPreferences.getString(key, result);
         // An empty or missing value gives an empty array. A non-numeric entry makes parseInt
         // throw.
         if (result.isEmpty())
@@ -134,7 +134,8 @@ public class PreferenceManager {
 
     public List<String> GetStringList(String id)
     {
-        Set<String> set = mSharedPreferences.getStringSet(id,null);
+        // A missing id gives an empty list.
+        Set<String> set = mSharedPreferences.getStringSet(id,new HashSet<String>());
         List<String> myList = new ArrayList<String>(set);
         return myList;
     }

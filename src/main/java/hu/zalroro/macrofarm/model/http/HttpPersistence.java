@@ -177,10 +177,11 @@ public class HttpPersistence {
         File saveFile = fileLocationFromRequest(request);
         File tempSaveFile = tempFileLocationFromRequest(request);
 
+        // Out here, so a failed read or write still closes them below
+        BufferedInputStream bufferedInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             InputStream inputStream;
-            BufferedInputStream bufferedInputStream;
-            BufferedOutputStream bufferedOutputStream;
 
             // Creating the folder structure
             tempSaveFile.mkdirs();
@@ -360,6 +361,20 @@ public class HttpPersistence {
                 tempSaveFile.delete();
             }
             throw e;
+        } finally {
+            // After a normal end both are closed already, and closing again does nothing
+            try {
+                if (bufferedInputStream != null)
+                    bufferedInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (bufferedOutputStream != null)
+                    bufferedOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return saveFile;
     }
@@ -420,11 +435,11 @@ public class HttpPersistence {
     }
 
     private File tempFileLocationFromRequest(HttpRequest request) {
-        // The prefix is added before encoding; letters and '_' pass through unchanged.
-        String str = URLEncoder.encode(TEMP_FILE_PREFIX + request.getURI().toString());
+        String str = URLEncoder.encode(request.getURI().toString());
 
-        // Keeps only the last 127 characters of the file name
-        str = str.substring(Math.max(0, str.length() - 127), str.length());
+        // Keeps only the last 127 characters, as the final name does, and the prefix goes in front
+        // of them, so a long URI keeps it too
+        str = TEMP_FILE_PREFIX + str.substring(Math.max(0, str.length() - 127), str.length());
 
         return new File(mPersistanceLocation + str);
     }

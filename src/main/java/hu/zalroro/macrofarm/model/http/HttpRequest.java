@@ -1,5 +1,7 @@
 package hu.zalroro.macrofarm.model.http;
 
+import android.net.Uri;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.List;
@@ -105,9 +107,10 @@ public class HttpRequest extends HttpEntityEnclosingRequestBase {
                     sb.append('&');
                 }
 
-                sb.append(parameter.getName());
+                // UTF-8 encoded, so a space, '&', '=' or accented letter stays in its own parameter
+                sb.append(Uri.encode(parameter.getName()));
                 sb.append('=');
-                sb.append(parameter.getValue());
+                sb.append(Uri.encode(parameter.getValue()));
             }
         }
         super.setURI(URI.create(sb.toString()));

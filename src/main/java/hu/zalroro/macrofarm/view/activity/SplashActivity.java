@@ -19,6 +19,7 @@ import android.util.Log;
 import hu.zalroro.corelibrary.http.HttpClient;
 import hu.zalroro.corelibrary.tasks.AsyncTaskBase;
 import hu.zalroro.macrofarm.R;
+import hu.zalroro.macrofarm.model.Config;
 import hu.zalroro.macrofarm.model.PreferenceManager;
 
 /**
@@ -142,10 +143,10 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         public Void doInBackground() throws Throwable {
-            // Restore the cached session cookies, if any
+            // Restore the cached session cookies, if any, for the web service that set them
             if (PreferenceManager.GetInstance(SplashActivity.this).isContain("HeaderCache")) {
                 Log.e("Cookie", PreferenceManager.GetInstance(SplashActivity.this).GetStringList("HeaderCache").get(0));
-                HttpClient.SetCookies(PreferenceManager.GetInstance(SplashActivity.this).GetStringList("HeaderCache"));
+                HttpClient.SetCookies(Config.WEBSERVICE_URL, PreferenceManager.GetInstance(SplashActivity.this).GetStringList("HeaderCache"));
             }
             // Holds the splash for 2000 ms after the cookies are restored.
             SystemClock.sleep(2000);
