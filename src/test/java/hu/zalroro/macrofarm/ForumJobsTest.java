@@ -3,6 +3,7 @@ package hu.zalroro.macrofarm;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
+import hu.zalroro.corelibrary.support.WebViewHelper;
+import hu.zalroro.macrofarm.model.Config;
 import hu.zalroro.macrofarm.model.WebserviceManager;
 import hu.zalroro.macrofarm.model.data.ForumTopicData;
 import hu.zalroro.macrofarm.view.activity.MainActivity;
@@ -260,5 +265,16 @@ public class ForumJobsTest {
         ((ViewGroup) pager).getChildAt(1).performClick();
         find(comments.commentsList, "Erről a http oldalon is írtak").performClick();
         assertEquals("A link nem nyitható meg", popup());
+    }
+
+    @Test
+    public void contentShownWithItsImagesCarriesThemInThePage() throws Exception {
+        MainActivity m = launch();
+        String image = Config.WEBSERVICE_URL.resolve("img/post.png").toString();
+        WebView page = new WebView(m);
+        new WebViewHelper(m, "<p>Kép:</p><img src=\"" + image + "\">", Arrays.asList(image), page).Show();
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<img src=\"data:image/png;base64,"));
     }
 }
