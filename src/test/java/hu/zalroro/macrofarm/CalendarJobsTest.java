@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import hu.zalroro.macrofarm.model.WebserviceManager;
+import hu.zalroro.macrofarm.model.data.LandData;
 import hu.zalroro.macrofarm.model.data.LandHarmsData;
 import hu.zalroro.macrofarm.model.data.LandPlantsData;
 import hu.zalroro.macrofarm.model.data.SprayingWS;
@@ -49,13 +50,16 @@ public class CalendarJobsTest {
 
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
+    /** The farmer's e-mail, for logging in again. */
+    private static String email;
+
     /**
      * Setup: a farmer whose lands (a name, then species ids) are stored on the stand-in, logged in
      * through the app. Latitude 47 keeps the stand-in's harm seasons unshifted, so "Mezei pocok"
      * is active on any day.
      */
     private static MainActivity farmer(Object... lands) throws Exception {
-        String email = AppDriver.newUser("jelszo", 0);
+        email = AppDriver.newUser("jelszo", 0);
         WebserviceManager ws = WebserviceManager.GetInstance();
         ws.Login(email, "jelszo", RuntimeEnvironment.getApplication());
         for (int i = 0; i < lands.length; i += 2) {
@@ -126,12 +130,22 @@ public class CalendarJobsTest {
         return texts;
     }
 
-    /** Taps today's cell; the grid starts on the Monday on or before the month's 1st. */
+    /** Taps today's cell. */
     private static void tapToday(CalendarFragment calendar) {
-        Calendar day = Calendar.getInstance();
-        int today = day.get(Calendar.DAY_OF_MONTH);
+        tapDay(calendar, Calendar.getInstance());
+    }
+
+    /**
+     * Taps a day's cell of this month or, going to it first, of the next; the grid starts on the
+     * Monday on or before the month's 1st.
+     */
+    private static void tapDay(CalendarFragment calendar, Calendar date) {
+        if (date.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+            calendar.getView().findViewById(R.id.calendar_next_button).performClick();
+        }
+        Calendar day = (Calendar) date.clone();
         day.set(Calendar.DAY_OF_MONTH, 1);
-        int position = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7 + today - 1;
+        int position = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7 + date.get(Calendar.DAY_OF_MONTH) - 1;
         calendar.gridView.getAdapter().getView(position, null, calendar.gridView).performClick();
         waitFor(() -> true);
     }
@@ -238,7 +252,7 @@ public class CalendarJobsTest {
         tapRow((Spinner) ((ViewGroup) form.getChildAt(6)).getChildAt(0), "Hópenész");
         Calendar today = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
-        end.add(Calendar.DATE, 3);
+        end.add(Calendar.DATE, 10);
         m.findViewById(R.id.fragment_spraying_date_start_date_button).performClick();
         pickDate(today);
         pickDate(end);
@@ -254,6 +268,16 @@ public class CalendarJobsTest {
         m.findViewById(R.id.fragment_spraying_date_harm_image_view).performClick();
         assertTrue(harms.isPopupShowing());
         tapRow(harms, "Mezei pocok");
+        // the corn's other two harms in two more rows; deleting the last offers the add button again
+        View addHarm = m.findViewById(R.id.fragment_spraying_date_add_harm_button);
+        addHarm.performClick();
+        tapRow((Spinner) ((ViewGroup) form.getChildAt(6)).getChildAt(0), "Kukoricabogár");
+        addHarm.performClick();
+        ViewGroup last = (ViewGroup) form.getChildAt(8);
+        tapRow((Spinner) last.getChildAt(0), "Fuzáriumos csőpenész");
+        assertEquals(View.GONE, addHarm.getVisibility());
+        last.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, addHarm.getVisibility());
         save(m);
         assertEquals("Permetezés hozzáadva", popupText());
 
@@ -263,6 +287,9 @@ public class CalendarJobsTest {
         CalendarFragment calendar = (CalendarFragment) shown(m);
         waitFor(() -> calendar.gridView.getAdapter() != null);
         tapToday(calendar);
+        assertTrue(texts(m.findViewById(R.id.calendar_fragment_land_list_view)).contains(DAY.format(end.getTime())));
+        // the protection's last day, past the forecast days, still shows it
+        tapDay(calendar, end);
         assertTrue(texts(m.findViewById(R.id.calendar_fragment_land_list_view)).contains(DAY.format(end.getTime())));
 
         m.findViewById(R.id.calendar_upper_left_image_button).performClick();
@@ -280,6 +307,29 @@ public class CalendarJobsTest {
         List<String> detail = texts(m.findViewById(R.id.fragment_container));
         assertTrue(detail.toString(), detail.containsAll(Arrays.asList("Föld: Alfa", "Növény: Őszi búza",
                 "Mezei pocok", "Hópenész", "Megjegyzés: Réz")));
+    }
+
+    @Test
+    public void landFilterWorksAgainAfterADeleteFromTheFilteredHistory() throws Exception {
+        MainActivity m = farmer("Alfa", new int[]{101}, "Béta", new int[]{201});
+        String today = DAY.format(new java.util.Date());
+        for (LandData land : MyLandFragment.LAND_LIST) {
+            int species = land.PlantsData.get(0).Plantid;
+            WebserviceManager.GetInstance().AddSpraying(land.Landid, species, new int[]{26}, today, today, "Réz");
+            WebserviceManager.GetInstance().AddSpraying(land.Landid, species, new int[]{26}, today, today, "Kén");
+        }
+        openCalendar(m);
+        m.findViewById(R.id.calendar_upper_left_image_button).performClick();
+        settled(m, SprayingHistoryFragment.class);
+        waitFor(() -> historyRows(m) == 4);
+        Spinner landFilter = m.findViewById(R.id.fragment_spraying_history_land_spinner);
+        pick(landFilter, "Alfa");
+        assertEquals(2, historyRows(m));
+        rowButton(m, 0, R.id.spraying_history_list_buttons_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_yes).performClick();
+        waitFor(() -> m.content.getVisibility() == View.VISIBLE && historyRows(m) == 3);
+        pick(landFilter, "Alfa");
+        assertEquals(1, historyRows(m));
     }
 
     @Test
@@ -308,6 +358,26 @@ public class CalendarJobsTest {
         assertEquals(1, saved.size());
         assertEquals("Kén", saved.get(0).remark);
         assertEquals(2, saved.get(0).harms.size());
+
+        // edited again, the session ends between the delete and the add; saving once more keeps it
+        m.onBackPressed();
+        settled(m, SprayingHistoryFragment.class);
+        waitFor(() -> historyRows(m) == 1);
+        rowButton(m, 0, R.id.spraying_history_list_buttons_edit);
+        settled(m, SprayingDateSelectorFragment.class);
+        TextView remark2 = m.findViewById(R.id.fragment_spraying_date_comment_edit_text);
+        waitFor(() -> remark2.getText().length() > 0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        m.findViewById(R.id.fragment_spraying_date_add_spraying_button).performClick();
+        while (!WebserviceManager.GetInstance().GetSpraying().isEmpty()) {
+            Thread.sleep(10);
+        }
+        WebserviceManager.GetInstance().Logout();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && m.content.getVisibility() == View.VISIBLE);
+        WebserviceManager.GetInstance().Login(email, "jelszo", RuntimeEnvironment.getApplication());
+        save(m);
+        assertEquals("Permetezés hozzáadva", popupText());
+        assertEquals("Kén", WebserviceManager.GetInstance().GetSpraying().get(0).remark);
 
         m.onBackPressed();
         settled(m, SprayingHistoryFragment.class);

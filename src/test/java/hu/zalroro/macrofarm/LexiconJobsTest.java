@@ -69,6 +69,16 @@ public class LexiconJobsTest {
 
         harms.performItemClick(null, 0, 0);
         waitFor(() -> shown(m) instanceof BugDetailFragment && idle(m));
+        // back on the plant page, which shows the first stage again, the arrow steps from it
+        m.onBackPressed();
+        waitFor(() -> shown(m) instanceof PlantDetailFragment && idle(m));
+        assertEquals("1 Kelés", text(m, R.id.plant_detail_fragment_fenologia_no_text_view) + " "
+                + text(m, R.id.plant_detail_fragment_fenologia_description_text_view));
+        m.findViewById(R.id.plant_detail_fragment_fenologia_right_image_view).performClick();
+        assertEquals("2 Bokrosodás", text(m, R.id.plant_detail_fragment_fenologia_no_text_view) + " "
+                + text(m, R.id.plant_detail_fragment_fenologia_description_text_view));
+        ((ListView) m.findViewById(R.id.plant_detail_fragment_list_view)).performItemClick(null, 0, 0);
+        waitFor(() -> shown(m) instanceof BugDetailFragment && idle(m));
         assertEquals("Lisztharmat Blumeria graminis", text(m, R.id.bug_detail_fragment_name_text_view) + " "
                 + text(m, R.id.bug_detail_fragment_alter_scientific_name_text_view));
         assertEquals("A kalászosok gyakori gombás betegsége.", text(m, R.id.bug_detail_fragment_description_text_view).trim());

@@ -1,6 +1,8 @@
 package hu.zalroro.macrofarm;
 
 import android.app.Dialog;
+import android.location.Address;
+import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import hu.zalroro.macrofarm.model.WebserviceManager;
@@ -277,12 +284,23 @@ public class MyFarmJobsTest {
         save.performClick();
         confirm();
         assertEquals("A szélességnek 45,5 és 49 között kell lennie", popupText());
+        // a decimal comma gets the range message too, and Done clears the field
+        f.mGps_Y.setText("46,5");
+        save.performClick();
+        confirm();
+        assertEquals("A szélességnek 45,5 és 49 között kell lennie", popupText());
+        f.mGps_Y.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", f.mGps_Y.getText().toString());
         f.mGps_Y.setText("46");
         f.mGps_X.setText("30");
         save.performClick();
         confirm();
         assertEquals("A hosszúságnak 15,95 és 23 között kell lennie", popupText());
         f.mGps_X.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", f.mGps_X.getText().toString());
+        f.mGps_X.setText("20,5");
+        f.mGps_X.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("A hosszúságnak 15,95 és 23 között kell lennie", popupText());
         assertEquals("", f.mGps_X.getText().toString());
         ((EditText) v.findViewById(R.id.fragment_myland_edit_EOVX)).setText("");
         v.findViewById(R.id.fragment_myland_edit_toGps).performClick();
@@ -294,6 +312,46 @@ public class MyFarmJobsTest {
         assertEquals("Hibás EOV koordináta!", popupText());
         assertTrue(shown(m) instanceof MyLandEditFragment);
         assertEquals(1, MyLandFragment.LAND_LIST.size());
+    }
+
+    /** The device's geocoder: every look-up finds a place in the Debrecen district, with no locality. */
+    @Implements(Geocoder.class)
+    public static class DebrecenGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return getFromLocationName("", maxResults);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            Address place = new Address(new Locale("hu"));
+            place.setSubAdminArea("Debreceni");
+            place.setLatitude(47.53);
+            place.setLongitude(21.63);
+            return Collections.singletonList(place);
+        }
+    }
+
+    @Test
+    @Config(shadows = DebrecenGeocoder.class)
+    public void gpsFieldsAndSearchPickTheGeocodedDistrict() throws Exception {
+        MainActivity m = home(() -> { });
+        MyLandEditFragment f = edit(m, m.findViewById(R.id.fragment_my_land_addland));
+        Spinner district = f.getView().findViewById(R.id.fragment_myland_edit_sub_area_spinner);
+        f.mGps_X.setText("21.63");
+        f.mGps_Y.setText("47.53");
+        f.mGps_Y.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Debreceni", district.getSelectedItem());
+        district.setSelection(0);
+        f.mGps_X.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Debreceni", district.getSelectedItem());
+        district.setSelection(0);
+        f.mGps_X.setText("");
+        EditText search = f.getView().findViewById(R.id.fragment_myland_edit_search);
+        search.setText("Debrecen");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("21.63", f.mGps_X.getText().toString());
+        assertEquals("Debreceni", district.getSelectedItem());
     }
 
     @Test

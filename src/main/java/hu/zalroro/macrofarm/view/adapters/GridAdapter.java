@@ -381,7 +381,7 @@ public class GridAdapter extends BaseAdapter {
 
     /**
      * Both ends are inclusive. The strings are parsed as yyyy-MM-dd to local midnight using sdf,
-     * so getView must have run first.
+     * so getView must have run first, and the cell's date is cut to midnight too.
      */
     private boolean isProtected(String start, String end, Date calendarDate) {
         Date protectionStartDate = null;
@@ -393,7 +393,7 @@ public class GridAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (protectionStartDate.getTime() <= calendarDate.getTime() && calendarDate.getTime() <= protectionEndDate.getTime()) {
+        if (protectionStartDate.getTime() <= trim(calendarDate).getTime() && trim(calendarDate).getTime() <= protectionEndDate.getTime()) {
             return true;
         } else {
             return false;

@@ -1347,13 +1347,13 @@ public class CalendarFragment extends Fragment {
         Date endD = null;
         try {
             // Uses the field sdf, which setDayDetailView assigns. Both bounds parse to midnight of
-            // their day.
+            // their day, so the cell's date is cut to midnight too.
             startD = sdf.parse(start);
             endD = sdf.parse(end);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (startD.getTime() <= dayCellDate.getTime() && dayCellDate.getTime() <= endD.getTime()) {
+        if (startD.getTime() <= trim(dayCellDate).getTime() && trim(dayCellDate).getTime() <= endD.getTime()) {
             return true;
         } else {
             return false;

@@ -286,12 +286,13 @@ public class MyLandEditFragment extends Fragment {
                         toServerLand.WeekWeatherRecords = mLand.WeekWeatherRecords;
                         toServerLand.TudayWeather = mLand.TudayWeather;
                         // Latitude must be within 45.5 to 49 and longitude within 15.95 to 23. The
-                        // empty test comes first so that parseDouble is never called on "".
-                        if (mGps_Y.getText().toString().equals("") || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
+                        // number test comes first so that parseDouble is never called on "" or on
+                        // text such as "47,5".
+                        if (!isNumber(mGps_Y) || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
                             m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                             alert.dismissDialog();
                             return;
-                        } else if (mGps_X.getText().toString().equals("") || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
+                        } else if (!isNumber(mGps_X) || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
                             m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                             alert.dismissDialog();
                             return;
@@ -340,11 +341,11 @@ public class MyLandEditFragment extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE) { // Listen for DONE action
                     // Longitude is validated first. An out-of-range value clears the field and
                     // returns focus to it.
-                    if (mGps_X.getText().toString().equals("") || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
+                    if (!isNumber(mGps_X) || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
                         mGps_X.setText("");
                         m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGps_X.requestFocus();
-                    } else if (mGps_Y.getText().toString().equals("") || mGps_X.getText().toString().equals("") ||
+                    } else if (!isNumber(mGps_Y) || mGps_X.getText().toString().equals("") ||
                             Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
@@ -388,7 +389,7 @@ public class MyLandEditFragment extends Fragment {
                                     // overwrite the selection.
                                     for (int j = 0; j < mSubAreasList.size(); j++) {
                                         if (mSubAreasList.get(j).equals(str) ||
-                                                mSubAreasList.get(j).startsWith(city)) {
+                                                (city != null && mSubAreasList.get(j).startsWith(city))) {
                                             mSubAreaSpinner.setSelection(j);
                                             notFind = false;
                                             break;
@@ -416,11 +417,11 @@ public class MyLandEditFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) { // Listen for DONE action
-                    if (mGps_Y.getText().toString().equals("") || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
+                    if (!isNumber(mGps_Y) || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
                         mGps_Y.setText("");
                         m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGps_Y.requestFocus();
-                    } else if (mGps_Y.getText().toString().equals("") || mGps_X.getText().toString().equals("") ||
+                    } else if (mGps_Y.getText().toString().equals("") || !isNumber(mGps_X) ||
                             Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
@@ -453,11 +454,12 @@ public class MyLandEditFragment extends Fragment {
                                         str = "Kaposvári";
                                     else if (res.get(i).getSubAdminArea().equals("Sásdi"))
                                         str = "Hegyháti";
-                                    // Unlike the longitude handler, this loop only decides whether
-                                    // a district matches. It never changes the spinner selection.
+                                    // As in the longitude handler, the first matching entry is
+                                    // selected.
                                     for (int j = 0; j < mSubAreasList.size(); j++) {
                                         if (mSubAreasList.get(j).equals(str) ||
-                                                mSubAreasList.get(j).startsWith(city)) {
+                                                (city != null && mSubAreasList.get(j).startsWith(city))) {
+                                            mSubAreaSpinner.setSelection(j);
                                             notFind = false;
                                             break;
                                         }
@@ -530,11 +532,11 @@ public class MyLandEditFragment extends Fragment {
                                 else if (county.equals("Kadarkúti")) county = "Kaposvári";
                                 else if (county.equals("Sásdi")) county = "Hegyháti";
 
-                                // Only reports whether a district matches. The spinner keeps its
-                                // current selection.
+                                // The first matching district is selected.
                                 for (int i = 0; i < mSubAreasList.size(); i++) {
                                     if (mSubAreasList.get(i).equals(county) ||
-                                            mSubAreasList.get(i).startsWith(city)) {
+                                            (city != null && mSubAreasList.get(i).startsWith(city))) {
+                                        mSubAreaSpinner.setSelection(i);
                                         notFind = false;
                                         break;
                                     }
@@ -738,6 +740,19 @@ public class MyLandEditFragment extends Fragment {
             if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
             }
+        }
+    }
+
+    /**
+     * Whether the field's text is a number Double.parseDouble reads. An empty field, or one with a
+     * decimal comma, is not.
+     */
+    private boolean isNumber(EditText field) {
+        try {
+            Double.parseDouble(field.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 

@@ -56,8 +56,8 @@ public class PlantDetailFragment extends Fragment {
     private PlantDetailListAdapter plantDetailListAdapter;
     private int id;
     /**
-     * click indexes phenomonImages and clickMain indexes images. Both start at 0, which matches
-     * the first image setData shows.
+     * click indexes phenomonImages and clickMain indexes images. setData sets both to 0, which
+     * matches the first image it shows, also when the view is built again on the way back.
      */
     private int click = 0;
     private int clickMain = 0;
@@ -256,6 +256,8 @@ public class PlantDetailFragment extends Fragment {
         // after this method has returned.
         setOnClickListeners();
         this.plantDetailData = plantDetailData;
+        click = 0;
+        clickMain = 0;
         nameTextView.setText(""+plantDetailData.name);
         // An empty list leaves the placeholder views and the disabled arrows as initUI set them.
         if(!plantDetailData.phenomonImages.isEmpty()){

@@ -382,9 +382,9 @@ public class PlantProtectionFragment extends Fragment {
 
             mLeftArrow.setVisibility(View.INVISIBLE);
 
-            // With fewer than 5 plants there is only one page, so the right arrow is hidden from
+            // With 5 plants or fewer there is only one page, so the right arrow is hidden from
             // the start.
-            if (plantDataList.size() < 5) {
+            if (plantDataList.size() <= 5) {
                 mRightArrow.setVisibility(View.INVISIBLE);
             }
 

@@ -438,7 +438,8 @@ public class SprayingDateSelectorFragment extends Fragment {
     private void updateSpraying(int id, int landId, int plantId, int[] landHarmsIdFinal, String startDateString, String endDateString, String comment) {
         // An update is a delete followed by a fresh add. DeleteSprayingTask starts AddSprayingTask
         // only after the server reports success, so if the delete fails the old spraying stays and
-        // nothing is added.
+        // nothing is added. Once the delete succeeds the form saves as a new spraying, so if the
+        // add fails, saving again adds it.
         new DeleteSprayingTask(id, landId, plantId, landHarmsIdFinal, startDateString, endDateString, comment).execute();
 
     }
@@ -627,6 +628,7 @@ public class SprayingDateSelectorFragment extends Fragment {
                     relativeLayouts.remove(relativeLayout);
                     linearLayout.removeViewInLayout(relativeLayout);
                     linearLayout.removeViewInLayout(marginView);
+                    viewList.remove(marginView);
                     positionCount -= 2;
                     if (landHarmsDataSelected.size() >= viewList.size() + 1) {
                         addHarmBtn.setVisibility(View.VISIBLE);
@@ -1176,6 +1178,7 @@ public class SprayingDateSelectorFragment extends Fragment {
             }
             if (result) {
                 ((MainActivity) getActivity()).ProgressBar(false);
+                SprayingDateSelectorFragment.this.sprayingID = -1;
                 // The new spraying is created only after the old one is gone, using the values
                 // captured when the update was requested.
                 new AddSprayingTask(landid, plantId, landHarmsIdFinal, startDateStringFinal, endDateStringFinal, comment).execute();

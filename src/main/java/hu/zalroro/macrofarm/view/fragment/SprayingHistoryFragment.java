@@ -99,7 +99,7 @@ public class SprayingHistoryFragment extends Fragment {
                 // Position 0 is always the all-lands entry that setData puts first. prevPos stops
                 // a repeated selection of the same position from rebuilding the list. The spinner
                 // reports position 0 once a new adapter is set; because setData has just set
-                // isDataSet, that call does not add the rows a second time.
+                // isDataSet and prevPos, that call does not add the rows a second time.
                 if (i != 0 && prevPos != i) {
                     String land = (String) landSpinner.getAdapter().getItem(i);
                     sortSpraying(land);
@@ -162,6 +162,8 @@ public class SprayingHistoryFragment extends Fragment {
      */
     public void setData(List<SprayingWS> sprayingWS) {
         this.isDataSet = true;
+        // The full list is shown, as at position 0, so a later pick of any land filters again.
+        this.prevPos = 0;
         this.sprayingWSList = sprayingWS;
         Set<String> uniqueNames = new HashSet<>();
         for (int z = 0; z < sprayingWS.size(); z++) {
