@@ -413,4 +413,19 @@ public class CalendarJobsTest {
         }
         assertEquals(0, lands.get(1).PlantsData.get(0).inactiveButProtectedHarms.size());
     }
+
+    @Test
+    public void sprayingWithoutAStartDateLeavesTheCalendarAndItsDaysOpen() throws Exception {
+        MainActivity m = farmer("Alfa", new int[]{101});
+        WebserviceManager.GetInstance().AddSpraying(MyLandFragment.LAND_LIST.get(0).Landid, 101, new int[]{26},
+                "", DAY.format(new java.util.Date()), "Réz");
+        CalendarFragment calendar = openCalendar(m);
+        tapToday(calendar);
+        assertEquals(Collections.singletonList("Alfa"), landsOfTheDay(m));
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DATE, 10);
+        // outside the forecast, a period without a start protects nothing
+        tapDay(calendar, later);
+        assertEquals(Collections.emptyList(), landsOfTheDay(m));
+    }
 }

@@ -1352,6 +1352,8 @@ public class CalendarFragment extends Fragment {
             endD = sdf.parse(end);
         } catch (Exception e) {
             e.printStackTrace();
+            // A missing or unreadable date gives no protection period.
+            return false;
         }
         if (startD.getTime() <= trim(dayCellDate).getTime() && trim(dayCellDate).getTime() <= endD.getTime()) {
             return true;
