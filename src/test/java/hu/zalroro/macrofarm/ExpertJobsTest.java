@@ -73,16 +73,20 @@ public class ExpertJobsTest {
         return texts(spinner.getAdapter().getView(position, null, spinner)).get(0);
     }
 
-    /** Picks an item as the spinner's own drop-down does. */
+    /** Picks an item as the spinner's own drop-down does, once its list offers it. */
     private static void pick(Spinner spinner, String text) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (row(spinner, i).equals(text)) {
-                spinner.setSelection(i, false);
-                waitFor(() -> true);
-                return;
+        int[] position = {-1};
+        waitFor(() -> {
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                if (row(spinner, i).equals(text)) {
+                    position[0] = i;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError(text + " is not offered");
+            return false;
+        });
+        spinner.setSelection(position[0], false);
+        waitFor(() -> true);
     }
 
     private static Spinner spinner(MainActivity m, int id) {
