@@ -45,4 +45,21 @@ public class StringHelper
         }
         return out.toString();
     }
+
+    /**
+     * Whether text is a number Double.parseDouble reads. An empty text, a lone "." or "-", or one
+     * with a decimal comma is not.
+     */
+    public static boolean isNumber(CharSequence text)
+    {
+        try
+        {
+            Double.parseDouble(text.toString());
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
+    }
 }

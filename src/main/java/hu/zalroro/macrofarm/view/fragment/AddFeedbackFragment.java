@@ -23,6 +23,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import hu.zalroro.corelibrary.support.StringHelper;
 import hu.zalroro.macrofarm.R;
 import hu.zalroro.macrofarm.model.MacroTasks;
 import hu.zalroro.macrofarm.model.data.FeedbackData;
@@ -75,15 +76,15 @@ public class AddFeedbackFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE){
                     // X is longitude and must lie in 15.95–23, Y latitude in 45.5–49. An
-                    // out-of-range value is cleared and focused again. A field with no digit, empty
+                    // out-of-range value is cleared and focused again. A field with no number, empty
                     // or only a "." or "-", passes this check, so the next branch then asks for
                     // both values.
-                    if (mGpsX.getText().toString().matches(".*\\d.*") && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23.0)){
+                    if (StringHelper.isNumber(mGpsX.getText()) && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23.0)){
                         mGpsX.setText("");
                         mActivity.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGpsX.requestFocus();
                     }
-                    else if (!mGpsY.getText().toString().matches(".*\\d.*") || !mGpsX.getText().toString().matches(".*\\d.*")){
+                    else if (!StringHelper.isNumber(mGpsY.getText()) || !StringHelper.isNumber(mGpsX.getText())){
                         mActivity.toastUp("Kérjük adja meg mindkét koordinátát");
                     }
                     else {
@@ -105,12 +106,12 @@ public class AddFeedbackFragment extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE){
                     // Mirrors the X listener with the latitude range 45.5–49. The camera moves
                     // only once both fields are filled and this field is in range.
-                    if (mGpsY.getText().toString().matches(".*\\d.*") && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49.0)){
+                    if (StringHelper.isNumber(mGpsY.getText()) && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49.0)){
                         mGpsY.setText("");
                         mActivity.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGpsY.requestFocus();
                     }
-                    else if (!mGpsY.getText().toString().matches(".*\\d.*") || !mGpsX.getText().toString().matches(".*\\d.*")){
+                    else if (!StringHelper.isNumber(mGpsY.getText()) || !StringHelper.isNumber(mGpsX.getText())){
                         mActivity.toastUp("Kérjük adja meg mindkét koordinátát");
                     }
                     else {
@@ -230,12 +231,12 @@ public class AddFeedbackFragment extends Fragment {
                     mActivity.toastUp("Nem lehet nagyobb a mai dátumnál");
                     mActivity.setDatePicker(mFeedbackDate);
                 }
-                else if (!mGpsY.getText().toString().matches(".*\\d.*") || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49.0){
+                else if (!StringHelper.isNumber(mGpsY.getText()) || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49.0){
                     mActivity.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                     dialog.dismissDialog();
                     mGpsY.requestFocus();
                 }
-                else if (!mGpsX.getText().toString().matches(".*\\d.*") || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23.0){
+                else if (!StringHelper.isNumber(mGpsX.getText()) || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23.0){
                     mActivity.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                     dialog.dismissDialog();
                     mGpsX.requestFocus();

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import hu.zalroro.corelibrary.support.StringHelper;
 import hu.zalroro.corelibrary.tasks.AsyncTaskBase;
 import hu.zalroro.macrofarm.R;
 import hu.zalroro.macrofarm.model.MacroTasks;
@@ -111,14 +112,14 @@ public class AddObservationsFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // A field with no digit, empty or only a "." or "-", skips the range check
+                    // A field with no number, empty or only a "." or "-", skips the range check
                     // and drops through to the "both coordinates" message. A value outside
                     // 15.95..23 is cleared and gets focus back.
-                    if (mGpsX.getText().toString().matches(".*\\d.*") && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23)) {
+                    if (StringHelper.isNumber(mGpsX.getText()) && (Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23)) {
                         mGpsX.setText("");
                         m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGpsX.requestFocus();
-                    } else if (!mGpsY.getText().toString().matches(".*\\d.*") || !mGpsX.getText().toString().matches(".*\\d.*")) {
+                    } else if (!StringHelper.isNumber(mGpsY.getText()) || !StringHelper.isNumber(mGpsX.getText())) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
                         m.hideKeyboard(getView());
@@ -142,11 +143,11 @@ public class AddObservationsFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Same flow as the longitude field, with the latitude range 45.5..49.
-                    if (mGpsY.getText().toString().matches(".*\\d.*") && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49)) {
+                    if (StringHelper.isNumber(mGpsY.getText()) && (Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49)) {
                         mGpsY.setText("");
                         m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGpsY.requestFocus();
-                    } else if (!mGpsY.getText().toString().matches(".*\\d.*") || !mGpsX.getText().toString().matches(".*\\d.*")) {
+                    } else if (!StringHelper.isNumber(mGpsY.getText()) || !StringHelper.isNumber(mGpsX.getText())) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
                         m.hideKeyboard(getView());
@@ -359,11 +360,11 @@ public class AddObservationsFragment extends Fragment {
                 } else if (mFenologyDate.getText() == null || mFenologyDate.getText().toString().equals("")) {
                     m.toastUp("Adja meg a fenológia becsült kezdetét");
                     m.setDatePicker(mFenologyDate);
-                } else if (!mGpsY.getText().toString().matches(".*\\d.*") || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49) {
+                } else if (!StringHelper.isNumber(mGpsY.getText()) || Double.parseDouble(mGpsY.getText().toString()) < 45.5 || Double.parseDouble(mGpsY.getText().toString()) > 49) {
                     m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                     dialog.dismissDialog();
                     mGpsY.requestFocus();
-                } else if (!mGpsX.getText().toString().matches(".*\\d.*") || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23) {
+                } else if (!StringHelper.isNumber(mGpsX.getText()) || Double.parseDouble(mGpsX.getText().toString()) < 15.95 || Double.parseDouble(mGpsX.getText().toString()) > 23) {
                     m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                     dialog.dismissDialog();
                     mGpsX.requestFocus();

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import hu.zalroro.corelibrary.support.StringHelper;
 import hu.zalroro.macrofarm.R;
 import hu.zalroro.macrofarm.model.MacroTasks;
 import hu.zalroro.macrofarm.model.data.AreasData;
@@ -288,11 +289,11 @@ public class MyLandEditFragment extends Fragment {
                         // Latitude must be within 45.5 to 49 and longitude within 15.95 to 23. The
                         // number test comes first so that parseDouble is never called on "" or on
                         // text such as "47,5".
-                        if (!isNumber(mGps_Y) || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
+                        if (!StringHelper.isNumber(mGps_Y.getText()) || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
                             m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                             alert.dismissDialog();
                             return;
-                        } else if (!isNumber(mGps_X) || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
+                        } else if (!StringHelper.isNumber(mGps_X.getText()) || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
                             m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                             alert.dismissDialog();
                             return;
@@ -341,11 +342,11 @@ public class MyLandEditFragment extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE) { // Listen for DONE action
                     // Longitude is validated first. An out-of-range value clears the field and
                     // returns focus to it.
-                    if (!isNumber(mGps_X) || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
+                    if (!StringHelper.isNumber(mGps_X.getText()) || Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
                         mGps_X.setText("");
                         m.toastUp("A hosszúságnak 15,95 és 23 között kell lennie");
                         mGps_X.requestFocus();
-                    } else if (!isNumber(mGps_Y) || mGps_X.getText().toString().equals("") ||
+                    } else if (!StringHelper.isNumber(mGps_Y.getText()) || mGps_X.getText().toString().equals("") ||
                             Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
@@ -417,11 +418,11 @@ public class MyLandEditFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) { // Listen for DONE action
-                    if (!isNumber(mGps_Y) || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
+                    if (!StringHelper.isNumber(mGps_Y.getText()) || Double.parseDouble(mGps_Y.getText().toString())<45.5 || Double.parseDouble(mGps_Y.getText().toString())>49) {
                         mGps_Y.setText("");
                         m.toastUp("A szélességnek 45,5 és 49 között kell lennie");
                         mGps_Y.requestFocus();
-                    } else if (mGps_Y.getText().toString().equals("") || !isNumber(mGps_X) ||
+                    } else if (mGps_Y.getText().toString().equals("") || !StringHelper.isNumber(mGps_X.getText()) ||
                             Double.parseDouble(mGps_X.getText().toString())<15.95 || Double.parseDouble(mGps_X.getText().toString())>23) {
                         m.toastUp("Kérjük adja meg mindkét koordinátát");
                     } else {
@@ -740,19 +741,6 @@ public class MyLandEditFragment extends Fragment {
             if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
             }
-        }
-    }
-
-    /**
-     * Whether the field's text is a number Double.parseDouble reads. An empty field, or one with a
-     * decimal comma, is not.
-     */
-    private boolean isNumber(EditText field) {
-        try {
-            Double.parseDouble(field.getText().toString());
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
         }
     }
 
