@@ -137,9 +137,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<LandData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetLands);
-            // At runtime this cast checks only the raw List. The element types come from decoding
-            // with typeReference.
-            return (java.util.List<LandData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             // Any failure, including runtime errors thrown by the request, is collected here so
@@ -163,7 +161,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<AreasData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetAreas);
-            return (java.util.List<AreasData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -182,7 +180,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<SpecData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetSpecs);
-            return (java.util.List<SpecData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -201,7 +199,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<SpecTypeData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetSpecType);
-            return (java.util.List<SpecTypeData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -223,7 +221,7 @@ public class WebserviceManager {
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetGpsFromEov);
             request.setParameter("EOVX", x);
             request.setParameter("EOVY", y);
-            return (GpsFromEovData) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -241,7 +239,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<HarmsWS>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetHarms);
-            return (HarmsWS) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -260,7 +258,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetHarmsData);
             request.setParameter("harm_Id", id);
-            return (HarmsDataWS) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -288,7 +286,7 @@ public class WebserviceManager {
             request.setParameter("areaid", AreaId);
             request.setParameter("plants", Plants);
             request.setParameter("id", Id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -313,7 +311,7 @@ public class WebserviceManager {
             request.setParameter("Size", Size);
             request.setParameter("areaid", AreaId);
             request.setParameter("plants", Plants);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -333,7 +331,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeleteLand);
             request.setParameter("landId", id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -354,7 +352,7 @@ public class WebserviceManager {
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, SearchForumWithString);
             request.setParameter("String", Text);
             request.setParameter("isexpert", expert);
-            return (SearchData) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -376,7 +374,7 @@ public class WebserviceManager {
             request.setParameter("areaid", Fiedl);
             request.setParameter("speciesid", PlantType);
             request.setParameter("speciesGroopid", PlatnId);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -397,7 +395,7 @@ public class WebserviceManager {
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeletePlantForField);
             request.setParameter("areaid", Fiedl);
             request.setParameter("plantid", PlatnId);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -416,7 +414,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetPlantData);
             request.setParameter("type_id", Id);
-            return (PlantDetailData) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -435,7 +433,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<ProfilData>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetProfil);
-            return (ProfilData) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -454,7 +452,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, ForgotPassword);
             request.setParameter("email", email);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -487,7 +485,7 @@ public class WebserviceManager {
             } else {
                 request.setParameter("user_sub_type_id", null);
             }
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -507,7 +505,7 @@ public class WebserviceManager {
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, LogIn);
             request.setParameter("email", email);
             request.setParameter("password", pass);
-            Boolean Result = (Boolean) request.execute(typeReference);
+            Boolean Result = request.execute(typeReference);
             // Headers are saved under "HeaderCache" only when the server answers true, so a
             // rejected login leaves any earlier cached headers in place.
             if (Result) {
@@ -532,7 +530,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, ForgotPassword);
             request.setParameter("email", email);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -556,7 +554,7 @@ public class WebserviceManager {
         request.setParameter("platform", 1);
         request.setParameter("Lat", lat);
         request.setParameter("Lon", lon);
-        return (Boolean) request.execute(typeReference);
+        return request.execute(typeReference);
     }
 
     /**
@@ -570,7 +568,7 @@ public class WebserviceManager {
         }.getType();
         JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, AddAdvertCounts);
         request.setParameter("counts", datas);
-        return (Boolean) request.execute(typeReference);
+        return request.execute(typeReference);
 
     }
 
@@ -594,7 +592,7 @@ public class WebserviceManager {
             // Forecasf to forecast_level_push.
             request.setParameter("warning_level_push", Push);
             request.setParameter("forecast_level_push", Forecasf);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -616,7 +614,7 @@ public class WebserviceManager {
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, ChangePassWord);
             request.setParameter("oldPassword", oldPass);
             request.setParameter("newPassword", newPass);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -635,7 +633,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, LogOut);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -654,7 +652,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeleteProfile);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -673,7 +671,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<WeatherMapsData>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetWeatherMaps);
-            return (WeatherMapsData) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -692,7 +690,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetForumTopics);
             request.setParameter("MainTopicId", MainId);
-            return (java.util.List<ForumTopicData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -710,7 +708,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<MainTopicData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetForumMainTopics);
-            return (java.util.List<MainTopicData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -729,7 +727,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetPostsFromTopic);
             request.setParameter("TopicId", id);
-            return (java.util.List<CommentsData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -750,7 +748,7 @@ public class WebserviceManager {
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, UpdateForumPost);
             request.setParameter("post_id", id);
             request.setParameter("newmessage", Msg);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -770,7 +768,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeleteForumPost);
             request.setParameter("post_id", id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -793,7 +791,7 @@ public class WebserviceManager {
             request.setParameter("TopicId", id);
             request.setParameter("mesage", Message);
             request.setParameter("repliedid", IdRep);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -817,7 +815,7 @@ public class WebserviceManager {
             request.setParameter("name", Name);
             request.setParameter("featured", IsExpert);
             request.setParameter("mesage", Message);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -837,7 +835,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, AddForumMainTopic);
             request.setParameter("name", Name);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -863,7 +861,7 @@ public class WebserviceManager {
             request.setParameter("start_date", Start);
             request.setParameter("end_date", End);
             request.setParameter("remark", Rem);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -882,7 +880,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<List<SprayingWS>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetUserSprayingProtection);
-            return (List<SprayingWS>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -902,7 +900,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeleteUserSprayingProtection);
             request.setParameter("id", id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -920,7 +918,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<List<ObservationsData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetObservations);
-            return (List<ObservationsData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -958,7 +956,7 @@ public class WebserviceManager {
             request.setParameter("gps_latitude", gpsEw);
             request.setParameter("gps_longitude", gpsNs);
             request.setParameter("is_vke", Tag);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -990,7 +988,7 @@ public class WebserviceManager {
             request.setParameter("gps_latitude", gpsEw);
             request.setParameter("gps_longitude", gpsNs);
             request.setParameter("is_vke", Tag);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1009,7 +1007,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetPhenology);
             request.setParameter("id", Id);
-            return (List<PhenologyData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1029,7 +1027,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeleteObservation);
             request.setParameter("id", Id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1047,7 +1045,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<HarmTypesList>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetObservationType);
-            return (java.util.List<HarmTypesList>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1066,7 +1064,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<HarmTypesList>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetFeedbackType);
-            return (java.util.List<HarmTypesList>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1084,7 +1082,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<PestDevStateData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetPestDevelopementStates);
-            return (java.util.List<PestDevStateData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1102,7 +1100,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<FeedbackData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetFeedbacks);
-            return (java.util.List<FeedbackData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1130,7 +1128,7 @@ public class WebserviceManager {
             request.setParameter("gps_longitude", gpsNs);
             request.setParameter("first_appearance_date", date1);
             request.setParameter("id", id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1155,7 +1153,7 @@ public class WebserviceManager {
             request.setParameter("gps_latitude", gpsEw);
             request.setParameter("gps_longitude", gpsNs);
             request.setParameter("first_appearance_date", date1);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1175,7 +1173,7 @@ public class WebserviceManager {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeleteFeedback);
             request.setParameter("id", id);
-            return (Boolean) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1193,7 +1191,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<HarmTypesList>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetUserSubtypes);
-            return (java.util.List<HarmTypesList>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1211,7 +1209,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<Content>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetContent);
-            return (Content) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1229,7 +1227,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<java.util.List<CombinedSpecData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetSpeciesCombineDataForObservation);
-            return (java.util.List<CombinedSpecData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1247,7 +1245,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<List<AdData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetAdData);
-            return (List<AdData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
@@ -1265,7 +1263,7 @@ public class WebserviceManager {
             Type typeReference = new TypeReference<List<ActualPhenologyData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetActualSpeciesPhenologyForLands);
-            return (List<ActualPhenologyData>) request.execute(typeReference);
+            return request.execute(typeReference);
 
         } catch (Throwable t) {
             MacrofarmExceptions ex = new MacrofarmExceptions();
