@@ -128,13 +128,13 @@ public class WebserviceManager {
     /**
      * Fetches the land list through CombinedFields. No parameters are sent.
      */
-    public java.util.List<LandData> GetLands() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<LandData> GetLands() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             // The anonymous TypeReference subclass keeps the full generic type List<LandData>,
             // which erasure would otherwise reduce to a raw List. Without it, execute would have
             // no way to decode the elements as LandData.
-            Type typeReference = new TypeReference<java.util.List<LandData>>() {
+            Type typeReference = new TypeReference<List<LandData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetLands);
             return request.execute(typeReference);
@@ -155,10 +155,10 @@ public class WebserviceManager {
      * Fetches area data through areasForFields with no parameters. Error handling follows
      * GetLands.
      */
-    public java.util.List<AreasData> GetAreasDatas() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<AreasData> GetAreasDatas() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
-            Type typeReference = new TypeReference<java.util.List<AreasData>>() {
+            Type typeReference = new TypeReference<List<AreasData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetAreas);
             return request.execute(typeReference);
@@ -174,10 +174,10 @@ public class WebserviceManager {
     /**
      * Fetches the species list through Specs with no parameters.
      */
-    public java.util.List<SpecData> GetSpecDatas() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<SpecData> GetSpecDatas() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
-            Type typeReference = new TypeReference<java.util.List<SpecData>>() {
+            Type typeReference = new TypeReference<List<SpecData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetSpecs);
             return request.execute(typeReference);
@@ -193,10 +193,10 @@ public class WebserviceManager {
     /**
      * Fetches species types through Spectype with no parameters.
      */
-    public java.util.List<SpecTypeData> GetSpecTypeData() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<SpecTypeData> GetSpecTypeData() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
-            Type typeReference = new TypeReference<java.util.List<SpecTypeData>>() {
+            Type typeReference = new TypeReference<List<SpecTypeData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetSpecType);
             return request.execute(typeReference);
@@ -213,7 +213,7 @@ public class WebserviceManager {
      * Converts EOV coordinates on the server. x is sent as EOVX and y as EOVY. Both are long, so
      * the caller drops any fractional part before calling.
      */
-    public GpsFromEovData GetGps(long x, long y) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public GpsFromEovData GetGps(long x, long y) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<GpsFromEovData>() {
@@ -234,7 +234,7 @@ public class WebserviceManager {
     /**
      * Fetches the harm list as a single HarmsWS object, not a list.
      */
-    public HarmsWS GetHarmsList() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public HarmsWS GetHarmsList() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<HarmsWS>() {
             }.getType();
@@ -252,7 +252,7 @@ public class WebserviceManager {
     /**
      * The id is sent under the key harm_Id, with a capital I.
      */
-    public HarmsDataWS GetHarmsDataList(int id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public HarmsDataWS GetHarmsDataList(int id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<HarmsDataWS>() {
             }.getType();
@@ -273,7 +273,7 @@ public class WebserviceManager {
      * so fields left out by the caller are not kept from before. Size is an int and is sent under
      * "Size" with a capital S. Id selects the land.
      */
-    public Boolean UpdateLand(double Lat, double Lon, String Name, int Size, int AreaId, List<LandPlantsData> Plants, int Id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean UpdateLand(double Lat, double Lon, String Name, int Size, int AreaId, List<LandPlantsData> Plants, int Id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -299,7 +299,7 @@ public class WebserviceManager {
     /**
      * Builds the same request as UpdateLand but without an id.
      */
-    public Boolean AddLand(double Lat, double Lon, String Name, int Size, int AreaId, List<LandPlantsData> Plants) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddLand(double Lat, double Lon, String Name, int Size, int AreaId, List<LandPlantsData> Plants) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -324,7 +324,7 @@ public class WebserviceManager {
     /**
      * The id is sent as landId.
      */
-    public Boolean DeleteLandWS(int id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean DeleteLandWS(int id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -344,7 +344,7 @@ public class WebserviceManager {
     /**
      * Text is sent under the key "String", and expert as the int "isexpert".
      */
-    public SearchData GetSearchResults(String Text, int expert) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public SearchData GetSearchResults(String Text, int expert) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<SearchData>() {
@@ -365,7 +365,7 @@ public class WebserviceManager {
     /**
      * Fiedl is sent as areaid, PlantType as speciesid and PlatnId as speciesGroopid.
      */
-    public Boolean AddPlantForFieldWS(int Fiedl, int PlantType, int PlatnId) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddPlantForFieldWS(int Fiedl, int PlantType, int PlatnId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -387,7 +387,7 @@ public class WebserviceManager {
     /**
      * Here PlatnId is sent as plantid, not as speciesGroopid the way the add call sends it.
      */
-    public Boolean DeletePlantForFieldWS(int Fiedl, int PlatnId) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean DeletePlantForFieldWS(int Fiedl, int PlatnId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -408,7 +408,7 @@ public class WebserviceManager {
     /**
      * Id is sent as type_id, so it refers to a species type.
      */
-    public PlantDetailData getPlantData(int Id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public PlantDetailData getPlantData(int Id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<PlantDetailData>() {
             }.getType();
@@ -427,7 +427,7 @@ public class WebserviceManager {
     /**
      * Fetches the profile with no parameters.
      */
-    public ProfilData GetProfil() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public ProfilData GetProfil() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<ProfilData>() {
@@ -446,7 +446,7 @@ public class WebserviceManager {
     /**
      * Asks the server to handle a forgotten password for the given email.
      */
-    public Boolean ForgottenPassword(String email) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean ForgottenPassword(String email) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
@@ -465,7 +465,7 @@ public class WebserviceManager {
     /**
      * Sends name, email and password, plus two optional ids.
      */
-    public Boolean Registration(String email, String pass, int expert, String name, int UserType) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean Registration(String email, String pass, int expert, String name, int UserType) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
@@ -498,7 +498,7 @@ public class WebserviceManager {
     /**
      * Logs in with email and password. On success it stores the request's headers in preferences.
      */
-    public Boolean Login(String email, String pass, Context Context) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean Login(String email, String pass, Context Context) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
@@ -524,7 +524,7 @@ public class WebserviceManager {
     /**
      * Sends the same request as ForgottenPassword.
      */
-    public Boolean ForgotPw(String email, Context Context) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean ForgotPw(String email, Context Context) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
@@ -560,7 +560,7 @@ public class WebserviceManager {
     /**
      * A hirdetés adathoz szolgáltat számokat.
      */
-    public Boolean AddAdvertCount(java.util.List<AdCount> datas) throws JsonRpcException, JSONException, IOException {
+    public Boolean AddAdvertCount(List<AdCount> datas) throws JsonRpcException, JSONException, IOException {
 
         // Like SendPushId, this lets request failures through unwrapped. The whole list goes out
         // as one "counts" parameter.
@@ -576,7 +576,7 @@ public class WebserviceManager {
      * Sends the full profile in one call, both passwords included, under the keys oldPassword and
      * newpassword (lower-case p).
      */
-    public Boolean SetProfil(String oldPass, String newPass, String Email, int Warning, int Forecast, String Name, int Forecasf, int Push) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean SetProfil(String oldPass, String newPass, String Email, int Warning, int Forecast, String Name, int Forecasf, int Push) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -606,7 +606,7 @@ public class WebserviceManager {
      * This method's key is newPassword with a capital P, unlike SetProfil's newpassword. Each
      * remote method expects its own spelling.
      */
-    public Boolean ChangePassword(String oldPass, String newPass) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean ChangePassword(String oldPass, String newPass) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -627,7 +627,7 @@ public class WebserviceManager {
     /**
      * Sends logout with no parameters. It does not touch the cached headers.
      */
-    public Boolean Logout() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean Logout() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -646,7 +646,7 @@ public class WebserviceManager {
     /**
      * Sends DeleteProfile with no parameters.
      */
-    public Boolean DeleteProfil() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean DeleteProfil() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -665,7 +665,7 @@ public class WebserviceManager {
     /**
      * Fetches weather map data as one object.
      */
-    public WeatherMapsData GetWeatherMapss() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public WeatherMapsData GetWeatherMapss() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<WeatherMapsData>() {
@@ -684,9 +684,9 @@ public class WebserviceManager {
     /**
      * MainId is sent as MainTopicId.
      */
-    public java.util.List<ForumTopicData> GetForumTopic(int MainId) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<ForumTopicData> GetForumTopic(int MainId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<ForumTopicData>>() {
+            Type typeReference = new TypeReference<List<ForumTopicData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetForumTopics);
             request.setParameter("MainTopicId", MainId);
@@ -703,9 +703,9 @@ public class WebserviceManager {
     /**
      * Fetches all forum main topics with no parameters.
      */
-    public java.util.List<MainTopicData> GetMainTopic() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<MainTopicData> GetMainTopic() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<MainTopicData>>() {
+            Type typeReference = new TypeReference<List<MainTopicData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetForumMainTopics);
             return request.execute(typeReference);
@@ -721,9 +721,9 @@ public class WebserviceManager {
     /**
      * Fetches the posts of one topic; id is sent as TopicId.
      */
-    public java.util.List<CommentsData> GetComments(int id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<CommentsData> GetComments(int id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<CommentsData>>() {
+            Type typeReference = new TypeReference<List<CommentsData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetPostsFromTopic);
             request.setParameter("TopicId", id);
@@ -740,7 +740,7 @@ public class WebserviceManager {
     /**
      * id is sent as post_id and Msg as newmessage.
      */
-    public Boolean UpdatePost(int id, String Msg) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean UpdatePost(int id, String Msg) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -761,7 +761,7 @@ public class WebserviceManager {
     /**
      * id is sent as post_id.
      */
-    public Boolean DeletePost(int id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean DeletePost(int id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -782,7 +782,7 @@ public class WebserviceManager {
      * The message goes under the key "mesage", the exact key this remote method receives. IdRep is
      * sent as repliedid.
      */
-    public Boolean AddPost(int id, String Message, int IdRep) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddPost(int id, String Message, int IdRep) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -805,7 +805,7 @@ public class WebserviceManager {
      * id is sent as MainTopicId, and IsExpert under the key "featured". The message uses the key
      * "mesage", as in AddPost.
      */
-    public Boolean AddTopic(int id, String Name, String Message, int IsExpert) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddTopic(int id, String Name, String Message, int IsExpert) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -828,7 +828,7 @@ public class WebserviceManager {
     /**
      * Only a name is sent.
      */
-    public Boolean AddMainTopic(String Name) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddMainTopic(String Name) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -849,7 +849,7 @@ public class WebserviceManager {
      * Harms goes out as one array under harm_id, and SpectId under the key "specoes_id". Start and
      * End are sent as the caller's strings, so the caller sets the date format.
      */
-    public Boolean AddSpraying(int Land_Id, int SpectId, int[] Harms, String Start, String End, String Rem) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddSpraying(int Land_Id, int SpectId, int[] Harms, String Start, String End, String Rem) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -874,7 +874,7 @@ public class WebserviceManager {
     /**
      * Fetches the saved spraying entries with no parameters.
      */
-    public List<SprayingWS> GetSpraying() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<SprayingWS> GetSpraying() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<List<SprayingWS>>() {
@@ -893,7 +893,7 @@ public class WebserviceManager {
     /**
      * id selects the spraying entry to delete.
      */
-    public Boolean DeleteSpraying(int id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean DeleteSpraying(int id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -913,7 +913,7 @@ public class WebserviceManager {
     /**
      * Fetches observations with no parameters.
      */
-    public List<ObservationsData> GetObservationsList() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<ObservationsData> GetObservationsList() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<List<ObservationsData>>() {
             }.getType();
@@ -934,7 +934,7 @@ public class WebserviceManager {
      * and first_appearance_date. gpsEw is sent as gps_latitude, gpsNs as gps_longitude, and Tag as
      * is_vke.
      */
-    public Boolean UpdateObs(int Id, int Pheno_id, int PHeno, int harm, String date, String date1, String date2, int severity, int Type, int trap, int state, String gpsEw, String gpsNs, int Tag) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean UpdateObs(int Id, int Pheno_id, int PHeno, int harm, String date, String date1, String date2, int severity, int Type, int trap, int state, String gpsEw, String gpsNs, int Tag) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             // The int parameter named Type does not clash with java.lang.reflect.Type here,
@@ -969,7 +969,7 @@ public class WebserviceManager {
     /**
      * Same keys as UpdateObs, but without id.
      */
-    public Boolean AddObs(int Pheno_id, int PHeno, int harm, String date, String date1, String date2, int severity, int Type, int trap, int state, String gpsEw, String gpsNs, int Tag) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean AddObs(int Pheno_id, int PHeno, int harm, String date, String date1, String date2, int severity, int Type, int trap, int state, String gpsEw, String gpsNs, int Tag) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -1001,7 +1001,7 @@ public class WebserviceManager {
     /**
      * Id is sent as id to the method that looks up phenology by species type.
      */
-    public List<PhenologyData> getPhenologyData(int Id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<PhenologyData> getPhenologyData(int Id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<List<PhenologyData>>() {
             }.getType();
@@ -1020,7 +1020,7 @@ public class WebserviceManager {
     /**
      * Id selects the observation to delete.
      */
-    public Boolean DeleteObs(int Id) throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Boolean DeleteObs(int Id) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -1040,9 +1040,9 @@ public class WebserviceManager {
     /**
      * Fetches observation types, decoded as HarmTypesList elements.
      */
-    public java.util.List<HarmTypesList> GetObsTypes() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<HarmTypesList> GetObsTypes() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<HarmTypesList>>() {
+            Type typeReference = new TypeReference<List<HarmTypesList>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetObservationType);
             return request.execute(typeReference);
@@ -1059,9 +1059,9 @@ public class WebserviceManager {
      * Feedback types are also decoded as HarmTypesList, so the reply has to fit that class's
      * fields.
      */
-    public java.util.List<HarmTypesList> GetFeedTypes() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<HarmTypesList> GetFeedTypes() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<HarmTypesList>>() {
+            Type typeReference = new TypeReference<List<HarmTypesList>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetFeedbackType);
             return request.execute(typeReference);
@@ -1077,9 +1077,9 @@ public class WebserviceManager {
     /**
      * Fetches pest development states with no parameters.
      */
-    public java.util.List<PestDevStateData> GetPestDevStates() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<PestDevStateData> GetPestDevStates() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<PestDevStateData>>() {
+            Type typeReference = new TypeReference<List<PestDevStateData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetPestDevelopementStates);
             return request.execute(typeReference);
@@ -1095,9 +1095,9 @@ public class WebserviceManager {
     /**
      * Fetches feedback entries with no parameters.
      */
-    public java.util.List<FeedbackData> GetFeedback() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<FeedbackData> GetFeedback() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<FeedbackData>>() {
+            Type typeReference = new TypeReference<List<FeedbackData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetFeedbacks);
             return request.execute(typeReference);
@@ -1186,9 +1186,9 @@ public class WebserviceManager {
     /**
      * User subtypes are decoded as HarmTypesList as well.
      */
-    public java.util.List<HarmTypesList> GetUserSubTypes() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<HarmTypesList> GetUserSubTypes() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<HarmTypesList>>() {
+            Type typeReference = new TypeReference<List<HarmTypesList>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetUserSubtypes);
             return request.execute(typeReference);
@@ -1204,7 +1204,7 @@ public class WebserviceManager {
     /**
      * Fetches content as a single object with no parameters.
      */
-    public Content GetContent() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public Content GetContent() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
             Type typeReference = new TypeReference<Content>() {
             }.getType();
@@ -1222,9 +1222,9 @@ public class WebserviceManager {
     /**
      * Fetches combined species data for observations with no parameters.
      */
-    public java.util.List<CombinedSpecData> getSpeciesCombineDataForObservation() throws JsonRpcException, JSONException, IOException, hu.zalroro.macrofarm.model.MacrofarmExceptions {
+    public List<CombinedSpecData> getSpeciesCombineDataForObservation() throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
-            Type typeReference = new TypeReference<java.util.List<CombinedSpecData>>() {
+            Type typeReference = new TypeReference<List<CombinedSpecData>>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, GetSpeciesCombineDataForObservation);
             return request.execute(typeReference);
