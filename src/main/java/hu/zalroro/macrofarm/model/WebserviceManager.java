@@ -363,17 +363,17 @@ public class WebserviceManager {
     }
 
     /**
-     * Fiedl is sent as areaid, PlantType as speciesid and PlatnId as speciesGroopid.
+     * fieldId is sent as areaid, PlantType as speciesid and plantId as speciesGroopid.
      */
-    public Boolean AddPlantForFieldWS(int Fiedl, int PlantType, int PlatnId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
+    public Boolean AddPlantForFieldWS(int fieldId, int PlantType, int plantId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, AddPlantForField);
-            request.setParameter("areaid", Fiedl);
+            request.setParameter("areaid", fieldId);
             request.setParameter("speciesid", PlantType);
-            request.setParameter("speciesGroopid", PlatnId);
+            request.setParameter("speciesGroopid", plantId);
             return request.execute(typeReference);
 
         } catch (Throwable t) {
@@ -385,16 +385,16 @@ public class WebserviceManager {
     }
 
     /**
-     * Here PlatnId is sent as plantid, not as speciesGroopid the way the add call sends it.
+     * Here plantId is sent as plantid, not as speciesGroopid the way the add call sends it.
      */
-    public Boolean DeletePlantForFieldWS(int Fiedl, int PlatnId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
+    public Boolean DeletePlantForFieldWS(int fieldId, int plantId) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, DeletePlantForField);
-            request.setParameter("areaid", Fiedl);
-            request.setParameter("plantid", PlatnId);
+            request.setParameter("areaid", fieldId);
+            request.setParameter("plantid", plantId);
             return request.execute(typeReference);
 
         } catch (Throwable t) {
@@ -576,7 +576,7 @@ public class WebserviceManager {
      * Sends the full profile in one call, both passwords included, under the keys oldPassword and
      * newpassword (lower-case p).
      */
-    public Boolean SetProfil(String oldPass, String newPass, String Email, int Warning, int Forecast, String Name, int Forecasf, int Push) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
+    public Boolean SetProfil(String oldPass, String newPass, String Email, int Warning, int Forecast, String Name, int pushForecast, int pushWarning) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -588,10 +588,10 @@ public class WebserviceManager {
             request.setParameter("warning", Warning);
             request.setParameter("forecast", Forecast);
             request.setParameter("name", Name);
-            // The argument order does not match the key order: Push goes to warning_level_push and
-            // Forecasf to forecast_level_push.
-            request.setParameter("warning_level_push", Push);
-            request.setParameter("forecast_level_push", Forecasf);
+            // The argument order does not match the key order: pushWarning goes to warning_level_push
+            // and pushForecast to forecast_level_push.
+            request.setParameter("warning_level_push", pushWarning);
+            request.setParameter("forecast_level_push", pushForecast);
             return request.execute(typeReference);
 
         } catch (Throwable t) {
@@ -929,33 +929,30 @@ public class WebserviceManager {
     }
 
     /**
-     * Id selects the observation. Pheno_id is sent as species_id and PHeno as
-     * species_phenology_id. date, date1 and date2 become observation_date, phenology_start_date
-     * and first_appearance_date. gpsEw is sent as gps_latitude, gpsNs as gps_longitude, and Tag as
-     * is_vke.
+     * Id selects the observation. speciesId is sent as species_id and phenologyId as
+     * species_phenology_id. date, phenologyStartDate and firstAppearanceDate become
+     * observation_date, phenology_start_date and first_appearance_date.
      */
-    public Boolean UpdateObs(int Id, int Pheno_id, int PHeno, int harm, String date, String date1, String date2, int severity, int Type, int trap, int state, String gpsEw, String gpsNs, int Tag) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
+    public Boolean UpdateObs(int Id, int speciesId, int phenologyId, int harm, String date, String phenologyStartDate, String firstAppearanceDate, int severity, int observationType, int trap, int state, String gpsLatitude, String gpsLongitude, int isVke) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
-            // The int parameter named Type does not clash with java.lang.reflect.Type here,
-            // because Java keeps variable names and type names apart.
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, UpdateObservation);
             request.setParameter("id", Id);
-            request.setParameter("species_id", Pheno_id);
-            request.setParameter("species_phenology_id", PHeno);
+            request.setParameter("species_id", speciesId);
+            request.setParameter("species_phenology_id", phenologyId);
             request.setParameter("harm_id", harm);
             request.setParameter("observation_date", date);
-            request.setParameter("phenology_start_date", date1);
-            request.setParameter("first_appearance_date", date2);
+            request.setParameter("phenology_start_date", phenologyStartDate);
+            request.setParameter("first_appearance_date", firstAppearanceDate);
             request.setParameter("severity", severity);
-            request.setParameter("observation_type_id", Type);
+            request.setParameter("observation_type_id", observationType);
             request.setParameter("trap_count", trap);
             request.setParameter("pest_development_state_id", state);
-            request.setParameter("gps_latitude", gpsEw);
-            request.setParameter("gps_longitude", gpsNs);
-            request.setParameter("is_vke", Tag);
+            request.setParameter("gps_latitude", gpsLatitude);
+            request.setParameter("gps_longitude", gpsLongitude);
+            request.setParameter("is_vke", isVke);
             return request.execute(typeReference);
 
         } catch (Throwable t) {
@@ -969,25 +966,25 @@ public class WebserviceManager {
     /**
      * Same keys as UpdateObs, but without id.
      */
-    public Boolean AddObs(int Pheno_id, int PHeno, int harm, String date, String date1, String date2, int severity, int Type, int trap, int state, String gpsEw, String gpsNs, int Tag) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
+    public Boolean AddObs(int speciesId, int phenologyId, int harm, String date, String phenologyStartDate, String firstAppearanceDate, int severity, int observationType, int trap, int state, String gpsLatitude, String gpsLongitude, int isVke) throws JsonRpcException, JSONException, IOException, MacrofarmExceptions {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
             }.getType();
             JsonRpcRequest request = new JsonRpcRequest(Config.WEBSERVICE_URL, UpdateObservation);
-            request.setParameter("species_id", Pheno_id);
-            request.setParameter("species_phenology_id", PHeno);
+            request.setParameter("species_id", speciesId);
+            request.setParameter("species_phenology_id", phenologyId);
             request.setParameter("harm_id", harm);
             request.setParameter("observation_date", date);
-            request.setParameter("phenology_start_date", date1);
-            request.setParameter("first_appearance_date", date2);
+            request.setParameter("phenology_start_date", phenologyStartDate);
+            request.setParameter("first_appearance_date", firstAppearanceDate);
             request.setParameter("severity", severity);
-            request.setParameter("observation_type_id", Type);
+            request.setParameter("observation_type_id", observationType);
             request.setParameter("trap_count", trap);
             request.setParameter("pest_development_state_id", state);
-            request.setParameter("gps_latitude", gpsEw);
-            request.setParameter("gps_longitude", gpsNs);
-            request.setParameter("is_vke", Tag);
+            request.setParameter("gps_latitude", gpsLatitude);
+            request.setParameter("gps_longitude", gpsLongitude);
+            request.setParameter("is_vke", isVke);
             return request.execute(typeReference);
 
         } catch (Throwable t) {
@@ -1111,11 +1108,10 @@ public class WebserviceManager {
     }
 
     /**
-     * harmId is sent as harm_id and typeId as feedback_type_id. Date becomes feedback_date and
-     * date1 becomes first_appearance_date. gpsEw goes to gps_latitude and gpsNs to gps_longitude.
-     * id selects the entry.
+     * harmId is sent as harm_id and typeId as feedback_type_id. Date becomes feedback_date. id
+     * selects the entry.
      */
-    public Boolean UpdateFeed(int harmId, int typeId, String Date, String gpsEw, String gpsNs, String date1, int id) throws MacrofarmExceptions, JsonRpcException, JSONException, IOException {
+    public Boolean UpdateFeed(int harmId, int typeId, String Date, String gpsLatitude, String gpsLongitude, String firstAppearanceDate, int id) throws MacrofarmExceptions, JsonRpcException, JSONException, IOException {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -1124,9 +1120,9 @@ public class WebserviceManager {
             request.setParameter("harm_id", harmId);
             request.setParameter("feedback_type_id", typeId);
             request.setParameter("feedback_date", Date);
-            request.setParameter("gps_latitude", gpsEw);
-            request.setParameter("gps_longitude", gpsNs);
-            request.setParameter("first_appearance_date", date1);
+            request.setParameter("gps_latitude", gpsLatitude);
+            request.setParameter("gps_longitude", gpsLongitude);
+            request.setParameter("first_appearance_date", firstAppearanceDate);
             request.setParameter("id", id);
             return request.execute(typeReference);
 
@@ -1141,7 +1137,7 @@ public class WebserviceManager {
     /**
      * Same keys as UpdateFeed, but without id.
      */
-    public Boolean AddFeed(int harmId, int typeId, String Date, String gpsEw, String gpsNs, String date1) throws MacrofarmExceptions, JsonRpcException, JSONException, IOException {
+    public Boolean AddFeed(int harmId, int typeId, String Date, String gpsLatitude, String gpsLongitude, String firstAppearanceDate) throws MacrofarmExceptions, JsonRpcException, JSONException, IOException {
         try {
 
             Type typeReference = new TypeReference<Boolean>() {
@@ -1150,9 +1146,9 @@ public class WebserviceManager {
             request.setParameter("harm_id", harmId);
             request.setParameter("feedback_type_id", typeId);
             request.setParameter("feedback_date", Date);
-            request.setParameter("gps_latitude", gpsEw);
-            request.setParameter("gps_longitude", gpsNs);
-            request.setParameter("first_appearance_date", date1);
+            request.setParameter("gps_latitude", gpsLatitude);
+            request.setParameter("gps_longitude", gpsLongitude);
+            request.setParameter("first_appearance_date", firstAppearanceDate);
             return request.execute(typeReference);
 
         } catch (Throwable t) {
