@@ -83,8 +83,7 @@ public class JsonRpcRequest {
     public <T> T execute(Type resultType) throws JsonRpcException, IOException, JSONException {
 		JsonRpcResponseEnvelope<T> response;
 		try {
-            ObjectMapper outObjectMapper = new ObjectMapper();
-            ObjectMapper mObjectMapper = new ObjectMapper(new JsonFactory()
+            ObjectMapper objectMapper = new ObjectMapper(new JsonFactory()
                     .setCharacterEscapes(new CharacterEscapes() {
                         public int[] getEscapeCodesForAscii() {
                             return new int[0];
@@ -94,9 +93,9 @@ public class JsonRpcRequest {
                             return new SerializedString(StringHelper.escapeJavaStyleString(Character.valueOf((char) i).toString(), true));
                         }
                     }));
-            mObjectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-            String enc = mObjectMapper.writeValueAsString(mJsonRpcRequestEnvelope);
+            String enc = objectMapper.writeValueAsString(mJsonRpcRequestEnvelope);
 			mHttpClient.setOutboundMessage(enc);
 		    InputStream stream = mHttpClient.execute();
 		    // Any status other than 200 gives no stream, which is a null reply.
@@ -109,17 +108,17 @@ public class JsonRpcRequest {
                 // In debug mode, which is the default, the whole body is read into a string before
                 // it is parsed.
                 String content = StreamHelper.streamToString(stream, "UTF-8");
-                response = mObjectMapper.readValue(content,
+                response = objectMapper.readValue(content,
                         resultTypeFactory.constructParametricType(JsonRpcResponseEnvelope.class, type)
                 );
             }
             else {
-                response = mObjectMapper.readValue(stream,
+                response = objectMapper.readValue(stream,
                         resultTypeFactory.constructParametricType(JsonRpcResponseEnvelope.class, type)
                 );
             }
 		    // Headers must be read before disconnect, because they come from the connection.
-		    headers = (List<String>) this.mHttpClient.GetCookies();
+		    headers = this.mHttpClient.GetCookies();
 		    mHttpClient.finishedConn();
 			if (response == null) {
 				throw new JSONException("JsonRPC result parsed as null");
