@@ -57,7 +57,7 @@ public class HttpClient {
         mAllowNotTrustedCertificates = allowNotTrusted;
         // permitAll lifts the calling thread's StrictMode policy, so network I/O on that thread is
         // not reported or blocked.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -177,7 +177,7 @@ public class HttpClient {
 
                 // Cookies are saved only from a 200 response.
                 int code = mUrlConnection.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     is = mUrlConnection.getInputStream();
                     saveCookies();
                 }
