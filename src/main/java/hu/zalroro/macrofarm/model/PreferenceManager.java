@@ -25,8 +25,7 @@ public class PreferenceManager {
     }
 
     private PreferenceManager(Context memberContext) {
-        // Mode 0 is MODE_PRIVATE.
-        this.mSharedPreferences = memberContext.getSharedPreferences(PREFERENCES_NAME, 0);
+        this.mSharedPreferences = memberContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean isContain(String key) {
