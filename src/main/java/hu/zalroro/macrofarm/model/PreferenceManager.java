@@ -151,7 +151,7 @@ public class PreferenceManager {
         editor.commit();
     }
 
-    public List<Long> GetLonList(String id)
+    public List<Long> GetLongList(String id)
     {
         // A missing id gives an empty list.
         Set<String> set = mSharedPreferences.getStringSet(id,new HashSet<String>());
