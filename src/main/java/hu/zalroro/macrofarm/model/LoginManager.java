@@ -54,10 +54,10 @@ public class LoginManager {
     }
 
     /**
-     * Saves the expert flag and the logged-in flag b together.
+     * Saves the expert flag and the logged-in flag together.
      */
-    public void Log(Context context, boolean b, boolean isExpert) {
+    public void Log(Context context, boolean isLogged, boolean isExpert) {
         PreferenceManager.GetInstance(context).setBoolean(IS_EXPERT,isExpert);
-        PreferenceManager.GetInstance(context).setBoolean(IS_LOGGED,b);
+        PreferenceManager.GetInstance(context).setBoolean(IS_LOGGED,isLogged);
     }
 }
