@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.AdapterView;
@@ -100,11 +101,11 @@ public class MacroTasks
             start = Calendar.getInstance();
         if (end == null)
             end.set(Calendar.DATE, 5);
-        return (int) ((trim(end, true).getTime().getTime() - trim(start, false).getTime().getTime()) / 86400000L);
+        return (int) ((trim(end, true).getTime().getTime() - trim(start, false).getTime().getTime()) / DateUtils.DAY_IN_MILLIS);
     }
 
     public static int hourbetween(Long later, Long earlier) {
-        return (int) ((later - earlier) / 3600000L);
+        return (int) ((later - earlier) / DateUtils.HOUR_IN_MILLIS);
     }
 
     // Resets the time of day to the start, or with endOfDay to the end of the day
