@@ -95,7 +95,7 @@ public class ImageHelper
                }).into(imageView);
     }
 
-    private void ShowImageInPicasso(File file)
+    private void ShowImageFromFile(File file)
     {
         Glide.with(activity).load(file).placeholder(defaultImageResource).into(imageView);
     }
