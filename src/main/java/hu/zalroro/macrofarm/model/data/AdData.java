@@ -5,7 +5,7 @@ package hu.zalroro.macrofarm.model.data;
  */
 public class AdData {
 
-	public int id;;
+	public int id;
 	public String name;
 	public String caption;
 	public String remark;
