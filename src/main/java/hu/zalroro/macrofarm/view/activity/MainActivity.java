@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
 
                 // finishAffinity exists from API 16. Older devices finish this activity and end
                 // the process instead.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     MainActivity.this.finish();
@@ -1640,9 +1640,9 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
 
                 upperAdBar.setVisibility(View.VISIBLE);
 
-                // 1 is Configuration.ORIENTATION_PORTRAIT. Only in portrait does the content get
-                // bottom padding of one action bar height while the top ad bar is shown.
-                if (this.getResources().getConfiguration().orientation == 1) {
+                // Only in portrait does the content get bottom padding of one action bar height
+                // while the top ad bar is shown.
+                if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.content.setPadding(0, 0, 0, mActionBarHeightAsPixel);
                 }
 
