@@ -1240,8 +1240,8 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
                     toastUp("Az app a következő vissza gombra bezárul.");
                 } else {
                     // changeFragment records the popped entry again through AddBackStack.
-                    StrictBackStack.StrictBackStackEntry cs = strictBackStack.Pop();
-                    changeFragment(cs.fragment, cs.bundle, cs.tag);
+                    StrictBackStack.StrictBackStackEntry entry = strictBackStack.Pop();
+                    changeFragment(entry.fragment, entry.bundle, entry.tag);
                 }
             }
         }
