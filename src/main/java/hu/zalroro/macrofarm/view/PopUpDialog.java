@@ -145,7 +145,7 @@ public class PopUpDialog {
         textDialog.setAllCaps(true);
 
         if (isDanger)
-            textDialog.setTextColor(((MainActivity) context).getResources().getColor(R.color.red_text_color));
+            textDialog.setTextColor(context.getResources().getColor(R.color.red_text_color));
 
         if (icon != 0) {
             // This colour value marks a bug entry: the message has the form "name/id"
@@ -167,7 +167,7 @@ public class PopUpDialog {
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", Integer.parseInt(split[1]));
 
-                        ((MainActivity) context).changeFragment(new BugDetailFragment(), bundle, ((MainActivity) context).getString(R.string.bug_detail_fragment));
+                        ((MainActivity) context).changeFragment(new BugDetailFragment(), bundle, context.getString(R.string.bug_detail_fragment));
                         dialog.cancel();
                     }
                 });
@@ -190,7 +190,7 @@ public class PopUpDialog {
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", Integer.parseInt(split[1]));
 
-                        ((MainActivity) context).changeFragment(new PlantDetailFragment(), bundle, ((MainActivity) context).getString(R.string.plant_detail_fragment));
+                        ((MainActivity) context).changeFragment(new PlantDetailFragment(), bundle, context.getString(R.string.plant_detail_fragment));
                         dialog.cancel();
                     }
                 });
@@ -355,7 +355,7 @@ public class PopUpDialog {
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", Integer.parseInt(split[1]));
 
-                        ((MainActivity) context).changeFragment(new BugDetailFragment(), bundle, ((MainActivity) context).getString(R.string.bug_detail_fragment));
+                        ((MainActivity) context).changeFragment(new BugDetailFragment(), bundle, context.getString(R.string.bug_detail_fragment));
                         dialog.cancel();
                     }
                 });
@@ -379,7 +379,7 @@ public class PopUpDialog {
                         Bundle bundle = new Bundle();
                         bundle.putInt("id", Integer.parseInt(split[1]));
 
-                        ((MainActivity) context).changeFragment(new PlantDetailFragment(), bundle, ((MainActivity) context).getString(R.string.plant_detail_fragment));
+                        ((MainActivity) context).changeFragment(new PlantDetailFragment(), bundle, context.getString(R.string.plant_detail_fragment));
                         dialog.cancel();
                     }
                 });
