@@ -175,7 +175,7 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
         ImageView mDelete = convertView.findViewById(R.id.item_land_header_delete);
 
         // The edit icon is only ever hidden here and is never made visible again.
-        if(!LoginManager.GetInstance((MainActivity) mFragment.getActivity()).IsLogged((MainActivity) mFragment.getActivity())){
+        if(!LoginManager.GetInstance(mFragment.getActivity()).IsLogged(mFragment.getActivity())){
             mEdit.setVisibility(View.INVISIBLE);
         }
 
@@ -272,7 +272,7 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
                 for(int a = 0 ; a < ((MainActivity)mFragment.getActivity()).adsList.size() ; a ++){
                     // Only ads tagged for this fragment or "" (every screen, as setAds tags them),
                     // with page_part_id 3 or 0, qualify.
-                    if(((((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(((MainActivity)mFragment.getActivity()).getString(R.string.my_land_fragment))) || (((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(""))) && ((((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 3) || (((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 0))){
+                    if(((((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(mFragment.getActivity().getString(R.string.my_land_fragment))) || (((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(""))) && ((((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 3) || (((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 0))){
                         adList.add(((MainActivity)mFragment.getActivity()).adsList.get(a));
                     }
                 }
@@ -304,11 +304,11 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
                         @Override
                         public void onClick(View v) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adList.get(finalAdNumber).url));
-                            ((MainActivity) mFragment.getActivity()).startActivity(browserIntent);
+                            mFragment.getActivity().startActivity(browserIntent);
                         }
                     });
 
-                    Glide.with((MainActivity) mFragment.getActivity())
+                    Glide.with(mFragment.getActivity())
                             .load(adList.get(finalAdNumber).image_url)
                             .placeholder(R.drawable.placeholder)
                             .centerCrop()
