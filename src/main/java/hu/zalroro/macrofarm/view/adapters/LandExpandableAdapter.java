@@ -76,27 +76,27 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
      */
     public Integer getBugImage(int groupPosition, int childPosition) {
 
-        Integer d = -1;
+        Integer iconIndex = -1;
         int htype = 1;
         // Keeps the largest first index seen, and htype follows the harm that set it.
         for(int p = 0 ; p < mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.size();p++){
-            if(mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.size() >0  && mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0)>d) {
-                d = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0);
+            if(mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.size() >0  && mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0)>iconIndex) {
+                iconIndex = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0);
                 htype = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).Harmtype;
             }
         }
-        // With no usable index, d becomes 1 and htype stays 1, so the plant shows the level-1
-        // morbific icon.
-        if(d == -1){
-            d = 1;
+        // With no usable index, iconIndex becomes 1 and htype stays 1, so the plant shows the
+        // level-1 morbific icon.
+        if(iconIndex == -1){
+            iconIndex = 1;
         }
 
         // 0 shows the protected icon, 1 to 3 show their matching level, and any other value shows
         // level 4.
-        if(d == 0){
+        if(iconIndex == 0){
             return R.drawable.mf_ikon_protected;
         }
-        else if (d == 1 ){
+        else if (iconIndex == 1 ){
             // A Harmtype of 1 selects the morbific set; every other type selects the pest set.
             if(htype == 1){
                 return R.drawable.mf_ikon_morbific1;
@@ -104,14 +104,14 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
             else{
                 return R.drawable.mf_ikon_pest1;
             }}
-        else if (d == 2 ){
+        else if (iconIndex == 2 ){
             if(htype == 1){
                 return R.drawable.mf_ikon_morbific2;
             }
             else{
                 return R.drawable.mf_ikon_pest2;
             }}
-        else if (d == 3 ){
+        else if (iconIndex == 3 ){
             if(htype == 1){
                 return R.drawable.mf_ikon_morbific3;
             }
