@@ -355,12 +355,11 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
 
                 text.setText((String) getChild(groupPosition, i));
                 image.setImageResource(getBugImage(groupPosition, i));
-                final int finalI = i;
                 // The popup text is "name (type)/specTypeId".
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) mFragment.getActivity()).showDetailsInPopUp(((MainActivity) mFragment.getActivity()).mRes.getColor(R.color.btnColor), mComplexListOrig.get(groupPosition).PlantsData.get(finalI).Plantname + " (" + mComplexListOrig.get(groupPosition).PlantsData.get(finalI).Planttype + ")/" + String.valueOf(mComplexListOrig.get(groupPosition).PlantsData.get(finalI).specTypeId));
+                        ((MainActivity) mFragment.getActivity()).showDetailsInPopUp(((MainActivity) mFragment.getActivity()).mRes.getColor(R.color.btnColor), mComplexListOrig.get(groupPosition).PlantsData.get(finI).Plantname + " (" + mComplexListOrig.get(groupPosition).PlantsData.get(finI).Planttype + ")/" + String.valueOf(mComplexListOrig.get(groupPosition).PlantsData.get(finI).specTypeId));
                     }});
 
                 mPlantsLayout.addView(v);
