@@ -30,7 +30,7 @@ public class Orientation
 	public void change(Configuration newConfig, MainActivity activity, Fragment fragment, String fragmenttag)
 	{
 		LinearLayout.LayoutParams topLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.mActionBarHeightAsPixel);
-		FrameLayout.LayoutParams upperAdLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		FrameLayout.LayoutParams menuLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			// Font sizes are set before any fragment is rebuilt below, so the new fragment uses
@@ -75,8 +75,8 @@ public class Orientation
 
 				// Width 0 with weight 1 gives each button an equal share of the horizontal bottom
 				// menu.
-				LinearLayout.LayoutParams mAdParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-				activity.menubuttons.get(i).setLayoutParams(mAdParam);
+				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+				activity.menubuttons.get(i).setLayoutParams(buttonParams);
 
 			}
 			activity.bottomMenu.setRotation(0);
@@ -118,10 +118,10 @@ public class Orientation
 					{
 						// Any other tagged fragment is detached and attached again in one
 						// transaction.
-						Fragment dd = activity.getSupportFragmentManager().findFragmentByTag(fragmenttag);
+						Fragment taggedFragment = activity.getSupportFragmentManager().findFragmentByTag(fragmenttag);
 						FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-						ft.detach(dd);
-						ft.attach(dd);
+						ft.detach(taggedFragment);
+						ft.attach(taggedFragment);
 						ft.commit();
 					}
 				}
@@ -149,20 +149,20 @@ public class Orientation
 				// so the two turns cancel for the buttons.
 				activity.menubuttons.get(i).setRotation(180);
 				// Height 0 with weight 1 splits the vertical strip equally among the buttons.
-				LinearLayout.LayoutParams mAdParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
-				activity.menubuttons.get(i).setLayoutParams(mAdParam);
+				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
+				activity.menubuttons.get(i).setLayoutParams(buttonParams);
 			}
 			// Content is padded on both sides by the strip width, so neither strip covers it.
 			activity.content.setPadding(activity.mActionBarHeightAsPixel, 0, activity.mActionBarHeightAsPixel, 0);
-			upperAdLayoutParams.setMargins(activity.mActionBarHeightAsPixel, 0, activity.mActionBarHeightAsPixel, 0);
+			menuLayoutParams.setMargins(activity.mActionBarHeightAsPixel, 0, activity.mActionBarHeightAsPixel, 0);
 			FrameLayout.LayoutParams accountlayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			accountlayout.gravity = Gravity.TOP;
 			accountlayout.setMargins(activity.mActionBarHeightAsPixel, 0, activity.mActionBarHeightAsPixel, 0);
 			activity.accountMenu.setLayoutParams(accountlayout);
-			upperAdLayoutParams.gravity = Gravity.BOTTOM;
-			activity.lexiconMenu.setLayoutParams(upperAdLayoutParams);
-			activity.communicationMenu.setLayoutParams(upperAdLayoutParams);
-			activity.myFarmMenu.setLayoutParams(upperAdLayoutParams);
+			menuLayoutParams.gravity = Gravity.BOTTOM;
+			activity.lexiconMenu.setLayoutParams(menuLayoutParams);
+			activity.communicationMenu.setLayoutParams(menuLayoutParams);
+			activity.myFarmMenu.setLayoutParams(menuLayoutParams);
 			activity.bottomMenu.setRotation(180);
 			activity.actionBar.setRotation(180);
 			FrameLayout.LayoutParams myactionbarLayoutParams = new FrameLayout.LayoutParams(activity.mActionBarHeightAsPixel, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -196,10 +196,10 @@ public class Orientation
 					{
 					} else
 					{
-						Fragment dd = activity.getSupportFragmentManager().findFragmentByTag(fragmenttag);
+						Fragment taggedFragment = activity.getSupportFragmentManager().findFragmentByTag(fragmenttag);
 						FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-						ft.detach(dd);
-						ft.attach(dd);
+						ft.detach(taggedFragment);
+						ft.attach(taggedFragment);
 						ft.commit();
 					}
 				}
