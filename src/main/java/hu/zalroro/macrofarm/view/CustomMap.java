@@ -326,20 +326,20 @@ public class CustomMap extends Fragment{
         ImageView img = (ImageView)layout.findViewById(R.id.pop_up_dialog_header);
         img.setVisibility(View.GONE);
         LinearLayout myLayout = (LinearLayout)layout.findViewById(R.id.dialog_plant_plants_layout);
-        final MapView mMapView = (MapView) layout.findViewById(R.id.dialog_plant_map);
+        final MapView dialogMapView = (MapView) layout.findViewById(R.id.dialog_plant_map);
         // The dialog's own marker, kept apart from the shared map's marker in mMarker[0].
         final Marker[] dialogMarker = new Marker[1];
         myLayout.setVisibility(View.GONE);
-        mMapView.setVisibility(View.VISIBLE);
+        dialogMapView.setVisibility(View.VISIBLE);
         // The fragment's arguments Bundle is used as the MapView's saved state.
-        mMapView.onCreate(fragment.getArguments());
-        mMapView.onResume();
+        dialogMapView.onCreate(fragment.getArguments());
+        dialogMapView.onResume();
         try {
             MapsInitializer.initialize(activity.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mMapView.getMapAsync(new OnMapReadyCallback() {
+        dialogMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(zoomsize).build();
