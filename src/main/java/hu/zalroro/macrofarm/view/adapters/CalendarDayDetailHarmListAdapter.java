@@ -51,7 +51,7 @@ public class CalendarDayDetailHarmListAdapter extends ArrayAdapter<LandHarmsData
         if ( listItem != null){
             ImageView imageView = (ImageView) listItem.findViewById(R.id.calendar_harm_item_image_view);
             TextView harmname = (TextView) listItem.findViewById(R.id.calendar_harm_item_text_view);
-            TextView endDate = (TextView) listItem.findViewById(R.id.calendar_harm_end_date_item_text_view);
+            TextView endDateText = (TextView) listItem.findViewById(R.id.calendar_harm_end_date_item_text_view);
             // Parsing "yyyy-MM-dd" gives midnight local time. The comparisons below rely on
             // dayCellDate also being at midnight.
             SimpleDateFormat dateFormat =
@@ -82,18 +82,18 @@ public class CalendarDayDetailHarmListAdapter extends ArrayAdapter<LandHarmsData
                     if (dayCellDate.getTime() >= startDate.getTime()  &&  dayCellDate.getTime() <= this.endDate.getTime() ){
                         imageView.setImageResource(R.drawable.mf_ikon_protected);
                         harmname.setTextColor(getContext().getResources().getColor(R.color.textColor));
-                        endDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
-                        endDate.setText("" + landHarmsArrayList.get(position).protectionEndDate );
+                        endDateText.setTextColor(getContext().getResources().getColor(R.color.textColor));
+                        endDateText.setText("" + landHarmsArrayList.get(position).protectionEndDate );
                     }else {
                         imageView.setImageResource(R.drawable.mf_ikon_morbific4);
                         // Only the end date text is cleared. The colour needs no reset because the
                         // row was freshly inflated.
-                        endDate.setText("");
+                        endDateText.setText("");
                     }
 
                 }else {
                     imageView.setImageResource(R.drawable.mf_ikon_morbific4);
-                    endDate.setText("");
+                    endDateText.setText("");
                 }
 
             }else {
@@ -102,16 +102,16 @@ public class CalendarDayDetailHarmListAdapter extends ArrayAdapter<LandHarmsData
                     if (dayCellDate.getTime() >= startDate.getTime()  &&  dayCellDate.getTime() <= this.endDate.getTime()){
                         imageView.setImageResource(R.drawable.mf_ikon_protected);
                         harmname.setTextColor(getContext().getResources().getColor(R.color.red_text_color));
-                        endDate.setTextColor(getContext().getResources().getColor(R.color.red_text_color));
-                        endDate.setText("" + landHarmsArrayList.get(position).protectionEndDate );
+                        endDateText.setTextColor(getContext().getResources().getColor(R.color.red_text_color));
+                        endDateText.setText("" + landHarmsArrayList.get(position).protectionEndDate );
                     }else {
                         imageView.setImageResource(R.drawable.mf_ikon_pest4);
-                        endDate.setText("");
+                        endDateText.setText("");
                     }
 
                 }else {
                     imageView.setImageResource(R.drawable.mf_ikon_pest4);
-                    endDate.setText("");
+                    endDateText.setText("");
                 }
             }
 
