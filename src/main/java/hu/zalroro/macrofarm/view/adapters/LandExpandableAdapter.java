@@ -76,27 +76,27 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
      */
     public Integer getBugImage(int groupPosition, int childPosition) {
 
-        Integer d = -1;
+        Integer iconIndex = -1;
         int htype = 1;
         // Keeps the largest first index seen, and htype follows the harm that set it.
         for(int p = 0 ; p < mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.size();p++){
-            if(mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.size() >0  && mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0)>d) {
-                d = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0);
+            if(mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.size() >0  && mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0)>iconIndex) {
+                iconIndex = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).harmIconIndex.get(0);
                 htype = mComplexListOrig.get(groupPosition).PlantsData.get(childPosition).harms.get(p).Harmtype;
             }
         }
-        // With no usable index, d becomes 1 and htype stays 1, so the plant shows the level-1
-        // morbific icon.
-        if(d == -1){
-            d = 1;
+        // With no usable index, iconIndex becomes 1 and htype stays 1, so the plant shows the
+        // level-1 morbific icon.
+        if(iconIndex == -1){
+            iconIndex = 1;
         }
 
         // 0 shows the protected icon, 1 to 3 show their matching level, and any other value shows
         // level 4.
-        if(d == 0){
+        if(iconIndex == 0){
             return R.drawable.mf_ikon_protected;
         }
-        else if (d == 1 ){
+        else if (iconIndex == 1 ){
             // A Harmtype of 1 selects the morbific set; every other type selects the pest set.
             if(htype == 1){
                 return R.drawable.mf_ikon_morbific1;
@@ -104,14 +104,14 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
             else{
                 return R.drawable.mf_ikon_pest1;
             }}
-        else if (d == 2 ){
+        else if (iconIndex == 2 ){
             if(htype == 1){
                 return R.drawable.mf_ikon_morbific2;
             }
             else{
                 return R.drawable.mf_ikon_pest2;
             }}
-        else if (d == 3 ){
+        else if (iconIndex == 3 ){
             if(htype == 1){
                 return R.drawable.mf_ikon_morbific3;
             }
@@ -175,7 +175,7 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
         ImageView mDelete = convertView.findViewById(R.id.item_land_header_delete);
 
         // The edit icon is only ever hidden here and is never made visible again.
-        if(!LoginManager.GetInstance((MainActivity) mFragment.getActivity()).IsLogged((MainActivity) mFragment.getActivity())){
+        if(!LoginManager.GetInstance(mFragment.getActivity()).IsLogged(mFragment.getActivity())){
             mEdit.setVisibility(View.INVISIBLE);
         }
 
@@ -272,7 +272,7 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
                 for(int a = 0 ; a < ((MainActivity)mFragment.getActivity()).adsList.size() ; a ++){
                     // Only ads tagged for this fragment or "" (every screen, as setAds tags them),
                     // with page_part_id 3 or 0, qualify.
-                    if(((((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(((MainActivity)mFragment.getActivity()).getString(R.string.my_land_fragment))) || (((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(""))) && ((((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 3) || (((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 0))){
+                    if(((((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(mFragment.getActivity().getString(R.string.my_land_fragment))) || (((MainActivity)mFragment.getActivity()).adsList.get(a).fragment_tag.equals(""))) && ((((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 3) || (((MainActivity)mFragment.getActivity()).adsList.get(a).page_part_id == 0))){
                         adList.add(((MainActivity)mFragment.getActivity()).adsList.get(a));
                     }
                 }
@@ -304,11 +304,11 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
                         @Override
                         public void onClick(View v) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adList.get(finalAdNumber).url));
-                            ((MainActivity) mFragment.getActivity()).startActivity(browserIntent);
+                            mFragment.getActivity().startActivity(browserIntent);
                         }
                     });
 
-                    Glide.with((MainActivity) mFragment.getActivity())
+                    Glide.with(mFragment.getActivity())
                             .load(adList.get(finalAdNumber).image_url)
                             .placeholder(R.drawable.placeholder)
                             .centerCrop()
@@ -355,12 +355,11 @@ public class LandExpandableAdapter extends BaseExpandableListAdapter {
 
                 text.setText((String) getChild(groupPosition, i));
                 image.setImageResource(getBugImage(groupPosition, i));
-                final int finalI = i;
                 // The popup text is "name (type)/specTypeId".
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) mFragment.getActivity()).showDetailsInPopUp(((MainActivity) mFragment.getActivity()).mRes.getColor(R.color.btnColor), mComplexListOrig.get(groupPosition).PlantsData.get(finalI).Plantname + " (" + mComplexListOrig.get(groupPosition).PlantsData.get(finalI).Planttype + ")/" + String.valueOf(mComplexListOrig.get(groupPosition).PlantsData.get(finalI).specTypeId));
+                        ((MainActivity) mFragment.getActivity()).showDetailsInPopUp(((MainActivity) mFragment.getActivity()).mRes.getColor(R.color.btnColor), mComplexListOrig.get(groupPosition).PlantsData.get(finI).Plantname + " (" + mComplexListOrig.get(groupPosition).PlantsData.get(finI).Planttype + ")/" + String.valueOf(mComplexListOrig.get(groupPosition).PlantsData.get(finI).specTypeId));
                     }});
 
                 mPlantsLayout.addView(v);
