@@ -210,8 +210,7 @@ public class TopicsFragment extends Fragment {
         d.setContentView(dialogLayout);
         Window window = d.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // 17 is the value of Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
         d.show();
     }
 
