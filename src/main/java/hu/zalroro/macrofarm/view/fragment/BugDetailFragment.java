@@ -189,9 +189,8 @@ public class BugDetailFragment extends Fragment {
 
         for (int i = 0; i < listAdapter.getCount(); i++) {
             view = listAdapter.getView(i, null, listView);
-            // A measure spec of 0 is UNSPECIFIED with size 0, so each row reports its natural
-            // height.
-            view.measure(0, 0);
+            // UNSPECIFIED lets each row report its natural height.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             itemHeight = view.getMeasuredHeight();
             totalHeight += itemHeight;
         }
@@ -265,11 +264,11 @@ public class BugDetailFragment extends Fragment {
         alterNameTextView.setText(result.alternate_name);
         // The fromHtml overload with a flags argument only exists from API 24. Older devices use
         // the single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            descriptionTextView.setText(Html.fromHtml(result.description,63));
-            symptomsTextView.setText(Html.fromHtml(result.symptoms,63));
-            spreadTextView.setText(Html.fromHtml(result.spread,63));
-            protectionTextView.setText(Html.fromHtml(result.protection,63));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            descriptionTextView.setText(Html.fromHtml(result.description,Html.FROM_HTML_MODE_COMPACT));
+            symptomsTextView.setText(Html.fromHtml(result.symptoms,Html.FROM_HTML_MODE_COMPACT));
+            spreadTextView.setText(Html.fromHtml(result.spread,Html.FROM_HTML_MODE_COMPACT));
+            protectionTextView.setText(Html.fromHtml(result.protection,Html.FROM_HTML_MODE_COMPACT));
         } else {
             descriptionTextView.setText(Html.fromHtml(result.description));
             symptomsTextView.setText(Html.fromHtml(result.symptoms));
