@@ -237,7 +237,7 @@ public class PlantDetailFragment extends Fragment {
 
         for (int i = 0; i < listAdapter.getCount(); i++) {
             View view = listAdapter.getView(i, null, listView);
-            view.measure(0, 0);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             // itemHeight is static and is written only here. It keeps the height of the last row
             // measured.
             itemHeight = view.getMeasuredHeight();
