@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,8 +280,7 @@ public class PlantDetailFragment extends Fragment {
         // A null description leaves the text view unchanged. Otherwise the HTML markup is rendered
         // as styled text.
         if(plantDetailData.description!=null){
-            Spanned spanned = Html.fromHtml(plantDetailData.description);
-            descriptionTextView.setText(spanned);
+            descriptionTextView.setText(Html.fromHtml(plantDetailData.description));
         }
 
         // The harms are copied into a new list that the adapter holds.
