@@ -296,9 +296,9 @@ public class PlantDetailFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Opens BugDetailFragment with the tapped harm's id under "id".
-                Harms harms = plantDetailListAdapter.getItem(position);
+                Harms harm = plantDetailListAdapter.getItem(position);
                 Bundle bundle = new Bundle();
-                bundle.putInt("id", harms.id);
+                bundle.putInt("id", harm.id);
                 BugDetailFragment bugDetailFragment = new BugDetailFragment();
                 ((MainActivity)getActivity()).changeFragment(bugDetailFragment, bundle, getString(R.string.bug_detail_fragment));
             }
