@@ -509,14 +509,14 @@ public class AddObservationsFragment extends Fragment {
     }
 
 
-    public void setSpecSpinner(final List<SpecData> specs, int anInt) {
+    public void setSpecSpinner(final List<SpecData> specs, int typeId) {
         specList = new ArrayList<>();
         specData = specs;
         specList.add("Kérem válasszon");
         for (int i = 0; i < specs.size(); i++) {
             // Filters specs by the plant type position and drops repeated spec names. Rebuilding
             // this adapter also resets the group and name spinners below it.
-            if (!specList.contains(specs.get(i).Specname) && specs.get(i).typeId == anInt) {
+            if (!specList.contains(specs.get(i).Specname) && specs.get(i).typeId == typeId) {
                 specList.add(specs.get(i).Specname);
             }
         }
