@@ -385,30 +385,30 @@ public class AddFeedbackFragment extends Fragment {
             }
         });
         if (mId != 0) {
-            FeedbackData temp = new FeedbackData();
-            // When no feedback has this id, temp stays a freshly constructed FeedbackData.
+            FeedbackData feedbackData = new FeedbackData();
+            // When no feedback has this id, feedbackData stays a freshly constructed FeedbackData.
             for (int i = 0; i < ExpertObservationsFragment.FEEDBACKS_LIST.size(); i++) {
                 if (ExpertObservationsFragment.FEEDBACKS_LIST.get(i).id == mId) {
-                    temp = ExpertObservationsFragment.FEEDBACKS_LIST.get(i);
+                    feedbackData = ExpertObservationsFragment.FEEDBACKS_LIST.get(i);
                     break;
                 }
             }
             // Type ids are taken as 1-based in FEEDBACK_TYPES_LIST order. Saving sends position +
             // 1, so the list order and the ids must stay aligned.
-            mTypeSpinner.setSelection(temp.feedback_type_id - 1);
+            mTypeSpinner.setSelection(feedbackData.feedback_type_id - 1);
             for (int i = 0; i < ExpertObservationsFragment.HARMS_LIST.Harms.size(); i++) {
-                if (temp.harm_name.equals(ExpertObservationsFragment.HARMS_LIST.Harms.get(i).name)) {
+                if (feedbackData.harm_name.equals(ExpertObservationsFragment.HARMS_LIST.Harms.get(i).name)) {
                     // Harms are matched by name, not id. The +1 skips the placeholder at position
                     // 0. If no name matches, the harm spinner stays on the placeholder.
                     mHarmsSpinner.setSelection(i+1);
                     break;
                 }
             }
-            mGpsX.setText(temp.gps_longitude);
-            mGpsY.setText(temp.gps_latitude);
-            CustomMap.setMap(new LatLng(Double.parseDouble(temp.gps_latitude), Double.parseDouble(temp.gps_longitude)), this, getActivity().getString(R.string.add_feedback_fragment), mActivity.width, getActivity(), mMapContainer, mapInfo);
-            mFeedbackDate.setText(temp.feedback_date);
-            mStartDate.setText(temp.first_appearance_date);
+            mGpsX.setText(feedbackData.gps_longitude);
+            mGpsY.setText(feedbackData.gps_latitude);
+            CustomMap.setMap(new LatLng(Double.parseDouble(feedbackData.gps_latitude), Double.parseDouble(feedbackData.gps_longitude)), this, getActivity().getString(R.string.add_feedback_fragment), mActivity.width, getActivity(), mMapContainer, mapInfo);
+            mFeedbackDate.setText(feedbackData.feedback_date);
+            mStartDate.setText(feedbackData.first_appearance_date);
         }
         else {
             // With location enabled the device position is used. Otherwise a fixed point inside
