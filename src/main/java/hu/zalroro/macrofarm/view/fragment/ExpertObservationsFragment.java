@@ -267,15 +267,15 @@ public class ExpertObservationsFragment extends Fragment {
                 ArrayList<String> filteredHarms = new ArrayList<>();
                 speciesNames.add("Minden");
                 filteredHarms.add("Minden");
-                Boolean b = false;
+                Boolean typeSelected = false;
                 List<ObservationsListData> filteredObs = filterList(listData);
                 // The outer loop only repeats the same inner pass; contains() keeps the result the
-                // same however many times it runs. b becomes true only if the type is not "Minden"
-                // and filteredObs is non-empty. Otherwise the harm spinner falls back to the full
-                // harmsList and species holds just "Minden".
+                // same however many times it runs. typeSelected becomes true only if the type is
+                // not "Minden" and filteredObs is non-empty. Otherwise the harm spinner falls back
+                // to the full harmsList and species holds just "Minden".
                 for (int s = 0; s < filteredObs.size(); s++) {
                     if (!((Spinner) mObsSpinners.getChildAt(1)).getSelectedItem().toString().equals("Minden")) {
-                        b = true;
+                        typeSelected = true;
                         for (int m = 0; m < filteredObs.size(); m++) {
                             if (filteredObs.get(m).spectypeName.equals(((Spinner) mObsSpinners.getChildAt(1)).getSelectedItem().toString())) {
                                 if (!speciesNames.contains(filteredObs.get(m).speciesName)) {
@@ -289,7 +289,7 @@ public class ExpertObservationsFragment extends Fragment {
                         }
                     }
                 }
-                if (b) {
+                if (typeSelected) {
                     ((Spinner) mObsSpinners.getChildAt(3)).setAdapter(new ArrayAdapter<String>(
                             activity, R.layout.item_observations_harms_spinner, filteredHarms));
 
