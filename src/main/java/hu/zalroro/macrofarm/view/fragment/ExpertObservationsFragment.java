@@ -618,24 +618,24 @@ public class ExpertObservationsFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
-    private void createListItem(@NonNull final ObservationsListData feedbackData, final Boolean feedback) {
+    private void createListItem(@NonNull final ObservationsListData rowData, final Boolean feedback) {
 
         final List<Integer> typeRes = new ArrayList<>();
         final List<String> datas = new ArrayList<>();
         int layout;
 
         // date must split on "-" into at least three parts, or the indexing below throws.
-        String[] s = feedbackData.date.split("-");
-        datas.add(s[0]+"\n"+s[1]+"."+s[2]);
+        String[] dateParts = rowData.date.split("-");
+        datas.add(dateParts[0]+"\n"+dateParts[1]+"."+dateParts[2]);
         // typeRes and datas are kept index-aligned: date, type, then species for observations
         // only, then harm. Observations swap the type icon at index 1 for a plant icon.
         typeRes.add(R.drawable.datum_button);
 
-        datas.add(feedbackData.spectypeName);
+        datas.add(rowData.spectypeName);
         typeRes.add(R.drawable.visszajelzes);
 
         if (!feedback) {
-            datas.add(feedbackData.speciesName);
+            datas.add(rowData.speciesName);
             typeRes.set(1, R.drawable.icon_noveny2);
             typeRes.add(R.drawable.icon_novenyek2);
             layout = R.layout.observation_listitem;
@@ -644,7 +644,7 @@ public class ExpertObservationsFragment extends Fragment {
         }
 
         typeRes.add(R.drawable.mf_ikon_pest4);
-        datas.add(feedbackData.harmName);
+        datas.add(rowData.harmName);
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout listItem = (LinearLayout) inflater.inflate(R.layout.exp_listitem, mList, false);
@@ -697,7 +697,7 @@ public class ExpertObservationsFragment extends Fragment {
         ImageView delete = (ImageView) buttons.findViewById(R.id.observation_list_buttons_delete);
         ImageView edit = (ImageView) buttons.findViewById(R.id.observation_list_buttons_edit);
 
-        infoText.setText(s[0] + "." + s[1] + "." + s[2] + "\n" + feedbackData.spectypeName + "\n" + feedbackData.harmName);
+        infoText.setText(dateParts[0] + "." + dateParts[1] + "." + dateParts[2] + "\n" + rowData.spectypeName + "\n" + rowData.harmName);
         infoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -705,7 +705,7 @@ public class ExpertObservationsFragment extends Fragment {
             }
         });
         final Bundle bundle = new Bundle();
-        bundle.putInt("id", feedbackData.id);
+        bundle.putInt("id", rowData.id);
         bundle.putInt("page", 1);
         if (feedback) {
             bundle.putInt("page", 2);
@@ -714,7 +714,7 @@ public class ExpertObservationsFragment extends Fragment {
         // bundle of the last row created.
         activity.strictBackStack.backStack.getLast().bundle = bundle;
         // Rows with modifiable 0 show a dimmed edit icon with no click listener.
-        if (feedbackData.modifiable == 0) {
+        if (rowData.modifiable == 0) {
             edit.setAlpha((float) 0.3);
         } else {
             edit.setAlpha((float) 1.0);
@@ -748,9 +748,9 @@ public class ExpertObservationsFragment extends Fragment {
                     public void onClick(View view) {
                         if (feedback) {
                             // The delete runs as a background task; this list is not rebuilt here.
-                            new MacroTasks.DeleteFeedbackTask(activity, feedbackData.id).execute();
+                            new MacroTasks.DeleteFeedbackTask(activity, rowData.id).execute();
                         } else {
-                            new MacroTasks.DeleteObservationTask(activity, feedbackData.id).execute();
+                            new MacroTasks.DeleteObservationTask(activity, rowData.id).execute();
                         }
                         alert.dismissDialog();
                     }
