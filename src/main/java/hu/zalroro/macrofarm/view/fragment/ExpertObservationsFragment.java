@@ -355,7 +355,6 @@ public class ExpertObservationsFragment extends Fragment {
         List<ObservationsListData> harmsList = new ArrayList<>();
         List<ObservationsListData> typesList = new ArrayList<>();
         List<ObservationsListData> speciesList = new ArrayList<>();
-        List<ObservationsListData> listData;
         List<ObservationsListData> dateList = new ArrayList<>();
 
         if (!((Spinner) mObsSpinners.getChildAt(3)).getSelectedItem().equals("Minden")) {
@@ -395,9 +394,8 @@ public class ExpertObservationsFragment extends Fragment {
             }
             list = dateList;
         }
-        listData = list;
-        mFilteredList = listData;
-        return listData;
+        mFilteredList = list;
+        return list;
     }
 
     public List<ObservationsListData> feedbackFilterList(List<ObservationsListData> list) {
@@ -405,7 +403,6 @@ public class ExpertObservationsFragment extends Fragment {
         List<ObservationsListData> harmsList = new ArrayList<>();
         List<ObservationsListData> typesList = new ArrayList<>();
         List<ObservationsListData> dateList = new ArrayList<>();
-        List<ObservationsListData> listData;
 
         if (!((Spinner) mFeedbackSpinners.getChildAt(2)).getSelectedItem().equals("Minden")) {
             for (int i = 0; i < list.size(); i++) {
@@ -435,9 +432,8 @@ public class ExpertObservationsFragment extends Fragment {
             }
             list = dateList;
         }
-        listData = list;
-        mFilteredList = listData;
-        return listData;
+        mFilteredList = list;
+        return list;
     }
 
     private void findViews(View rootView) {
