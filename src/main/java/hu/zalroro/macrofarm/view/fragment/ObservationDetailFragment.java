@@ -51,7 +51,7 @@ public class ObservationDetailFragment extends Fragment {
         TextView weightDisplay = (TextView) view.findViewById(R.id.fragment_observation_detail_weight);
         TextView hazardType = (TextView) view.findViewById(R.id.fragment_observation_detail_type);
         TextView createDate = (TextView) view.findViewById(R.id.fragment_observation_detail_created);
-        TextView plantName = (TextView) view.findViewById(R.id.fragment_observation_detail_harmname);
+        TextView harmName = (TextView) view.findViewById(R.id.fragment_observation_detail_harmname);
         TextView trapCount = (TextView) view.findViewById(R.id.fragment_observation_detail_trap_count);
         LinearLayout trapCountLayout = (LinearLayout) view.findViewById(R.id.fragment_observation_detail_trap_countLayout);
         TextView observationTypeMod = (TextView) view.findViewById(R.id.fragment_observation_detail_observation_mod);
@@ -124,7 +124,7 @@ public class ObservationDetailFragment extends Fragment {
             }
         }
         createDate.setText(observation.created);
-        plantName.setText(observation.harm_name);
+        harmName.setText(observation.harm_name);
         // Longitude is shown as X and latitude as Y.
         gpsX.setText(observation.gps_longitude);
         gpsY.setText(observation.gps_latitude);
