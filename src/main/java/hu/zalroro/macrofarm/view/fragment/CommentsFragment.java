@@ -265,20 +265,20 @@ public class CommentsFragment extends Fragment {
      * Létrehoz egy TextView-t, a megadott stringgel
      */
     private TextView makeText(String text, int textcolor, int backgroundColor) {
-        TextView validDate = new TextView(mainActivity);
-        LinearLayout.LayoutParams validDateParams =
+        TextView textView = new TextView(mainActivity);
+        LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
-        validDate.setLayoutParams(validDateParams);
-        validDate.setText(text);
-        validDate.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        validDate.setPadding(3, 3, 3, 3);
-        validDate.setAllCaps(true);
-        validDate.setBackgroundResource(backgroundColor);
-        validDate.setTextColor(mainActivity.getResources().getColor(textcolor));
-        validDate.setTextSize(mainActivity.mMediumFont);
-        validDate.setTypeface(Typeface.DEFAULT_BOLD);
+        textView.setLayoutParams(layoutParams);
+        textView.setText(text);
+        textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        textView.setPadding(3, 3, 3, 3);
+        textView.setAllCaps(true);
+        textView.setBackgroundResource(backgroundColor);
+        textView.setTextColor(mainActivity.getResources().getColor(textcolor));
+        textView.setTextSize(mainActivity.mMediumFont);
+        textView.setTypeface(Typeface.DEFAULT_BOLD);
 
-        return validDate;
+        return textView;
     }
 
     private ImageView makeButton(int src) {
