@@ -79,8 +79,7 @@ public class ForumFragment extends Fragment {
         forumItems.add("Főtéma");
         forumItems.add("Altéma");
         forumItems.add("Hozzászólás");
-        ArrayAdapter<String> niceSpinner = new ArrayAdapter<>(m, R.layout.item_observations_spinner, forumItems);
-        mSearchSpinner.setAdapter(niceSpinner);
+        mSearchSpinner.setAdapter(new ArrayAdapter<>(m, R.layout.item_observations_spinner, forumItems));
 
         // The old rows are cleared so that a repeated call does not stack a second copy of the
         // topic list.
