@@ -94,8 +94,7 @@ public class BugsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState ) {
-		final View view = inflater.inflate( R.layout.fragment_bugs, container, false );
-		return view;
+		return inflater.inflate( R.layout.fragment_bugs, container, false );
 	}
 	
 	/**
