@@ -352,8 +352,8 @@ public class BugsFragment extends Fragment {
 			@Override
 			public void onItemSelected( final AdapterView<?> parent, final View view, final int position,
 			                            final long id ) {
-				final HarmTypesList harmsList = (HarmTypesList) harmGroupSpinner.getItemAtPosition( position );
-				groupId = harmsList.id;
+				final HarmTypesList group = (HarmTypesList) harmGroupSpinner.getItemAtPosition( position );
+				groupId = group.id;
 				sortHarms();
 			}
 			
