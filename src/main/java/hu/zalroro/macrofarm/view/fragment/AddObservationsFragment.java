@@ -241,10 +241,10 @@ public class AddObservationsFragment extends Fragment {
         mNameSpinner.setDropDownWidth(m.width);
 
         mFenologySpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_fenology);
-        ArrayList<String> specList = new ArrayList<>();
-        specList.add("Kérem válasszon növényt");
+        ArrayList<String> fenologyList = new ArrayList<>();
+        fenologyList.add("Kérem válasszon növényt");
         mFenologySpinner.setAdapter(new ArrayAdapter<>(m,
-                R.layout.item_base_spinner, specList));
+                R.layout.item_base_spinner, fenologyList));
         mFenologySpinner.setDropDownWidth(m.width);
 
         mTypeSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_type);
