@@ -241,10 +241,10 @@ public class AddObservationsFragment extends Fragment {
         mNameSpinner.setDropDownWidth(m.width);
 
         mFenologySpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_fenology);
-        ArrayList<String> specList = new ArrayList<>();
-        specList.add("Kérem válasszon növényt");
+        ArrayList<String> fenologyList = new ArrayList<>();
+        fenologyList.add("Kérem válasszon növényt");
         mFenologySpinner.setAdapter(new ArrayAdapter<>(m,
-                R.layout.item_base_spinner, specList));
+                R.layout.item_base_spinner, fenologyList));
         mFenologySpinner.setDropDownWidth(m.width);
 
         mTypeSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_type);
@@ -509,14 +509,14 @@ public class AddObservationsFragment extends Fragment {
     }
 
 
-    public void setSpecSpinner(final List<SpecData> specs, int anInt) {
+    public void setSpecSpinner(final List<SpecData> specs, int typeId) {
         specList = new ArrayList<>();
         specData = specs;
         specList.add("Kérem válasszon");
         for (int i = 0; i < specs.size(); i++) {
             // Filters specs by the plant type position and drops repeated spec names. Rebuilding
             // this adapter also resets the group and name spinners below it.
-            if (!specList.contains(specs.get(i).Specname) && specs.get(i).typeId == anInt) {
+            if (!specList.contains(specs.get(i).Specname) && specs.get(i).typeId == typeId) {
                 specList.add(specs.get(i).Specname);
             }
         }

@@ -94,8 +94,7 @@ public class BugsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState ) {
-		final View view = inflater.inflate( R.layout.fragment_bugs, container, false );
-		return view;
+		return inflater.inflate( R.layout.fragment_bugs, container, false );
 	}
 	
 	/**
@@ -353,8 +352,8 @@ public class BugsFragment extends Fragment {
 			@Override
 			public void onItemSelected( final AdapterView<?> parent, final View view, final int position,
 			                            final long id ) {
-				final HarmTypesList harmsList = (HarmTypesList) harmGroupSpinner.getItemAtPosition( position );
-				groupId = harmsList.id;
+				final HarmTypesList group = (HarmTypesList) harmGroupSpinner.getItemAtPosition( position );
+				groupId = group.id;
 				sortHarms();
 			}
 			

@@ -267,15 +267,15 @@ public class ExpertObservationsFragment extends Fragment {
                 ArrayList<String> filteredHarms = new ArrayList<>();
                 speciesNames.add("Minden");
                 filteredHarms.add("Minden");
-                Boolean b = false;
+                Boolean typeSelected = false;
                 List<ObservationsListData> filteredObs = filterList(listData);
                 // The outer loop only repeats the same inner pass; contains() keeps the result the
-                // same however many times it runs. b becomes true only if the type is not "Minden"
-                // and filteredObs is non-empty. Otherwise the harm spinner falls back to the full
-                // harmsList and species holds just "Minden".
+                // same however many times it runs. typeSelected becomes true only if the type is
+                // not "Minden" and filteredObs is non-empty. Otherwise the harm spinner falls back
+                // to the full harmsList and species holds just "Minden".
                 for (int s = 0; s < filteredObs.size(); s++) {
                     if (!((Spinner) mObsSpinners.getChildAt(1)).getSelectedItem().toString().equals("Minden")) {
-                        b = true;
+                        typeSelected = true;
                         for (int m = 0; m < filteredObs.size(); m++) {
                             if (filteredObs.get(m).spectypeName.equals(((Spinner) mObsSpinners.getChildAt(1)).getSelectedItem().toString())) {
                                 if (!speciesNames.contains(filteredObs.get(m).speciesName)) {
@@ -289,7 +289,7 @@ public class ExpertObservationsFragment extends Fragment {
                         }
                     }
                 }
-                if (b) {
+                if (typeSelected) {
                     ((Spinner) mObsSpinners.getChildAt(3)).setAdapter(new ArrayAdapter<String>(
                             activity, R.layout.item_observations_harms_spinner, filteredHarms));
 
@@ -355,7 +355,6 @@ public class ExpertObservationsFragment extends Fragment {
         List<ObservationsListData> harmsList = new ArrayList<>();
         List<ObservationsListData> typesList = new ArrayList<>();
         List<ObservationsListData> speciesList = new ArrayList<>();
-        List<ObservationsListData> listData;
         List<ObservationsListData> dateList = new ArrayList<>();
 
         if (!((Spinner) mObsSpinners.getChildAt(3)).getSelectedItem().equals("Minden")) {
@@ -395,9 +394,8 @@ public class ExpertObservationsFragment extends Fragment {
             }
             list = dateList;
         }
-        listData = list;
-        mFilteredList = listData;
-        return listData;
+        mFilteredList = list;
+        return list;
     }
 
     public List<ObservationsListData> feedbackFilterList(List<ObservationsListData> list) {
@@ -405,7 +403,6 @@ public class ExpertObservationsFragment extends Fragment {
         List<ObservationsListData> harmsList = new ArrayList<>();
         List<ObservationsListData> typesList = new ArrayList<>();
         List<ObservationsListData> dateList = new ArrayList<>();
-        List<ObservationsListData> listData;
 
         if (!((Spinner) mFeedbackSpinners.getChildAt(2)).getSelectedItem().equals("Minden")) {
             for (int i = 0; i < list.size(); i++) {
@@ -435,9 +432,8 @@ public class ExpertObservationsFragment extends Fragment {
             }
             list = dateList;
         }
-        listData = list;
-        mFilteredList = listData;
-        return listData;
+        mFilteredList = list;
+        return list;
     }
 
     private void findViews(View rootView) {
@@ -618,24 +614,24 @@ public class ExpertObservationsFragment extends Fragment {
         void onFragmentInteraction(Uri uri);
     }
 
-    private void createListItem(@NonNull final ObservationsListData feedbackData, final Boolean feedback) {
+    private void createListItem(@NonNull final ObservationsListData rowData, final Boolean feedback) {
 
         final List<Integer> typeRes = new ArrayList<>();
         final List<String> datas = new ArrayList<>();
         int layout;
 
         // date must split on "-" into at least three parts, or the indexing below throws.
-        String[] s = feedbackData.date.split("-");
-        datas.add(s[0]+"\n"+s[1]+"."+s[2]);
+        String[] dateParts = rowData.date.split("-");
+        datas.add(dateParts[0]+"\n"+dateParts[1]+"."+dateParts[2]);
         // typeRes and datas are kept index-aligned: date, type, then species for observations
         // only, then harm. Observations swap the type icon at index 1 for a plant icon.
         typeRes.add(R.drawable.datum_button);
 
-        datas.add(feedbackData.spectypeName);
+        datas.add(rowData.spectypeName);
         typeRes.add(R.drawable.visszajelzes);
 
         if (!feedback) {
-            datas.add(feedbackData.speciesName);
+            datas.add(rowData.speciesName);
             typeRes.set(1, R.drawable.icon_noveny2);
             typeRes.add(R.drawable.icon_novenyek2);
             layout = R.layout.observation_listitem;
@@ -644,7 +640,7 @@ public class ExpertObservationsFragment extends Fragment {
         }
 
         typeRes.add(R.drawable.mf_ikon_pest4);
-        datas.add(feedbackData.harmName);
+        datas.add(rowData.harmName);
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout listItem = (LinearLayout) inflater.inflate(R.layout.exp_listitem, mList, false);
@@ -697,7 +693,7 @@ public class ExpertObservationsFragment extends Fragment {
         ImageView delete = (ImageView) buttons.findViewById(R.id.observation_list_buttons_delete);
         ImageView edit = (ImageView) buttons.findViewById(R.id.observation_list_buttons_edit);
 
-        infoText.setText(s[0] + "." + s[1] + "." + s[2] + "\n" + feedbackData.spectypeName + "\n" + feedbackData.harmName);
+        infoText.setText(dateParts[0] + "." + dateParts[1] + "." + dateParts[2] + "\n" + rowData.spectypeName + "\n" + rowData.harmName);
         infoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -705,7 +701,7 @@ public class ExpertObservationsFragment extends Fragment {
             }
         });
         final Bundle bundle = new Bundle();
-        bundle.putInt("id", feedbackData.id);
+        bundle.putInt("id", rowData.id);
         bundle.putInt("page", 1);
         if (feedback) {
             bundle.putInt("page", 2);
@@ -714,7 +710,7 @@ public class ExpertObservationsFragment extends Fragment {
         // bundle of the last row created.
         activity.strictBackStack.backStack.getLast().bundle = bundle;
         // Rows with modifiable 0 show a dimmed edit icon with no click listener.
-        if (feedbackData.modifiable == 0) {
+        if (rowData.modifiable == 0) {
             edit.setAlpha((float) 0.3);
         } else {
             edit.setAlpha((float) 1.0);
@@ -748,9 +744,9 @@ public class ExpertObservationsFragment extends Fragment {
                     public void onClick(View view) {
                         if (feedback) {
                             // The delete runs as a background task; this list is not rebuilt here.
-                            new MacroTasks.DeleteFeedbackTask(activity, feedbackData.id).execute();
+                            new MacroTasks.DeleteFeedbackTask(activity, rowData.id).execute();
                         } else {
-                            new MacroTasks.DeleteObservationTask(activity, feedbackData.id).execute();
+                            new MacroTasks.DeleteObservationTask(activity, rowData.id).execute();
                         }
                         alert.dismissDialog();
                     }

@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,7 +236,7 @@ public class PlantDetailFragment extends Fragment {
 
         for (int i = 0; i < listAdapter.getCount(); i++) {
             View view = listAdapter.getView(i, null, listView);
-            view.measure(0, 0);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             // itemHeight is static and is written only here. It keeps the height of the last row
             // measured.
             itemHeight = view.getMeasuredHeight();
@@ -281,8 +280,7 @@ public class PlantDetailFragment extends Fragment {
         // A null description leaves the text view unchanged. Otherwise the HTML markup is rendered
         // as styled text.
         if(plantDetailData.description!=null){
-            Spanned spanned = Html.fromHtml(plantDetailData.description);
-            descriptionTextView.setText(spanned);
+            descriptionTextView.setText(Html.fromHtml(plantDetailData.description));
         }
 
         // The harms are copied into a new list that the adapter holds.
@@ -298,9 +296,9 @@ public class PlantDetailFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Opens BugDetailFragment with the tapped harm's id under "id".
-                Harms harms = plantDetailListAdapter.getItem(position);
+                Harms harm = plantDetailListAdapter.getItem(position);
                 Bundle bundle = new Bundle();
-                bundle.putInt("id", harms.id);
+                bundle.putInt("id", harm.id);
                 BugDetailFragment bugDetailFragment = new BugDetailFragment();
                 ((MainActivity)getActivity()).changeFragment(bugDetailFragment, bundle, getString(R.string.bug_detail_fragment));
             }
