@@ -249,10 +249,10 @@ public class PlantProtectionFragment extends Fragment {
                     if (plantDataList.get(iNum).harms.get(i2).ads.size() > 0) {
                         Random rnd = new Random();
                         // One matching ad is picked uniformly at random for each harm card.
-                        int xx = rnd.nextInt(plantDataList.get(iNum).harms.get(i2).ads.size());
+                        int adIndex = rnd.nextInt(plantDataList.get(iNum).harms.get(i2).ads.size());
 
                         // count the display of the chosen ad
-                        AdData shownAd = plantDataList.get(iNum).harms.get(i2).ads.get(xx);
+                        AdData shownAd = plantDataList.get(iNum).harms.get(i2).ads.get(adIndex);
                         AdCount adCount = new AdCount();
                         // The display is counted only if adCounts already has an entry with the
                         // same id and det_id. An unknown ad is not added. The entry is replaced by
@@ -269,30 +269,30 @@ public class PlantProtectionFragment extends Fragment {
                         }
 
                         // An ad without an image shows its name as text instead of the icon.
-                        if (!plantDataList.get(iNum).harms.get(i2).ads.get(xx).image_url.equals("")) {
+                        if (!plantDataList.get(iNum).harms.get(i2).ads.get(adIndex).image_url.equals("")) {
                             Glide.with(getActivity())
-                                    .load(Uri.parse(plantDataList.get(iNum).harms.get(i2).ads.get(xx).image_url)).dontAnimate().fitCenter()
+                                    .load(Uri.parse(plantDataList.get(iNum).harms.get(i2).ads.get(adIndex).image_url)).dontAnimate().fitCenter()
                                     .placeholder(R.drawable.placeholder)
                                     .into(mAdIcon);
                         } else {
                             mAdIcon.setVisibility(View.GONE);
-                            mAdText.setText(plantDataList.get(iNum).harms.get(i2).ads.get(xx).name);
+                            mAdText.setText(plantDataList.get(iNum).harms.get(i2).ads.get(adIndex).name);
                             mAdText.setVisibility(View.VISIBLE);
 
                         }
 
-                        String xd;
-                        if (plantDataList.get(iNum).harms.get(i2).ads.get(xx).url.startsWith("http")) {
-                            xd = plantDataList.get(iNum).harms.get(i2).ads.get(xx).url;
+                        String adUrl;
+                        if (plantDataList.get(iNum).harms.get(i2).ads.get(adIndex).url.startsWith("http")) {
+                            adUrl = plantDataList.get(iNum).harms.get(i2).ads.get(adIndex).url;
                         } else {
-                            xd = "http://" + plantDataList.get(iNum).harms.get(i2).ads.get(xx).url;
+                            adUrl = "http://" + plantDataList.get(iNum).harms.get(i2).ads.get(adIndex).url;
                         }
 
-                        final String finalXd = xd;
+                        final String finalAdUrl = adUrl;
                         mAdIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                openWebPage(getActivity(), finalXd);
+                                openWebPage(getActivity(), finalAdUrl);
 
                             }
                         });
@@ -304,14 +304,14 @@ public class PlantProtectionFragment extends Fragment {
                     }
                     // iNum and i2 keep changing, so the click handler needs these fixed copies of
                     // the current indices.
-                    final int finalIIII = iNum;
-                    final int finalIIII1 = i2;
+                    final int plantIndex = iNum;
+                    final int harmIndex = i2;
                     bTev.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The popup receives the harm's name and id joined by a slash, e.g.
                             // "Name/12".
-                            mainActivity.showDetailsInPopUp(mainActivity.mRes.getColor(R.color.red_text_color), plantDataList.get(finalIIII).harms.get(finalIIII1).HarmName+"/"+plantDataList.get(finalIIII).harms.get(finalIIII1).Harmid);
+                            mainActivity.showDetailsInPopUp(mainActivity.mRes.getColor(R.color.red_text_color), plantDataList.get(plantIndex).harms.get(harmIndex).HarmName+"/"+plantDataList.get(plantIndex).harms.get(harmIndex).Harmid);
                         }
                     });
                     bTev.setText(plantDataList.get(iNum).harms.get(i2).HarmName);
