@@ -232,30 +232,30 @@ public class CalendarFragment extends Fragment {
      * @param view view
      */
     private void initUI(View view) {
-        gridView = (GridView) view.findViewById(R.id.grid_view2);
-        scrollView = (ScrollView) view.findViewById(R.id.calendar_scroll_view);
-        cell = (LinearLayout) view.findViewById(R.id.calendar_cell);
-        daySelectedDetail = (RelativeLayout) view.findViewById(R.id.calendar_day_selected_detail);
+        gridView = view.findViewById(R.id.grid_view2);
+        scrollView = view.findViewById(R.id.calendar_scroll_view);
+        cell = view.findViewById(R.id.calendar_cell);
+        daySelectedDetail = view.findViewById(R.id.calendar_day_selected_detail);
 
         gridView.setFocusable(false);
 
-        spinnerLand = (Spinner) view.findViewById(R.id.calendar_land_spinner);
-        spinnerPlants = (Spinner) view.findViewById(R.id.calendar_plant_spinner);
+        spinnerLand = view.findViewById(R.id.calendar_land_spinner);
+        spinnerPlants = view.findViewById(R.id.calendar_plant_spinner);
 
         spinnerLand.setDropDownWidth(((MainActivity) getActivity()).width);
         spinnerPlants.setDropDownWidth(((MainActivity) getActivity()).width);
 
 
-        header = (LinearLayout) view.findViewById(R.id.calendar_header);
-        btnPrev = (ImageButton) view.findViewById(R.id.calendar_prev_button);
-        btnNext = (ImageButton) view.findViewById(R.id.calendar_next_button);
-        currentYearTextView = (TextView) view.findViewById(R.id.calendar_current_year_text_view);
-        currentMonthTextView = (TextView) view.findViewById(R.id.calendar_current_month_text_view);
-        sprayingImageButton = (ImageButton) view.findViewById(R.id.calendar_upper_image_button);
-        sprayingHistoryImageButton = (ImageButton) view.findViewById(R.id.calendar_upper_left_image_button);
-        dayDetailTextView = (TextView) view.findViewById(R.id.calendar_day_detail_text_view);
-        dayDetailLandTextView = (TextView) view.findViewById(R.id.calendar_day_detail_land_text_view);
-        dayDetailPlantTextView = (TextView) view.findViewById(R.id.calendar_day_detail_plant_text_view);
+        header = view.findViewById(R.id.calendar_header);
+        btnPrev = view.findViewById(R.id.calendar_prev_button);
+        btnNext = view.findViewById(R.id.calendar_next_button);
+        currentYearTextView = view.findViewById(R.id.calendar_current_year_text_view);
+        currentMonthTextView = view.findViewById(R.id.calendar_current_month_text_view);
+        sprayingImageButton = view.findViewById(R.id.calendar_upper_image_button);
+        sprayingHistoryImageButton = view.findViewById(R.id.calendar_upper_left_image_button);
+        dayDetailTextView = view.findViewById(R.id.calendar_day_detail_text_view);
+        dayDetailLandTextView = view.findViewById(R.id.calendar_day_detail_land_text_view);
+        dayDetailPlantTextView = view.findViewById(R.id.calendar_day_detail_plant_text_view);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) header.getLayoutParams();
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the height of two action bars is taken off the width. The grid is a
@@ -266,11 +266,11 @@ public class CalendarFragment extends Fragment {
             headerwidth = ((MainActivity) getActivity()).width;
         }
 
-        LinearLayout gridContainer = (LinearLayout) view.findViewById(R.id.calendar_grid_container);
+        LinearLayout gridContainer = view.findViewById(R.id.calendar_grid_container);
         gridContainer.setLayoutParams(new LinearLayout.LayoutParams(headerwidth, headerwidth));
         gridView.setLayoutParams(new LinearLayout.LayoutParams(headerwidth, headerwidth));
 
-        landViewHolder = (LinearLayout) view.findViewById(R.id.calendar_fragment_land_list_view);
+        landViewHolder = view.findViewById(R.id.calendar_fragment_land_list_view);
 
     }
 
@@ -565,13 +565,13 @@ public class CalendarFragment extends Fragment {
             LayoutInflater inflaterPlant = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             landView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_fragment_land_list_view, null);
             if (landView != null) {
-                TextView landNameTextView = (TextView) landView.findViewById(R.id.calendar_day_detail_land_text_view);
+                TextView landNameTextView = landView.findViewById(R.id.calendar_day_detail_land_text_view);
 
                 LandData landData = landDatas.get(i);
                 plantsData = landData.PlantsData;
 
                 landNameTextView.setText(landData.Farmname);
-                LinearLayout plantsHolderLayout = (LinearLayout) landView.findViewById(R.id.calendar_fragment_day_detail_plants_list_view);
+                LinearLayout plantsHolderLayout = landView.findViewById(R.id.calendar_fragment_day_detail_plants_list_view);
 
                 if (plantsData != null && plantsData.size() > 0) {
 
@@ -594,8 +594,8 @@ public class CalendarFragment extends Fragment {
                     for (int j = 0; j < plantsData.size(); j++) {
 
                         LinearLayout harmWrapper = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_fragment_day_detail_plants_list_view, null);
-                        ImageView bugsImage = (ImageView) harmWrapper.findViewById(R.id.plant_bugs_image);
-                        ImageView mushroomImage = (ImageView) harmWrapper.findViewById(R.id.plant_mushrooms_image);
+                        ImageView bugsImage = harmWrapper.findViewById(R.id.plant_bugs_image);
+                        ImageView mushroomImage = harmWrapper.findViewById(R.id.plant_mushrooms_image);
                         bugsImage.setImageResource(0);
                         mushroomImage.setImageResource(0);
                         // sdf is also read by isProtected, so it has to be set before the harm
@@ -605,14 +605,14 @@ public class CalendarFragment extends Fragment {
 
 
                         if (harmWrapper != null) {
-                            TextView plantNameTextView = (TextView) harmWrapper.findViewById(R.id.calendar_day_detail_plant_text_view);
+                            TextView plantNameTextView = harmWrapper.findViewById(R.id.calendar_day_detail_plant_text_view);
 
-                            LinearLayout harmsHolderLayout = (LinearLayout) harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_harms_list_view);
+                            LinearLayout harmsHolderLayout = harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_harms_list_view);
 
                             plantNameTextView.setText(plantsData.get(j).Plantname + " (" + plantsData.get(j).Planttype + ")");
-                            final RelativeLayout plantHeader = (RelativeLayout) harmWrapper.findViewById(R.id.calendar_day_detail_plant_header);
-                            final ImageView arrow = (ImageView) harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_arrow_icon);
-                            final LinearLayout linearLayout = (LinearLayout) harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_linear_layout);
+                            final RelativeLayout plantHeader = harmWrapper.findViewById(R.id.calendar_day_detail_plant_header);
+                            final ImageView arrow = harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_arrow_icon);
+                            final LinearLayout linearLayout = harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_linear_layout);
                             linearLayout.setVisibility(View.GONE);
 
                             plantHeader.setOnClickListener(new View.OnClickListener() {
@@ -749,9 +749,9 @@ public class CalendarFragment extends Fragment {
                                         harmView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_harm_list_view, null);
                                         if (harmView != null) {
 
-                                            ImageView harmImage = (ImageView) harmView.findViewById(R.id.calendar_harm_item_image_view);
-                                            TextView harmNameTV = (TextView) harmView.findViewById(R.id.calendar_harm_item_text_view);
-                                            TextView harmEndDate = (TextView) harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
+                                            ImageView harmImage = harmView.findViewById(R.id.calendar_harm_item_image_view);
+                                            TextView harmNameTV = harmView.findViewById(R.id.calendar_harm_item_text_view);
+                                            TextView harmEndDate = harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
 
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
@@ -853,9 +853,9 @@ public class CalendarFragment extends Fragment {
                                         harmView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_harm_list_view, null);
                                         if (harmView != null) {
 
-                                            ImageView harmImage = (ImageView) harmView.findViewById(R.id.calendar_harm_item_image_view);
-                                            TextView harmNameTV = (TextView) harmView.findViewById(R.id.calendar_harm_item_text_view);
-                                            TextView harmEndDate = (TextView) harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
+                                            ImageView harmImage = harmView.findViewById(R.id.calendar_harm_item_image_view);
+                                            TextView harmNameTV = harmView.findViewById(R.id.calendar_harm_item_text_view);
+                                            TextView harmEndDate = harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
 
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 

@@ -697,7 +697,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
     public void findViews(View view) {
         ((TextView) view.findViewById(R.id.mylandName)).setText(mLand.Farmname);
-        mTitlesVerticalScroll = (ScrollView) view.findViewById(R.id.VerScroll);
+        mTitlesVerticalScroll = view.findViewById(R.id.VerScroll);
 
         // The title column ignores drag gestures and only follows the table's vertical scroll,
         // which keeps rows and titles aligned.
@@ -707,16 +707,16 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        mTableVerticalScroll = (ScrollView) view.findViewById(R.id.verticalScrollInlist);
+        mTableVerticalScroll = view.findViewById(R.id.verticalScrollInlist);
 
-        mTitlesLayout = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_categoryLayout);
-        mTableLayout = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_listLayout);
-        mDaysLayout = (LinearLayout) view.findViewById(R.id.daysLayout);
+        mTitlesLayout = view.findViewById(R.id.fragment_myland_detail_categoryLayout);
+        mTableLayout = view.findViewById(R.id.fragment_myland_detail_listLayout);
+        mDaysLayout = view.findViewById(R.id.daysLayout);
 
 
         mWidth = m.mRes.getDisplayMetrics().widthPixels;
         mHeighz = m.mRes.getDisplayMetrics().heightPixels;
-        mTableHorizontalScroll = (HorizontalScrollView) view.findViewById(R.id.horizontalScrollview);
+        mTableHorizontalScroll = view.findViewById(R.id.horizontalScrollview);
         LinearLayout.LayoutParams layoutParams;
         // Cell size is a fifth of the shorter-side dimension used here. In portrait with a 1080 px
         // width, mHeighz = 216 and mWidth = 216. In landscape mWidth becomes the width left after
@@ -743,7 +743,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         });
 
 
-        mDaySpinner = (Spinner) view.findViewById(R.id.fragment_myland_detail_daySpinner);
+        mDaySpinner = view.findViewById(R.id.fragment_myland_detail_daySpinner);
         List<String> data = new ArrayList<>();
 
         // Spinner index 0 is the hourly view and index 1 is the 7-day view. onItemSelected
@@ -753,12 +753,12 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
         mDaySpinner.setAdapter(new ArrayAdapter<String>(m, R.layout.item_base_spinner, data));
 
-        LinearLayout cont = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_spinnerLayout);
+        LinearLayout cont = view.findViewById(R.id.fragment_myland_detail_spinnerLayout);
 
         // 3dp converted to pixels and rounded. For example, with a scale of 3 this is 9 px.
         int size = (int) (3 * m.mScale + 0.5f);
 
-        LinearLayout lt = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_leftTopLayout);
+        LinearLayout lt = view.findViewById(R.id.fragment_myland_detail_leftTopLayout);
         lt.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz));
         // The spinner box leaves 6dp of the two-cell title width for the strip added next to it.
         cont.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz - ((int) (6 * m.mScale + 0.5f)), mHeighz));
@@ -791,8 +791,8 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         param.setMargins(0, 0, 0, 0);
         mTableLayout.setLayoutParams(param);
         LinearLayout categoryItemLayout = (LinearLayout) inflater.inflate(R.layout.myland_detail_listitem, null);
-        LinearLayout titles = (LinearLayout) categoryItemLayout.findViewById(R.id.myland_detail_table_row_title);
-        LinearLayout categoryItems = (LinearLayout) categoryItemLayout.findViewById(R.id.myland_detail_table_row_items);
+        LinearLayout titles = categoryItemLayout.findViewById(R.id.myland_detail_table_row_title);
+        LinearLayout categoryItems = categoryItemLayout.findViewById(R.id.myland_detail_table_row_items);
         categoryItemLayout.setLayoutParams(new LinearLayout.LayoutParams(mHeighz * columnCount + (2 * mHeighz + padding), mHeighz));
         final FrameLayout titleLayout = new FrameLayout(m);
         titleLayout.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz));

@@ -166,17 +166,17 @@ public class MyLandEditFragment extends Fragment {
      */
     public void findViews(View v) {
 
-        mapContainer = (LinearLayout) v.findViewById(R.id.fragment_myland_edit_map);
-        mapInfo = (TextView)v.findViewById(R.id.fragment_myland_edit_map_info);
-        mEov_X = (EditText) v.findViewById(R.id.fragment_myland_edit_EOVX);
-        mEov_Y = (EditText) v.findViewById(R.id.fragment_myland_edit_EOVY);
-        mGps_X = (EditText) v.findViewById(R.id.fragment_myland_edit_gpsX);
+        mapContainer = v.findViewById(R.id.fragment_myland_edit_map);
+        mapInfo = v.findViewById(R.id.fragment_myland_edit_map_info);
+        mEov_X = v.findViewById(R.id.fragment_myland_edit_EOVX);
+        mEov_Y = v.findViewById(R.id.fragment_myland_edit_EOVY);
+        mGps_X = v.findViewById(R.id.fragment_myland_edit_gpsX);
         mGps_X.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-        mGps_Y = (EditText) v.findViewById(R.id.fragment_myland_edit_gpsY);
+        mGps_Y = v.findViewById(R.id.fragment_myland_edit_gpsY);
         mGps_Y.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-        mSubAreaSpinner = (Spinner) v.findViewById(R.id.fragment_myland_edit_sub_area_spinner);
+        mSubAreaSpinner = v.findViewById(R.id.fragment_myland_edit_sub_area_spinner);
         mSubAreaSpinner.setDropDownWidth(m.width);
-        mLandSize = (EditText) v.findViewById(R.id.fragment_myland_edit_land_size);
+        mLandSize = v.findViewById(R.id.fragment_myland_edit_land_size);
         // a terület legfeljebb 9 számjegyű lehet
         mLandSize.addTextChangedListener(new TextWatcher() {
             @Override
@@ -193,18 +193,18 @@ public class MyLandEditFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s){}
         });
-        mName = (EditText) v.findViewById(R.id.fragment_myland_edit_name);
+        mName = v.findViewById(R.id.fragment_myland_edit_name);
         mName.setSingleLine();
-        mSearch = (EditText) v.findViewById(R.id.fragment_myland_edit_search);
+        mSearch = v.findViewById(R.id.fragment_myland_edit_search);
         mSearch.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
-        Button GpsButton = (Button) v.findViewById(R.id.fragment_myland_edit_toGps);
-        Button deleteLandButton = (Button) v.findViewById(R.id.fragment_myland_edit_deleteland);
+        Button GpsButton = v.findViewById(R.id.fragment_myland_edit_toGps);
+        Button deleteLandButton = v.findViewById(R.id.fragment_myland_edit_deleteland);
         // INVISIBLE hides the delete button for a new land but keeps its space in the layout.
         if(this.mId == 0) deleteLandButton.setVisibility(View.INVISIBLE);
-        mAddLandBtn = ((Button) v.findViewById(R.id.fragment_myland_edit_addland));
-        Button addPlantButton = ((Button) v.findViewById(R.id.fragment_myland_edit_addplant));
+        mAddLandBtn = v.findViewById(R.id.fragment_myland_edit_addland);
+        Button addPlantButton = v.findViewById(R.id.fragment_myland_edit_addplant);
 
-        mPlantsContainer = (LinearLayout) v.findViewById(R.id.fragment_myland_edit_plants_list);
+        mPlantsContainer = v.findViewById(R.id.fragment_myland_edit_plants_list);
         addPlantButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,17 +588,17 @@ public class MyLandEditFragment extends Fragment {
 
         LayoutInflater layoutInflater = (LayoutInflater) m.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = layoutInflater.inflate(R.layout.dialog_plant, null, false);
-        TextView yes = (TextView) dialogLayout.findViewById(R.id.dialog_plant_yes);
-        TextView no = (TextView) dialogLayout.findViewById(R.id.dialog_plant_no);
-        LinearLayout layout = (LinearLayout) dialogLayout.findViewById(R.id.dialog_plant_plants_layout);
+        TextView yes = dialogLayout.findViewById(R.id.dialog_plant_yes);
+        TextView no = dialogLayout.findViewById(R.id.dialog_plant_no);
+        LinearLayout layout = dialogLayout.findViewById(R.id.dialog_plant_plants_layout);
         layout.setVisibility(View.VISIBLE);
-        MapView mapView = (MapView) dialogLayout.findViewById(R.id.dialog_plant_map);
+        MapView mapView = dialogLayout.findViewById(R.id.dialog_plant_map);
         mapView.setVisibility(View.INVISIBLE);
-        final Spinner plantSpec = (Spinner) dialogLayout.findViewById(R.id.dialog_plant_spec);
+        final Spinner plantSpec = dialogLayout.findViewById(R.id.dialog_plant_spec);
         plantSpec.setDropDownWidth(m.width);
-        final Spinner plantName = (Spinner) dialogLayout.findViewById(R.id.dialog_plant_name);
+        final Spinner plantName = dialogLayout.findViewById(R.id.dialog_plant_name);
         plantName.setDropDownWidth(m.width);
-        final Spinner plantGroup = (Spinner) dialogLayout.findViewById(R.id.dialog_plant_group);
+        final Spinner plantGroup = dialogLayout.findViewById(R.id.dialog_plant_group);
         plantGroup.setDropDownWidth(m.width);
 
         ArrayList<String> specList = new ArrayList<String>();

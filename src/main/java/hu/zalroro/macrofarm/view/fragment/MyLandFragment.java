@@ -88,10 +88,10 @@ public class MyLandFragment extends Fragment {
      * These ids must match the layout resource names exactly as spelled there.
      */
     public void findViews(View v) {
-        mLandList = (LinearLayout) v.findViewById(R.id.fragment_my_land_landContainerr);
-        mAddButton = (LinearLayout) v.findViewById(R.id.fragment_my_land_addland);
-        mLandSpinner = (Spinner) v.findViewById(R.id.framgent_my_land_spinner);
-        mPlantSpinner = (Spinner) v.findViewById(R.id.framgent_my_land_plant_spinner);
+        mLandList = v.findViewById(R.id.fragment_my_land_landContainerr);
+        mAddButton = v.findViewById(R.id.fragment_my_land_addland);
+        mLandSpinner = v.findViewById(R.id.framgent_my_land_spinner);
+        mPlantSpinner = v.findViewById(R.id.framgent_my_land_plant_spinner);
     }
     /**
      * Builds both spinners from LAND_LIST and shows the unfiltered list. In each spinner, position

@@ -73,21 +73,21 @@ public class NationalWeatherFragment extends Fragment {
         }
     }
     public void findViews (View v) {
-        mMapImage = (ZoomageView) v.findViewById(R.id.fragment_national_weather_mapimage);
+        mMapImage = v.findViewById(R.id.fragment_national_weather_mapimage);
         // Zoom and panning are off, and the image stays centred.
         mMapImage.setZoomable(false);
         mMapImage.setTranslatable(false);
         mMapImage.setAutoCenter(true);
-        mUvNotAvaiable = (TextView) v.findViewById(R.id.fragment_national_weather_uvnotenabled);
+        mUvNotAvaiable = v.findViewById(R.id.fragment_national_weather_uvnotenabled);
         // The height is the activity's width value, which gives a square map area.
         mMapImage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, m.width));
-        mRadar = (Button) v.findViewById(R.id.fragment_national_weather_radar);
-        mAgroMeteorology = (Button) v.findViewById(R.id.fragment_national_weather_agrometeorology);
-        mUV = (Button) v.findViewById(R.id.fragment_national_weather_uv);
-        mWarning = (Button) v.findViewById(R.id.fragment_national_weather_warning);
-        mButtonsLayout = (LinearLayout) v.findViewById(R.id.fragment_national_weather_buttonsLayout);
-        mRadarWeb = (WebView) v.findViewById(R.id.fragment_national_weather_radar_webview);
-        mOMSZtext = (TextView) v.findViewById(R.id.fragment_national_weather_textView);
+        mRadar = v.findViewById(R.id.fragment_national_weather_radar);
+        mAgroMeteorology = v.findViewById(R.id.fragment_national_weather_agrometeorology);
+        mUV = v.findViewById(R.id.fragment_national_weather_uv);
+        mWarning = v.findViewById(R.id.fragment_national_weather_warning);
+        mButtonsLayout = v.findViewById(R.id.fragment_national_weather_buttonsLayout);
+        mRadarWeb = v.findViewById(R.id.fragment_national_weather_radar_webview);
+        mOMSZtext = v.findViewById(R.id.fragment_national_weather_textView);
         mMainButtons.add(mRadar);
         mMainButtons.add(mAgroMeteorology);
         mMainButtons.add(mUV);

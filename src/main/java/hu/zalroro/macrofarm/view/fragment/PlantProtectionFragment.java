@@ -141,16 +141,16 @@ public class PlantProtectionFragment extends Fragment {
     }
 
     public void findViews(View view) {
-        mMyLandSpinner = (Spinner) view.findViewById(R.id.framgent_plant_protection_land_spinner);
-        mMyPlantSpinner = (Spinner) view.findViewById(R.id.framgent_plant_protection_plant_spinner);
-        mContainerLayout = (LinearLayout) view.findViewById(R.id.framgent_plant_protection_container);
-        mLeftArrow = (ImageView) view.findViewById(R.id.bal);
+        mMyLandSpinner = view.findViewById(R.id.framgent_plant_protection_land_spinner);
+        mMyPlantSpinner = view.findViewById(R.id.framgent_plant_protection_plant_spinner);
+        mContainerLayout = view.findViewById(R.id.framgent_plant_protection_container);
+        mLeftArrow = view.findViewById(R.id.bal);
         mMyLandSpinner.setDropDownWidth(mainActivity.width);
         mMyLandSpinner.setDropDownWidth(mainActivity.width);
-        mPageText = (TextView) view.findViewById(R.id.plant_protection_pagetext);
-        mRightArrow = (ImageView) view.findViewById(R.id.jobb);
+        mPageText = view.findViewById(R.id.plant_protection_pagetext);
+        mRightArrow = view.findViewById(R.id.jobb);
 
-        mScrollView = (ScrollView) view.findViewById(R.id.plant_prot_scroll);
+        mScrollView = view.findViewById(R.id.plant_prot_scroll);
     }
 
     @Override
