@@ -275,7 +275,7 @@ public class GridAdapter extends BaseAdapter {
             }
 
             // The selected position gets the selected background, which overrides the today
-            // background set above. The view is handed to the fragment as view1.
+            // background set above. The view is handed to the fragment as selectedCellView.
             if (((MainActivity) mFragment.getActivity()).selectedCalendarItem == position) {
 
                 v.setBackgroundResource(R.drawable.calendar_cell_selected_day_background);
@@ -287,7 +287,7 @@ public class GridAdapter extends BaseAdapter {
                         dayCells[position].getDate().getYear() == fragmentDate.getYear()) {
                     mFragment.viewToday = v;
                 }
-                mFragment.view1 = v;
+                mFragment.selectedCellView = v;
 
             }
             // position is final, so each listener reports its own cell.

@@ -103,7 +103,7 @@ public class CalendarFragment extends Fragment {
     private List<SprayingWS> sprayingWSListNeeded;
     private LandData prevLand;
     private PlantData prevPlant;
-    public View view1;
+    public View selectedCellView;
     public View viewToday;
     private ScrollView scrollView;
     public LinearLayout cell;
@@ -446,25 +446,25 @@ public class CalendarFragment extends Fragment {
 
         // Only the previous selection and today's cell are restored. Today's cell gets its own
         // background, not transparent.
-        if (view1 != null && view1 != calendarLinearLayout) {
-            view1.setBackgroundResource(R.color.transparent);
+        if (selectedCellView != null && selectedCellView != calendarLinearLayout) {
+            selectedCellView.setBackgroundResource(R.color.transparent);
         }
         if (viewToday != null && viewToday != calendarLinearLayout) {
             viewToday.setBackgroundResource(R.drawable.calendar_cell_currnet_day_background);
         }
         ((MainActivity) getActivity()).selectedCalendarItemView = calendarLinearLayout;
         calendarLinearLayout.setBackgroundResource(R.drawable.calendar_cell_selected_day_background);
-        DayCell tmp = dayCells[position];
+        DayCell dayCell = dayCells[position];
 
-        Date dayCellDate = tmp.getDate();
-        List<LandData> landDatas = new ArrayList<>(tmp.getLandData());
+        Date dayCellDate = dayCell.getDate();
+        List<LandData> landDatas = new ArrayList<>(dayCell.getLandData());
 
         // Hungarian month names. The pattern is year, full month name, then the day followed by a
         // period.
-        SimpleDateFormat month = new SimpleDateFormat("yyyy MMMM d. ",
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMMM d. ",
                 new Locale("hu"));
 
-        String dayMonthDay = month.format(dayCellDate.getTime());
+        String dayMonthDay = dateFormat.format(dayCellDate.getTime());
         dayDetailTextView.setText("" + dayMonthDay);
 
         landViewHolder.removeAllViews();
@@ -477,7 +477,7 @@ public class CalendarFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        view1 = calendarLinearLayout;
+        selectedCellView = calendarLinearLayout;
 
 
         Date today = new Date();
@@ -630,7 +630,7 @@ public class CalendarFragment extends Fragment {
 
 
                             List<LandHarmsData> harmDatas = new ArrayList<LandHarmsData>();
-                            List<LandHarmsData> harmDatas2 = new ArrayList<LandHarmsData>();
+                            List<LandHarmsData> protectedHarmDatas = new ArrayList<LandHarmsData>();
                             if (plantsData.get(j).harms != null && plantsData.get(j).harms.size() > 0) {
 
                                 for (int k = 0; k < plantsData.get(j).harms.size(); k++) {
@@ -657,7 +657,7 @@ public class CalendarFragment extends Fragment {
                                             outOfInterval = true;
                                             if (plantsData.get(j).harms.get(k).protectionStartDate != null && plantsData.get(j).harms.get(k).protectionEndDate != null) {
                                                 if (isProtected(plantsData.get(j).harms.get(k).protectionStartDate, plantsData.get(j).harms.get(k).protectionEndDate, this.dayCellDate)) {
-                                                    harmDatas2.add(plantsData.get(j).harms.get(k));
+                                                    protectedHarmDatas.add(plantsData.get(j).harms.get(k));
                                                 }
                                             }
                                         }
@@ -669,13 +669,13 @@ public class CalendarFragment extends Fragment {
                                 // Inactive harms whose protection period covers this day go into
                                 // both lists: here into the protected-only list, and again below
                                 // into the active list.
-                                for (LandHarmsData i1 : plantsData.get(j).inactiveButProtectedHarms) {
+                                for (LandHarmsData harm : plantsData.get(j).inactiveButProtectedHarms) {
 
-                                    if (isProtected(i1.protectionStartDate, i1.protectionEndDate, this.dayCellDate)) {
-                                        harmDatas2.add(i1);
+                                    if (isProtected(harm.protectionStartDate, harm.protectionEndDate, this.dayCellDate)) {
+                                        protectedHarmDatas.add(harm);
                                     }
                                 }
-                                Collections.sort(harmDatas2, new Comparator<LandHarmsData>() {
+                                Collections.sort(protectedHarmDatas, new Comparator<LandHarmsData>() {
                                     @Override
                                     public int compare(LandHarmsData o1, LandHarmsData o2) {
                                         return o1.HarmName.compareTo(o2.HarmName);
@@ -688,20 +688,20 @@ public class CalendarFragment extends Fragment {
                                 // has the same Harmid, PlantId and landId, the current one is
                                 // removed and the later copy is kept. Stepping len2 and k back
                                 // makes the shifted element be compared again.
-                                for (int k = 0, len2 = harmDatas2.size(); k < len2 - 1; k++) {
-                                    int harmsIdOne = harmDatas2.get(k).Harmid;
-                                    int plantId = harmDatas2.get(k).PlantId;
-                                    int landId = harmDatas2.get(k).landId;
-                                    if (harmDatas2.get(k + 1).Harmid == harmsIdOne && harmDatas2.get(k + 1).PlantId == plantId && harmDatas2.get(k + 1).landId == landId) {
-                                        harmDatas2.remove(k);
+                                for (int k = 0, len2 = protectedHarmDatas.size(); k < len2 - 1; k++) {
+                                    int harmsIdOne = protectedHarmDatas.get(k).Harmid;
+                                    int plantId = protectedHarmDatas.get(k).PlantId;
+                                    int landId = protectedHarmDatas.get(k).landId;
+                                    if (protectedHarmDatas.get(k + 1).Harmid == harmsIdOne && protectedHarmDatas.get(k + 1).PlantId == plantId && protectedHarmDatas.get(k + 1).landId == landId) {
+                                        protectedHarmDatas.remove(k);
                                         len2--;
                                         k--;
                                     }
                                 }
-                                for (LandHarmsData i1 : plantsData.get(j).inactiveButProtectedHarms) {
+                                for (LandHarmsData harm : plantsData.get(j).inactiveButProtectedHarms) {
 
-                                    if (isProtected(i1.protectionStartDate, i1.protectionEndDate, this.dayCellDate)) {
-                                        harmDatas.add(i1);
+                                    if (isProtected(harm.protectionStartDate, harm.protectionEndDate, this.dayCellDate)) {
+                                        harmDatas.add(harm);
                                     }
                                 }
 
@@ -844,12 +844,12 @@ public class CalendarFragment extends Fragment {
                                         harmsHolderLayout.addView(harmView, k);
                                     }
 
-                                } else if (harmDatas2.size() > 0 && outOfInterval == true) {
+                                } else if (protectedHarmDatas.size() > 0 && outOfInterval == true) {
 
-                                    boolean isProtected1 = false;
-                                    boolean isProtected2 = false;
+                                    boolean isMorbicProtected = false;
+                                    boolean isBugProtected = false;
 
-                                    for (int k = 0; k < harmDatas2.size(); k++) {
+                                    for (int k = 0; k < protectedHarmDatas.size(); k++) {
                                         harmView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_harm_list_view, null);
                                         if (harmView != null) {
 
@@ -860,9 +860,9 @@ public class CalendarFragment extends Fragment {
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
                                             try {
-                                                if (harmDatas2.get(k).protectionStartDate != null && harmDatas2.get(k).protectionEndDate != null) {
-                                                    startDate = format.parse(harmDatas2.get(k).protectionStartDate);
-                                                    endDate = format.parse(harmDatas2.get(k).protectionEndDate);
+                                                if (protectedHarmDatas.get(k).protectionStartDate != null && protectedHarmDatas.get(k).protectionEndDate != null) {
+                                                    startDate = format.parse(protectedHarmDatas.get(k).protectionStartDate);
+                                                    endDate = format.parse(protectedHarmDatas.get(k).protectionEndDate);
                                                 }
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
@@ -871,23 +871,23 @@ public class CalendarFragment extends Fragment {
                                             // Both types get the protected icon. Harmtype only
                                             // decides which plant header icon is set below:
                                             // mushroom for 1, bugs otherwise.
-                                            if (harmDatas2.get(k).Harmtype == 1) {
+                                            if (protectedHarmDatas.get(k).Harmtype == 1) {
                                                 harmImage.setImageResource(R.drawable.mf_ikon_protected);
                                                 harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                 harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
-                                                harmEndDate.setText(harmDatas2.get(k).protectionEndDate + "");
-                                                isProtected1 = true;
+                                                harmEndDate.setText(protectedHarmDatas.get(k).protectionEndDate + "");
+                                                isMorbicProtected = true;
                                             } else {
                                                 harmImage.setImageResource(R.drawable.mf_ikon_protected);
                                                 harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                 harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
-                                                harmEndDate.setText(harmDatas2.get(k).protectionEndDate + "");
-                                                isProtected2 = true;
+                                                harmEndDate.setText(protectedHarmDatas.get(k).protectionEndDate + "");
+                                                isBugProtected = true;
 
                                             }
 
 
-                                            harmNameTV.setText(harmDatas2.get(k).HarmName + "");
+                                            harmNameTV.setText(protectedHarmDatas.get(k).HarmName + "");
                                             final int finalK = k;
                                             harmNameTV.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -895,19 +895,19 @@ public class CalendarFragment extends Fragment {
                                                     Bundle data = new Bundle();
                                                     // In this branch a tap opens the detail fragment by
                                                     // Harmid, not the popup.
-                                                    data.putInt("id", harmDatas2.get(finalK).Harmid);
+                                                    data.putInt("id", protectedHarmDatas.get(finalK).Harmid);
                                                     ((MainActivity) getActivity()).changeFragment(new BugDetailFragment(), data, getActivity().getString(R.string.bug_detail_fragment));
                                                 }
                                             });
                                         }
-                                        // isProtected1 and isProtected2 stay true once set. The
+                                        // isMorbicProtected and isBugProtected stay true once set. The
                                         // header icon switches to protected as soon as any listed
                                         // harm of that type has been drawn.
-                                        if (isProtected2 != false) {
+                                        if (isBugProtected != false) {
                                             bugsImage.setImageResource(R.drawable.mf_ikon_protected);
 
                                         }
-                                        if (isProtected1 != false) {
+                                        if (isMorbicProtected != false) {
 
                                             mushroomImage.setImageResource(R.drawable.mf_ikon_protected);
                                         }
@@ -1005,14 +1005,14 @@ public class CalendarFragment extends Fragment {
      * A föld spinnert az összes, növénnyel rendelkező földre állítja vissza.
      */
     private void resetLands() {
-        List<LandData> landDataz = new ArrayList<>(MyLandFragment.LAND_LIST);
+        List<LandData> lands = new ArrayList<>(MyLandFragment.LAND_LIST);
 
 
         // Same removal of lands without plants, on a copy.
-        for (int i = 0, len = landDataz.size(); i < len; i++) {
-            if (landDataz.get(i).PlantsData.size() == 0) {
-                LandData ld = landDataz.get(i);
-                landDataz.remove(ld);
+        for (int i = 0, len = lands.size(); i < len; i++) {
+            if (lands.get(i).PlantsData.size() == 0) {
+                LandData ld = lands.get(i);
+                lands.remove(ld);
                 len--;
                 i--;
             }
@@ -1023,9 +1023,9 @@ public class CalendarFragment extends Fragment {
         allLands.Landid = -1;
 
         allLands.Farmname = "Minden föld";
-        landDataz.add(0, allLands);
+        lands.add(0, allLands);
         if (getContext() != null) {
-            CalendarFragmentLandSpinnerAdapter calendarFragmentLandSpinnerAdapter = new CalendarFragmentLandSpinnerAdapter(getContext(), R.layout.item_calendar_land_spinner, landDataz, landListener);
+            CalendarFragmentLandSpinnerAdapter calendarFragmentLandSpinnerAdapter = new CalendarFragmentLandSpinnerAdapter(getContext(), R.layout.item_calendar_land_spinner, lands, landListener);
 
             spinnerLand.setAdapter(calendarFragmentLandSpinnerAdapter);
         }
@@ -1049,7 +1049,7 @@ public class CalendarFragment extends Fragment {
                 i--;
             }
         }
-        List<PlantData> plantDatas2 = new ArrayList<>();
+        List<PlantData> plantItems = new ArrayList<>();
 
         for (int i = 0; i < landData.size(); i++) {
             for (int j = 0; j < landData.get(i).PlantsData.size(); j++) {
@@ -1057,8 +1057,8 @@ public class CalendarFragment extends Fragment {
 
                 // Duplicates are skipped by contains, so the same plant appears once even when
                 // several lands share it.
-                if (!plantDatas2.contains(landData.get(i).PlantsData.get(j))) {
-                    plantDatas2.add(landData.get(i).PlantsData.get(j));
+                if (!plantItems.contains(landData.get(i).PlantsData.get(j))) {
+                    plantItems.add(landData.get(i).PlantsData.get(j));
                 }
 
 
@@ -1068,10 +1068,10 @@ public class CalendarFragment extends Fragment {
         PlantData plantData = new PlantData();
         plantData.Plantname = "Minden Növény";
         plantData.bugWarning = -1;
-        plantDatas2.add(0, plantData);
+        plantItems.add(0, plantData);
 
 
-        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantDatas2, plantListener);
+        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantItems, plantListener);
         spinnerPlants.setAdapter(calendarFragmentPlantSpinnerContainerAdapter);
 
     }
@@ -1082,19 +1082,19 @@ public class CalendarFragment extends Fragment {
      */
     private void sortPlants(LandData landData) {
 
-        List<PlantData> plantDatas2 = new ArrayList<>();
+        List<PlantData> plantItems = new ArrayList<>();
         for (int j = 0; j < landData.PlantsData.size(); j++) {
-            if (!plantDatas2.contains(landData.PlantsData.get(j))) {
-                plantDatas2.add(landData.PlantsData.get(j));
+            if (!plantItems.contains(landData.PlantsData.get(j))) {
+                plantItems.add(landData.PlantsData.get(j));
             }
 
         }
         PlantData plantData = new PlantData();
         plantData.Plantname = "Minden Növény";
         plantData.bugWarning = -1;
-        plantDatas2.add(0, plantData);
+        plantItems.add(0, plantData);
 
-        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantDatas2, plantListener);
+        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantItems, plantListener);
         spinnerPlants.setAdapter(calendarFragmentPlantSpinnerContainerAdapter);
 
 
