@@ -1002,19 +1002,19 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     final LinearLayout categoryItems3 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
                     ta.addView(categoryItems3);
 
-                    final List<LandHarmsData> datass;
+                    final List<LandHarmsData> harms;
                     if (pest) {
-                        datass = datas.get(i).pestHarms;
+                        harms = datas.get(i).pestHarms;
                         // Plants without harms of this kind lose their header and title spacer at
                         // once.
-                        if (datass.size() == 0) {
+                        if (harms.size() == 0) {
                             ta.removeView(te3);
                             ta.removeView(categoryItems3);
                             categoryItems2.removeView(fr);
                         }
                     } else {
-                        datass = datas.get(i).morbicHarms;
-                        if (datass.size() == 0) {
+                        harms = datas.get(i).morbicHarms;
+                        if (harms.size() == 0) {
                             ta.removeView(te3);
                             ta.removeView(categoryItems3);
                             categoryItems2.removeView(fr);
@@ -1024,11 +1024,11 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
                     final LinearLayout categoryItems4 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
 
-                    for (int j = 0; j < datass.size(); j++) {
+                    for (int j = 0; j < harms.size(); j++) {
 
 
                         LinearLayout categoryItems5 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), 0);
-                        final String text = datass.get(j).HarmName;
+                        final String text = harms.get(j).HarmName;
                         TextView nullTitle = makeHeader(text, R.color.red_background, R.color.background, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
 
 
@@ -1038,12 +1038,11 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
 
                         categoryItem6.addView(nullTitle);
-                        final List<LandHarmsData> finalDatas = datass;
                         final int finalJ = j;
                         nullTitle.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                m.showDetailsInPopUp(m.mRes.getColor(R.color.red_text_color), finalDatas.get(finalJ).HarmName + "/" + String.valueOf(finalDatas.get(finalJ).Harmid));
+                                m.showDetailsInPopUp(m.mRes.getColor(R.color.red_text_color), harms.get(finalJ).HarmName + "/" + String.valueOf(harms.get(finalJ).Harmid));
                             }
                         });
                         LinearLayout gray = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
@@ -1074,13 +1073,13 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                             }
                             // Counts the columns that show the level-1 icon. A harm whose every
                             // column shows it is left out of the table, see below.
-                            if (pest && identifiersData.getHarmIcon(pest, datass.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_pest1)
+                            if (pest && identifiersData.getHarmIcon(pest, harms.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_pest1)
                                 border++;
 
-                            if (!pest && identifiersData.getHarmIcon(pest, datass.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_morbific1)
+                            if (!pest && identifiersData.getHarmIcon(pest, harms.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_morbific1)
                                 border++;
-                            ImageView i2 = makeTableIcon(identifiersData.getHarmIcon(pest, datass.get(j).harmIconIndex.get(kdate)), R.color.background,
-                                    identifiersData.getPopupMessage(datass.get(j).harmIconIndex.get(kdate), true, datass.get(j).HarmName));
+                            ImageView i2 = makeTableIcon(identifiersData.getHarmIcon(pest, harms.get(j).harmIconIndex.get(kdate)), R.color.background,
+                                    identifiersData.getPopupMessage(harms.get(j).harmIconIndex.get(kdate), true, harms.get(j).HarmName));
                             categoryItems5.addView(i2);
 
                         }
@@ -1347,16 +1346,16 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, mHeighz);
         ll.setLayoutParams(lp);
-        List<AdData> mRounds = new ArrayList<>();
+        List<AdData> pageAds = new ArrayList<>();
         for (int n = 0; n < m.adsList.size(); n++) {
             if ((m.adsList.get(n).page_part_id == 5 || m.adsList.get(n).page_part_id == 10)
                     && (m.adsList.get(n).fragment_tag.equals(m.getString(R.string.my_land_detail_fragment))
                         || m.adsList.get(n).fragment_tag.equals(""))) {
-                mRounds.add(m.adsList.get(n));
+                pageAds.add(m.adsList.get(n));
             }
         }
         ll.addView(placeHolderLayout(mHeighz * 2, mHeighz, R.color.grey, 1));
-        if (mRounds.size() > 0) {
+        if (pageAds.size() > 0) {
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             ll.setWeightSum(columnCount);
             for (int i = 0; i < columnCount; i++) {
@@ -1375,22 +1374,22 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     else day = 0;
 
                 }
-                final List<AdData> finalThis_ads = new ArrayList<>();
-                for(int j=0;j<mRounds.size();j++) {
+                final List<AdData> dayAds = new ArrayList<>();
+                for(int j=0;j<pageAds.size();j++) {
                     try {
                         // datatime string to ms
-                        long from = simpleDate.parse(mRounds.get(j).valid_from).getTime();
+                        long from = simpleDate.parse(pageAds.get(j).valid_from).getTime();
                         long from_cal = MacroTasks.trim(Calendar.getInstance(), false)
                                 .getTime().getTime() + day;
 
                         if (from <= from_cal) {   // the day is on or after valid_from
 
-                            long to = simpleDate.parse(mRounds.get(j).valid_to).getTime();
+                            long to = simpleDate.parse(pageAds.get(j).valid_to).getTime();
                             long to_cal = MacroTasks.trim(Calendar.getInstance(), false)
                                     .getTime().getTime() + day;
 
                             if (to >= to_cal) {    // the day is on or before valid_to
-                                finalThis_ads.add(mRounds.get(j));
+                                dayAds.add(pageAds.get(j));
                             }
                         }
                     } catch (ParseException e) {
@@ -1401,15 +1400,15 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 iv.setPadding(10, 10, 10, 10);
                 iv.setLayoutParams(new LinearLayout.LayoutParams(0, mHeighz, 1));
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
-                if (finalThis_ads.size() > 0) {
+                if (dayAds.size() > 0) {
                     // Each column picks its own random eligible ad, so the same ad can appear in
                     // several columns.
-                    final int data = new Random().nextInt(finalThis_ads.size());
+                    final int adIndex = new Random().nextInt(dayAds.size());
                     // The display count of the chosen ad's entry in m.adCounts is raised by one,
                     // and the list is handed to m.setList. Ads with no entry are not counted.
                     for (int j = 0; j < m.adCounts.size(); j++) {
-                        if (m.adCounts.get(j).det_id == finalThis_ads.get(data).details_id
-                                && m.adCounts.get(j).id == finalThis_ads.get(data).id) {
+                        if (m.adCounts.get(j).det_id == dayAds.get(adIndex).details_id
+                                && m.adCounts.get(j).id == dayAds.get(adIndex).id) {
                             AdCount newCount = new AdCount();
                             newCount.id = m.adCounts.get(j).id;
                             newCount.det_id = m.adCounts.get(j).det_id;
@@ -1422,9 +1421,9 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
                     iv.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            String url = finalThis_ads.get(data).url;
+                            String url = dayAds.get(adIndex).url;
                             if (!url.startsWith("http")) {
-                                url = "http://" + finalThis_ads.get(data).url;
+                                url = "http://" + dayAds.get(adIndex).url;
                             }
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             m.startActivity(i);
@@ -1432,7 +1431,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     });
 
                     Glide.with(m)
-                            .load(finalThis_ads.get(data).image_url)
+                            .load(dayAds.get(adIndex).image_url)
                             .placeholder(R.drawable.placeholder)
                             .dontAnimate()
                             .fitCenter()
