@@ -762,7 +762,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         lt.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz));
         // The spinner box leaves 6dp of the two-cell title width for the strip added next to it.
         cont.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz - ((int) (6 * m.mScale + 0.5f)), mHeighz));
-        LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(size, mHeighz), 0);
+        LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(size, mHeighz), LinearLayout.HORIZONTAL);
 
         grayBack.setBackgroundResource(R.color.background);
         lt.addView(grayBack);
@@ -805,8 +805,8 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             cat = makeHeader(title, R.color.background, R.drawable.greenbutton_selector, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
 
 
-            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), 0);
-            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
+            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), LinearLayout.HORIZONTAL);
+            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), LinearLayout.HORIZONTAL);
             grayBack.setBackgroundResource(R.drawable.keretlft);
 
 
@@ -838,11 +838,11 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             titleLayout.addView(arrow);
 
 
-            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), 0);
+            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), LinearLayout.HORIZONTAL);
 
             localLayout.addView(titleLayout);
 
-            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
+            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), LinearLayout.HORIZONTAL);
             grayBack.setBackgroundResource(R.drawable.keretlft);
             localLayout.addView(grayBack);
 
@@ -859,7 +859,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             for (int i = 0; i < columnCount; i++) {
 
 
-                categoryItems.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItems.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 // forecast must have at least columnCount entries. Every caller passes
                 // forecast.size().
                 ImageView ig = makeTableIcon(m.mRes.getIdentifier("mf_ikon_work" + String.valueOf(forecast.get(i).groundWorkingWarning), "drawable", m.getPackageName()), R.color.background,
@@ -871,7 +871,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         } else if (scrolltype.equals("spraying")) {
             for (int i = 0; i < columnCount; i++) {
 
-                categoryItems.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItems.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 ImageView ig = makeTableIcon(m.mRes.getIdentifier("mf_ikon_spraying" + String.valueOf(forecast.get(i).sprayingWarning), "drawable", m.getPackageName()), R.color.background,
                         forecast.get(i).sprayingMessage);
                 categoryItems.addView(ig);
@@ -879,7 +879,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             MainLayout.addView(categoryItemLayout);
         } else {
             for (int i = 0; i < columnCount; i++) {
-                categoryItems.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItems.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 // With a plant filter, one icon is added per list entry named after that plant.
                 // setHarmList lists each plant once, so this is normally a single icon.
                 if (datas != null && pest) {
@@ -912,8 +912,8 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             }
             MainLayout.addView(categoryItemLayout);
             // The expandable block under the row, as wide as the row itself.
-            final LinearLayout categoryItems2 = makeContainer(new LinearLayout.LayoutParams(mHeighz * columnCount + (2 * mHeighz + padding), FrameLayout.LayoutParams.WRAP_CONTENT), 1);
-            final LinearLayout ta = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
+            final LinearLayout categoryItems2 = makeContainer(new LinearLayout.LayoutParams(mHeighz * columnCount + (2 * mHeighz + padding), FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
+            final LinearLayout ta = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
 
             TextView te2 = new TextView(m);
             te2.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz));
@@ -999,7 +999,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     ta.addView(te3);
 
 
-                    final LinearLayout categoryItems3 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
+                    final LinearLayout categoryItems3 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
                     ta.addView(categoryItems3);
 
                     final List<LandHarmsData> harms;
@@ -1022,12 +1022,12 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     }
 
 
-                    final LinearLayout categoryItems4 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
+                    final LinearLayout categoryItems4 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
 
                     for (int j = 0; j < harms.size(); j++) {
 
 
-                        LinearLayout categoryItems5 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), 0);
+                        LinearLayout categoryItems5 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), LinearLayout.HORIZONTAL);
                         final String text = harms.get(j).HarmName;
                         TextView nullTitle = makeHeader(text, R.color.red_background, R.color.background, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
 
@@ -1045,7 +1045,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                                 m.showDetailsInPopUp(m.mRes.getColor(R.color.red_text_color), harms.get(finalJ).HarmName + "/" + String.valueOf(harms.get(finalJ).Harmid));
                             }
                         });
-                        LinearLayout gray = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
+                        LinearLayout gray = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), LinearLayout.HORIZONTAL);
                         gray.setBackgroundResource(R.drawable.keretlft);
                         categoryItem6.addView(gray);
 
@@ -1062,7 +1062,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                         // weekly view, column k reads entry k.
                         for (int k = 0; k < columnCount; k++) {
 
-                            categoryItems5.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                            categoryItems5.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
 
                             int kdate = k;
                             if (columnCount > 7) {
@@ -1189,7 +1189,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 // The ad strip belongs only to the weather block. The one-cell placeholder keeps
                 // the title column the same height.
                 categoryItems2.addView(makeAd(columnCount));
-                ta.addView(placeHolderLayout(-1, mHeighz, R.drawable.placeholder, 1));
+                ta.addView(placeHolderLayout(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz, R.drawable.placeholder, 1));
             }
 
             MainLayout.addView(categoryItems2);
@@ -1232,7 +1232,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
     public void makeWeatherTable(List<ListData> descriptions, int padding, int columnCount,
                                  List<WeekWeatherData> dayForcast, final LinearLayout categoryItems2, final LinearLayout ta) {
         final LinearLayout fhs = makeContainer(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), 1);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
 
         FrameLayout fr1 = new FrameLayout(m);
 
@@ -1262,12 +1262,12 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         fhs.setVisibility(View.GONE);
 
         final LinearLayout phL = makeContainer(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), 1);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
         phL.setVisibility(View.GONE);
         for (int i = 0; i < descriptions.size(); i++) {
-            LinearLayout categoryItem1 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), 0);
+            LinearLayout categoryItem1 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), LinearLayout.HORIZONTAL);
             TextView te = makeHeader(descriptions.get(i).name, R.color.btnColor, R.color.background, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
-            LinearLayout categoryItem = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), 0);
+            LinearLayout categoryItem = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), LinearLayout.HORIZONTAL);
             categoryItem.addView(te);
             categoryItem.addView(placeHolderLayout(padding, mHeighz, R.drawable.keretlft, 1));
 
@@ -1279,7 +1279,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 int c = R.color.btnColor;
                 if (resC == R.color.red)
                     c = R.color.black;
-                categoryItem1.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItem1.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 // Row 0 holds drawable ids (cloud images) and is drawn as icons. All other rows
                 // hold numbers and are drawn as text.
                 if (i == 0)
@@ -1298,7 +1298,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     descriptions.get(i).name.equals("℃ MIN") ||
                     descriptions.get(i).name.equals("SZÉLSEBESSÉG KM/H") ||
                     descriptions.get(i).name.equals("CSAPADÉK MM")) {
-                categoryItems2.addView(placeHolderLayout(-1, 2, R.color.calendar_gray_text_color, 1));
+                categoryItems2.addView(placeHolderLayout(LinearLayout.LayoutParams.MATCH_PARENT, 2, R.color.calendar_gray_text_color, 1));
                 categoryItems2.addView(categoryItem1);
                 ta.addView(placeHolderLayout(LinearLayout.LayoutParams.MATCH_PARENT, 2, R.color.calendar_gray_text_color, 1));
                 ta.addView(categoryItem);
