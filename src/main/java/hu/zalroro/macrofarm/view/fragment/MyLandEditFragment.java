@@ -567,13 +567,10 @@ public class MyLandEditFragment extends Fragment {
                         Integer.parseInt(mEov_Y.getText().toString())<0) {
                     m.toastUp("Hiányzó EOV koordináta");
                 } else {
-                    MainActivity activity = m;
                     String screen = m.getString(R.string.my_land_edit_fragment);
                     long x = Long.parseLong(mEov_X.getText().toString());
                     long y = Long.parseLong(mEov_Y.getText().toString());
-                    LinearLayout container = mapContainer;
-                    TextView info = mapInfo;
-                    new MacroTasks.GetGpsTask(activity, MyLandEditFragment.this, screen, x, y, container, info).execute();
+                    new MacroTasks.GetGpsTask(m, MyLandEditFragment.this, screen, x, y, mapContainer, mapInfo).execute();
                 }
             }
         });
