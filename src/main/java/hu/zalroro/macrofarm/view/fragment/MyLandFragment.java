@@ -114,8 +114,7 @@ public class MyLandFragment extends Fragment {
             }
         }
         mPlantSpinner.setDropDownWidth(m.width);
-        ArrayAdapter spinnerAdapterDay1 = new ArrayAdapter(m, R.layout.item_landspinner, plantSpinnerList);
-        mPlantSpinner.setAdapter(spinnerAdapterDay1);
+        mPlantSpinner.setAdapter(new ArrayAdapter(m, R.layout.item_landspinner, plantSpinnerList));
         mPlantSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -159,8 +158,7 @@ public class MyLandFragment extends Fragment {
             }
         });
         mLandSpinner.setDropDownWidth(m.width);
-        ArrayAdapter spinnerAdapterDay = new ArrayAdapter(m, R.layout.item_landspinner, spinnerList);
-        mLandSpinner.setAdapter(spinnerAdapterDay);
+        mLandSpinner.setAdapter(new ArrayAdapter(m, R.layout.item_landspinner, spinnerList));
         mLandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
