@@ -72,9 +72,7 @@ public class SprayingHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflater_view = inflater.inflate(R.layout.fragment_spraying_history, container, false);
-
-        return inflater_view;
+        return inflater.inflate(R.layout.fragment_spraying_history, container, false);
 
     }
 
