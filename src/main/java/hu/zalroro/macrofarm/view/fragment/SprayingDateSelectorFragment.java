@@ -109,7 +109,7 @@ public class SprayingDateSelectorFragment extends Fragment {
      * Starting insertion index for extra harm rows; clearAdditionalViews restores this value.
      */
     private int positionCount = 5;
-    private List<LandData> landDataListStatic;
+    private List<LandData> landDataList;
     private boolean beenHere;
     private int plantPositionNeeded;
     private Bundle bundle;
@@ -466,14 +466,14 @@ public class SprayingDateSelectorFragment extends Fragment {
      * match wins. A plant with no matching harm keeps its Plantid and gets an empty list.
      */
     private void setData(List<LandData> list) {
-        landDataListStatic = list;
-        for (int i = 0; i < landDataListStatic.size(); i++) {
-            for (int j = 0; j < landDataListStatic.get(i).PlantsData.size(); j++) {
-                landDataListStatic.get(i).PlantsData.get(j).harms = new ArrayList<>();
-                for (int k = 0; k < landDataListStatic.get(i).HarmData.size(); k++) {
-                    if (landDataListStatic.get(i).PlantsData.get(j).Plantname.equals(landDataListStatic.get(i).HarmData.get(k).Plantname)) {
-                        landDataListStatic.get(i).PlantsData.get(j).harms.add(landDataListStatic.get(i).HarmData.get(k));
-                        landDataListStatic.get(i).PlantsData.get(j).Plantid = landDataListStatic.get(i).HarmData.get(k).PlantId;
+        landDataList = list;
+        for (int i = 0; i < landDataList.size(); i++) {
+            for (int j = 0; j < landDataList.get(i).PlantsData.size(); j++) {
+                landDataList.get(i).PlantsData.get(j).harms = new ArrayList<>();
+                for (int k = 0; k < landDataList.get(i).HarmData.size(); k++) {
+                    if (landDataList.get(i).PlantsData.get(j).Plantname.equals(landDataList.get(i).HarmData.get(k).Plantname)) {
+                        landDataList.get(i).PlantsData.get(j).harms.add(landDataList.get(i).HarmData.get(k));
+                        landDataList.get(i).PlantsData.get(j).Plantid = landDataList.get(i).HarmData.get(k).PlantId;
                     }
                 }
             }
@@ -483,9 +483,9 @@ public class SprayingDateSelectorFragment extends Fragment {
         tempLandData.Farmname = "Válasszon földet";
         tempLandData.Landid = -1;
 
-        // The placeholder with Landid -1 goes into a copy, so landDataListStatic holds only real
+        // The placeholder with Landid -1 goes into a copy, so landDataList holds only real
         // lands. The land listener treats -1 as nothing chosen.
-        List<LandData> temp = new ArrayList<>(landDataListStatic);
+        List<LandData> temp = new ArrayList<>(landDataList);
         temp.add(0, tempLandData);
 
         CalendarFragmentLandSpinnerAdapter adapter = new CalendarFragmentLandSpinnerAdapter(getContext(), R.layout.item_calendar_land_spinner, temp);
