@@ -103,7 +103,7 @@ public class CalendarFragment extends Fragment {
     private List<SprayingWS> sprayingWSListNeeded;
     private LandData prevLand;
     private PlantData prevPlant;
-    public View view1;
+    public View selectedCellView;
     public View viewToday;
     private ScrollView scrollView;
     public LinearLayout cell;
@@ -232,30 +232,30 @@ public class CalendarFragment extends Fragment {
      * @param view view
      */
     private void initUI(View view) {
-        gridView = (GridView) view.findViewById(R.id.grid_view2);
-        scrollView = (ScrollView) view.findViewById(R.id.calendar_scroll_view);
-        cell = (LinearLayout) view.findViewById(R.id.calendar_cell);
-        daySelectedDetail = (RelativeLayout) view.findViewById(R.id.calendar_day_selected_detail);
+        gridView = view.findViewById(R.id.grid_view2);
+        scrollView = view.findViewById(R.id.calendar_scroll_view);
+        cell = view.findViewById(R.id.calendar_cell);
+        daySelectedDetail = view.findViewById(R.id.calendar_day_selected_detail);
 
         gridView.setFocusable(false);
 
-        spinnerLand = (Spinner) view.findViewById(R.id.calendar_land_spinner);
-        spinnerPlants = (Spinner) view.findViewById(R.id.calendar_plant_spinner);
+        spinnerLand = view.findViewById(R.id.calendar_land_spinner);
+        spinnerPlants = view.findViewById(R.id.calendar_plant_spinner);
 
         spinnerLand.setDropDownWidth(((MainActivity) getActivity()).width);
         spinnerPlants.setDropDownWidth(((MainActivity) getActivity()).width);
 
 
-        header = (LinearLayout) view.findViewById(R.id.calendar_header);
-        btnPrev = (ImageButton) view.findViewById(R.id.calendar_prev_button);
-        btnNext = (ImageButton) view.findViewById(R.id.calendar_next_button);
-        currentYearTextView = (TextView) view.findViewById(R.id.calendar_current_year_text_view);
-        currentMonthTextView = (TextView) view.findViewById(R.id.calendar_current_month_text_view);
-        sprayingImageButton = (ImageButton) view.findViewById(R.id.calendar_upper_image_button);
-        sprayingHistoryImageButton = (ImageButton) view.findViewById(R.id.calendar_upper_left_image_button);
-        dayDetailTextView = (TextView) view.findViewById(R.id.calendar_day_detail_text_view);
-        dayDetailLandTextView = (TextView) view.findViewById(R.id.calendar_day_detail_land_text_view);
-        dayDetailPlantTextView = (TextView) view.findViewById(R.id.calendar_day_detail_plant_text_view);
+        header = view.findViewById(R.id.calendar_header);
+        btnPrev = view.findViewById(R.id.calendar_prev_button);
+        btnNext = view.findViewById(R.id.calendar_next_button);
+        currentYearTextView = view.findViewById(R.id.calendar_current_year_text_view);
+        currentMonthTextView = view.findViewById(R.id.calendar_current_month_text_view);
+        sprayingImageButton = view.findViewById(R.id.calendar_upper_image_button);
+        sprayingHistoryImageButton = view.findViewById(R.id.calendar_upper_left_image_button);
+        dayDetailTextView = view.findViewById(R.id.calendar_day_detail_text_view);
+        dayDetailLandTextView = view.findViewById(R.id.calendar_day_detail_land_text_view);
+        dayDetailPlantTextView = view.findViewById(R.id.calendar_day_detail_plant_text_view);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) header.getLayoutParams();
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the height of two action bars is taken off the width. The grid is a
@@ -266,11 +266,11 @@ public class CalendarFragment extends Fragment {
             headerwidth = ((MainActivity) getActivity()).width;
         }
 
-        LinearLayout gridContainer = (LinearLayout) view.findViewById(R.id.calendar_grid_container);
+        LinearLayout gridContainer = view.findViewById(R.id.calendar_grid_container);
         gridContainer.setLayoutParams(new LinearLayout.LayoutParams(headerwidth, headerwidth));
         gridView.setLayoutParams(new LinearLayout.LayoutParams(headerwidth, headerwidth));
 
-        landViewHolder = (LinearLayout) view.findViewById(R.id.calendar_fragment_land_list_view);
+        landViewHolder = view.findViewById(R.id.calendar_fragment_land_list_view);
 
     }
 
@@ -446,25 +446,25 @@ public class CalendarFragment extends Fragment {
 
         // Only the previous selection and today's cell are restored. Today's cell gets its own
         // background, not transparent.
-        if (view1 != null && view1 != calendarLinearLayout) {
-            view1.setBackgroundResource(R.color.transparent);
+        if (selectedCellView != null && selectedCellView != calendarLinearLayout) {
+            selectedCellView.setBackgroundResource(R.color.transparent);
         }
         if (viewToday != null && viewToday != calendarLinearLayout) {
             viewToday.setBackgroundResource(R.drawable.calendar_cell_currnet_day_background);
         }
         ((MainActivity) getActivity()).selectedCalendarItemView = calendarLinearLayout;
         calendarLinearLayout.setBackgroundResource(R.drawable.calendar_cell_selected_day_background);
-        DayCell tmp = dayCells[position];
+        DayCell dayCell = dayCells[position];
 
-        Date dayCellDate = tmp.getDate();
-        List<LandData> landDatas = new ArrayList<>(tmp.getLandData());
+        Date dayCellDate = dayCell.getDate();
+        List<LandData> landDatas = new ArrayList<>(dayCell.getLandData());
 
         // Hungarian month names. The pattern is year, full month name, then the day followed by a
         // period.
-        SimpleDateFormat month = new SimpleDateFormat("yyyy MMMM d. ",
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMMM d. ",
                 new Locale("hu"));
 
-        String dayMonthDay = month.format(dayCellDate.getTime());
+        String dayMonthDay = dateFormat.format(dayCellDate.getTime());
         dayDetailTextView.setText("" + dayMonthDay);
 
         landViewHolder.removeAllViews();
@@ -477,7 +477,7 @@ public class CalendarFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        view1 = calendarLinearLayout;
+        selectedCellView = calendarLinearLayout;
 
 
         Date today = new Date();
@@ -565,13 +565,13 @@ public class CalendarFragment extends Fragment {
             LayoutInflater inflaterPlant = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             landView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_fragment_land_list_view, null);
             if (landView != null) {
-                TextView landNameTextView = (TextView) landView.findViewById(R.id.calendar_day_detail_land_text_view);
+                TextView landNameTextView = landView.findViewById(R.id.calendar_day_detail_land_text_view);
 
                 LandData landData = landDatas.get(i);
                 plantsData = landData.PlantsData;
 
                 landNameTextView.setText(landData.Farmname);
-                LinearLayout plantsHolderLayout = (LinearLayout) landView.findViewById(R.id.calendar_fragment_day_detail_plants_list_view);
+                LinearLayout plantsHolderLayout = landView.findViewById(R.id.calendar_fragment_day_detail_plants_list_view);
 
                 if (plantsData != null && plantsData.size() > 0) {
 
@@ -594,8 +594,8 @@ public class CalendarFragment extends Fragment {
                     for (int j = 0; j < plantsData.size(); j++) {
 
                         LinearLayout harmWrapper = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_fragment_day_detail_plants_list_view, null);
-                        ImageView bugsImage = (ImageView) harmWrapper.findViewById(R.id.plant_bugs_image);
-                        ImageView mushroomImage = (ImageView) harmWrapper.findViewById(R.id.plant_mushrooms_image);
+                        ImageView bugsImage = harmWrapper.findViewById(R.id.plant_bugs_image);
+                        ImageView mushroomImage = harmWrapper.findViewById(R.id.plant_mushrooms_image);
                         bugsImage.setImageResource(0);
                         mushroomImage.setImageResource(0);
                         // sdf is also read by isProtected, so it has to be set before the harm
@@ -605,14 +605,14 @@ public class CalendarFragment extends Fragment {
 
 
                         if (harmWrapper != null) {
-                            TextView plantNameTextView = (TextView) harmWrapper.findViewById(R.id.calendar_day_detail_plant_text_view);
+                            TextView plantNameTextView = harmWrapper.findViewById(R.id.calendar_day_detail_plant_text_view);
 
-                            LinearLayout harmsHolderLayout = (LinearLayout) harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_harms_list_view);
+                            LinearLayout harmsHolderLayout = harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_harms_list_view);
 
                             plantNameTextView.setText(plantsData.get(j).Plantname + " (" + plantsData.get(j).Planttype + ")");
-                            final RelativeLayout plantHeader = (RelativeLayout) harmWrapper.findViewById(R.id.calendar_day_detail_plant_header);
-                            final ImageView arrow = (ImageView) harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_arrow_icon);
-                            final LinearLayout linearLayout = (LinearLayout) harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_linear_layout);
+                            final RelativeLayout plantHeader = harmWrapper.findViewById(R.id.calendar_day_detail_plant_header);
+                            final ImageView arrow = harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_arrow_icon);
+                            final LinearLayout linearLayout = harmWrapper.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_linear_layout);
                             linearLayout.setVisibility(View.GONE);
 
                             plantHeader.setOnClickListener(new View.OnClickListener() {
@@ -630,7 +630,7 @@ public class CalendarFragment extends Fragment {
 
 
                             List<LandHarmsData> harmDatas = new ArrayList<LandHarmsData>();
-                            List<LandHarmsData> harmDatas2 = new ArrayList<LandHarmsData>();
+                            List<LandHarmsData> protectedHarmDatas = new ArrayList<LandHarmsData>();
                             if (plantsData.get(j).harms != null && plantsData.get(j).harms.size() > 0) {
 
                                 for (int k = 0; k < plantsData.get(j).harms.size(); k++) {
@@ -657,7 +657,7 @@ public class CalendarFragment extends Fragment {
                                             outOfInterval = true;
                                             if (plantsData.get(j).harms.get(k).protectionStartDate != null && plantsData.get(j).harms.get(k).protectionEndDate != null) {
                                                 if (isProtected(plantsData.get(j).harms.get(k).protectionStartDate, plantsData.get(j).harms.get(k).protectionEndDate, this.dayCellDate)) {
-                                                    harmDatas2.add(plantsData.get(j).harms.get(k));
+                                                    protectedHarmDatas.add(plantsData.get(j).harms.get(k));
                                                 }
                                             }
                                         }
@@ -669,13 +669,13 @@ public class CalendarFragment extends Fragment {
                                 // Inactive harms whose protection period covers this day go into
                                 // both lists: here into the protected-only list, and again below
                                 // into the active list.
-                                for (LandHarmsData i1 : plantsData.get(j).inactiveButProtectedHarms) {
+                                for (LandHarmsData harm : plantsData.get(j).inactiveButProtectedHarms) {
 
-                                    if (isProtected(i1.protectionStartDate, i1.protectionEndDate, this.dayCellDate)) {
-                                        harmDatas2.add(i1);
+                                    if (isProtected(harm.protectionStartDate, harm.protectionEndDate, this.dayCellDate)) {
+                                        protectedHarmDatas.add(harm);
                                     }
                                 }
-                                Collections.sort(harmDatas2, new Comparator<LandHarmsData>() {
+                                Collections.sort(protectedHarmDatas, new Comparator<LandHarmsData>() {
                                     @Override
                                     public int compare(LandHarmsData o1, LandHarmsData o2) {
                                         return o1.HarmName.compareTo(o2.HarmName);
@@ -688,20 +688,20 @@ public class CalendarFragment extends Fragment {
                                 // has the same Harmid, PlantId and landId, the current one is
                                 // removed and the later copy is kept. Stepping len2 and k back
                                 // makes the shifted element be compared again.
-                                for (int k = 0, len2 = harmDatas2.size(); k < len2 - 1; k++) {
-                                    int harmsIdOne = harmDatas2.get(k).Harmid;
-                                    int plantId = harmDatas2.get(k).PlantId;
-                                    int landId = harmDatas2.get(k).landId;
-                                    if (harmDatas2.get(k + 1).Harmid == harmsIdOne && harmDatas2.get(k + 1).PlantId == plantId && harmDatas2.get(k + 1).landId == landId) {
-                                        harmDatas2.remove(k);
+                                for (int k = 0, len2 = protectedHarmDatas.size(); k < len2 - 1; k++) {
+                                    int harmsIdOne = protectedHarmDatas.get(k).Harmid;
+                                    int plantId = protectedHarmDatas.get(k).PlantId;
+                                    int landId = protectedHarmDatas.get(k).landId;
+                                    if (protectedHarmDatas.get(k + 1).Harmid == harmsIdOne && protectedHarmDatas.get(k + 1).PlantId == plantId && protectedHarmDatas.get(k + 1).landId == landId) {
+                                        protectedHarmDatas.remove(k);
                                         len2--;
                                         k--;
                                     }
                                 }
-                                for (LandHarmsData i1 : plantsData.get(j).inactiveButProtectedHarms) {
+                                for (LandHarmsData harm : plantsData.get(j).inactiveButProtectedHarms) {
 
-                                    if (isProtected(i1.protectionStartDate, i1.protectionEndDate, this.dayCellDate)) {
-                                        harmDatas.add(i1);
+                                    if (isProtected(harm.protectionStartDate, harm.protectionEndDate, this.dayCellDate)) {
+                                        harmDatas.add(harm);
                                     }
                                 }
 
@@ -749,9 +749,9 @@ public class CalendarFragment extends Fragment {
                                         harmView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_harm_list_view, null);
                                         if (harmView != null) {
 
-                                            ImageView harmImage = (ImageView) harmView.findViewById(R.id.calendar_harm_item_image_view);
-                                            TextView harmNameTV = (TextView) harmView.findViewById(R.id.calendar_harm_item_text_view);
-                                            TextView harmEndDate = (TextView) harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
+                                            ImageView harmImage = harmView.findViewById(R.id.calendar_harm_item_image_view);
+                                            TextView harmNameTV = harmView.findViewById(R.id.calendar_harm_item_text_view);
+                                            TextView harmEndDate = harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
 
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
@@ -844,25 +844,25 @@ public class CalendarFragment extends Fragment {
                                         harmsHolderLayout.addView(harmView, k);
                                     }
 
-                                } else if (harmDatas2.size() > 0 && outOfInterval == true) {
+                                } else if (protectedHarmDatas.size() > 0 && outOfInterval == true) {
 
-                                    boolean isProtected1 = false;
-                                    boolean isProtected2 = false;
+                                    boolean isMorbicProtected = false;
+                                    boolean isBugProtected = false;
 
-                                    for (int k = 0; k < harmDatas2.size(); k++) {
+                                    for (int k = 0; k < protectedHarmDatas.size(); k++) {
                                         harmView = (LinearLayout) inflaterPlant.inflate(R.layout.item_calendar_harm_list_view, null);
                                         if (harmView != null) {
 
-                                            ImageView harmImage = (ImageView) harmView.findViewById(R.id.calendar_harm_item_image_view);
-                                            TextView harmNameTV = (TextView) harmView.findViewById(R.id.calendar_harm_item_text_view);
-                                            TextView harmEndDate = (TextView) harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
+                                            ImageView harmImage = harmView.findViewById(R.id.calendar_harm_item_image_view);
+                                            TextView harmNameTV = harmView.findViewById(R.id.calendar_harm_item_text_view);
+                                            TextView harmEndDate = harmView.findViewById(R.id.calendar_harm_end_date_item_text_view);
 
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
                                             try {
-                                                if (harmDatas2.get(k).protectionStartDate != null && harmDatas2.get(k).protectionEndDate != null) {
-                                                    startDate = format.parse(harmDatas2.get(k).protectionStartDate);
-                                                    endDate = format.parse(harmDatas2.get(k).protectionEndDate);
+                                                if (protectedHarmDatas.get(k).protectionStartDate != null && protectedHarmDatas.get(k).protectionEndDate != null) {
+                                                    startDate = format.parse(protectedHarmDatas.get(k).protectionStartDate);
+                                                    endDate = format.parse(protectedHarmDatas.get(k).protectionEndDate);
                                                 }
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
@@ -871,23 +871,23 @@ public class CalendarFragment extends Fragment {
                                             // Both types get the protected icon. Harmtype only
                                             // decides which plant header icon is set below:
                                             // mushroom for 1, bugs otherwise.
-                                            if (harmDatas2.get(k).Harmtype == 1) {
+                                            if (protectedHarmDatas.get(k).Harmtype == 1) {
                                                 harmImage.setImageResource(R.drawable.mf_ikon_protected);
                                                 harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                 harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
-                                                harmEndDate.setText(harmDatas2.get(k).protectionEndDate + "");
-                                                isProtected1 = true;
+                                                harmEndDate.setText(protectedHarmDatas.get(k).protectionEndDate + "");
+                                                isMorbicProtected = true;
                                             } else {
                                                 harmImage.setImageResource(R.drawable.mf_ikon_protected);
                                                 harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                 harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
-                                                harmEndDate.setText(harmDatas2.get(k).protectionEndDate + "");
-                                                isProtected2 = true;
+                                                harmEndDate.setText(protectedHarmDatas.get(k).protectionEndDate + "");
+                                                isBugProtected = true;
 
                                             }
 
 
-                                            harmNameTV.setText(harmDatas2.get(k).HarmName + "");
+                                            harmNameTV.setText(protectedHarmDatas.get(k).HarmName + "");
                                             final int finalK = k;
                                             harmNameTV.setOnClickListener(new View.OnClickListener() {
                                                 @Override
@@ -895,19 +895,19 @@ public class CalendarFragment extends Fragment {
                                                     Bundle data = new Bundle();
                                                     // In this branch a tap opens the detail fragment by
                                                     // Harmid, not the popup.
-                                                    data.putInt("id", harmDatas2.get(finalK).Harmid);
+                                                    data.putInt("id", protectedHarmDatas.get(finalK).Harmid);
                                                     ((MainActivity) getActivity()).changeFragment(new BugDetailFragment(), data, getActivity().getString(R.string.bug_detail_fragment));
                                                 }
                                             });
                                         }
-                                        // isProtected1 and isProtected2 stay true once set. The
+                                        // isMorbicProtected and isBugProtected stay true once set. The
                                         // header icon switches to protected as soon as any listed
                                         // harm of that type has been drawn.
-                                        if (isProtected2 != false) {
+                                        if (isBugProtected != false) {
                                             bugsImage.setImageResource(R.drawable.mf_ikon_protected);
 
                                         }
-                                        if (isProtected1 != false) {
+                                        if (isMorbicProtected != false) {
 
                                             mushroomImage.setImageResource(R.drawable.mf_ikon_protected);
                                         }
@@ -1005,14 +1005,14 @@ public class CalendarFragment extends Fragment {
      * A föld spinnert az összes, növénnyel rendelkező földre állítja vissza.
      */
     private void resetLands() {
-        List<LandData> landDataz = new ArrayList<>(MyLandFragment.LAND_LIST);
+        List<LandData> lands = new ArrayList<>(MyLandFragment.LAND_LIST);
 
 
         // Same removal of lands without plants, on a copy.
-        for (int i = 0, len = landDataz.size(); i < len; i++) {
-            if (landDataz.get(i).PlantsData.size() == 0) {
-                LandData ld = landDataz.get(i);
-                landDataz.remove(ld);
+        for (int i = 0, len = lands.size(); i < len; i++) {
+            if (lands.get(i).PlantsData.size() == 0) {
+                LandData ld = lands.get(i);
+                lands.remove(ld);
                 len--;
                 i--;
             }
@@ -1023,9 +1023,9 @@ public class CalendarFragment extends Fragment {
         allLands.Landid = -1;
 
         allLands.Farmname = "Minden föld";
-        landDataz.add(0, allLands);
+        lands.add(0, allLands);
         if (getContext() != null) {
-            CalendarFragmentLandSpinnerAdapter calendarFragmentLandSpinnerAdapter = new CalendarFragmentLandSpinnerAdapter(getContext(), R.layout.item_calendar_land_spinner, landDataz, landListener);
+            CalendarFragmentLandSpinnerAdapter calendarFragmentLandSpinnerAdapter = new CalendarFragmentLandSpinnerAdapter(getContext(), R.layout.item_calendar_land_spinner, lands, landListener);
 
             spinnerLand.setAdapter(calendarFragmentLandSpinnerAdapter);
         }
@@ -1049,7 +1049,7 @@ public class CalendarFragment extends Fragment {
                 i--;
             }
         }
-        List<PlantData> plantDatas2 = new ArrayList<>();
+        List<PlantData> plantItems = new ArrayList<>();
 
         for (int i = 0; i < landData.size(); i++) {
             for (int j = 0; j < landData.get(i).PlantsData.size(); j++) {
@@ -1057,8 +1057,8 @@ public class CalendarFragment extends Fragment {
 
                 // Duplicates are skipped by contains, so the same plant appears once even when
                 // several lands share it.
-                if (!plantDatas2.contains(landData.get(i).PlantsData.get(j))) {
-                    plantDatas2.add(landData.get(i).PlantsData.get(j));
+                if (!plantItems.contains(landData.get(i).PlantsData.get(j))) {
+                    plantItems.add(landData.get(i).PlantsData.get(j));
                 }
 
 
@@ -1068,10 +1068,10 @@ public class CalendarFragment extends Fragment {
         PlantData plantData = new PlantData();
         plantData.Plantname = "Minden Növény";
         plantData.bugWarning = -1;
-        plantDatas2.add(0, plantData);
+        plantItems.add(0, plantData);
 
 
-        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantDatas2, plantListener);
+        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantItems, plantListener);
         spinnerPlants.setAdapter(calendarFragmentPlantSpinnerContainerAdapter);
 
     }
@@ -1082,19 +1082,19 @@ public class CalendarFragment extends Fragment {
      */
     private void sortPlants(LandData landData) {
 
-        List<PlantData> plantDatas2 = new ArrayList<>();
+        List<PlantData> plantItems = new ArrayList<>();
         for (int j = 0; j < landData.PlantsData.size(); j++) {
-            if (!plantDatas2.contains(landData.PlantsData.get(j))) {
-                plantDatas2.add(landData.PlantsData.get(j));
+            if (!plantItems.contains(landData.PlantsData.get(j))) {
+                plantItems.add(landData.PlantsData.get(j));
             }
 
         }
         PlantData plantData = new PlantData();
         plantData.Plantname = "Minden Növény";
         plantData.bugWarning = -1;
-        plantDatas2.add(0, plantData);
+        plantItems.add(0, plantData);
 
-        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantDatas2, plantListener);
+        CalendarFragmentPlantSpinnerAdapter calendarFragmentPlantSpinnerContainerAdapter = new CalendarFragmentPlantSpinnerAdapter(getContext(), R.layout.item_calendar_plant_spiner, plantItems, plantListener);
         spinnerPlants.setAdapter(calendarFragmentPlantSpinnerContainerAdapter);
 
 

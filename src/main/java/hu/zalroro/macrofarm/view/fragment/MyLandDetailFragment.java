@@ -697,7 +697,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
     public void findViews(View view) {
         ((TextView) view.findViewById(R.id.mylandName)).setText(mLand.Farmname);
-        mTitlesVerticalScroll = (ScrollView) view.findViewById(R.id.VerScroll);
+        mTitlesVerticalScroll = view.findViewById(R.id.VerScroll);
 
         // The title column ignores drag gestures and only follows the table's vertical scroll,
         // which keeps rows and titles aligned.
@@ -707,16 +707,16 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        mTableVerticalScroll = (ScrollView) view.findViewById(R.id.verticalScrollInlist);
+        mTableVerticalScroll = view.findViewById(R.id.verticalScrollInlist);
 
-        mTitlesLayout = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_categoryLayout);
-        mTableLayout = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_listLayout);
-        mDaysLayout = (LinearLayout) view.findViewById(R.id.daysLayout);
+        mTitlesLayout = view.findViewById(R.id.fragment_myland_detail_categoryLayout);
+        mTableLayout = view.findViewById(R.id.fragment_myland_detail_listLayout);
+        mDaysLayout = view.findViewById(R.id.daysLayout);
 
 
         mWidth = m.mRes.getDisplayMetrics().widthPixels;
         mHeighz = m.mRes.getDisplayMetrics().heightPixels;
-        mTableHorizontalScroll = (HorizontalScrollView) view.findViewById(R.id.horizontalScrollview);
+        mTableHorizontalScroll = view.findViewById(R.id.horizontalScrollview);
         LinearLayout.LayoutParams layoutParams;
         // Cell size is a fifth of the shorter-side dimension used here. In portrait with a 1080 px
         // width, mHeighz = 216 and mWidth = 216. In landscape mWidth becomes the width left after
@@ -743,7 +743,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         });
 
 
-        mDaySpinner = (Spinner) view.findViewById(R.id.fragment_myland_detail_daySpinner);
+        mDaySpinner = view.findViewById(R.id.fragment_myland_detail_daySpinner);
         List<String> data = new ArrayList<>();
 
         // Spinner index 0 is the hourly view and index 1 is the 7-day view. onItemSelected
@@ -753,16 +753,16 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
         mDaySpinner.setAdapter(new ArrayAdapter<String>(m, R.layout.item_base_spinner, data));
 
-        LinearLayout cont = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_spinnerLayout);
+        LinearLayout cont = view.findViewById(R.id.fragment_myland_detail_spinnerLayout);
 
         // 3dp converted to pixels and rounded. For example, with a scale of 3 this is 9 px.
         int size = (int) (3 * m.mScale + 0.5f);
 
-        LinearLayout lt = (LinearLayout) view.findViewById(R.id.fragment_myland_detail_leftTopLayout);
+        LinearLayout lt = view.findViewById(R.id.fragment_myland_detail_leftTopLayout);
         lt.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz));
         // The spinner box leaves 6dp of the two-cell title width for the strip added next to it.
         cont.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz - ((int) (6 * m.mScale + 0.5f)), mHeighz));
-        LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(size, mHeighz), 0);
+        LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(size, mHeighz), LinearLayout.HORIZONTAL);
 
         grayBack.setBackgroundResource(R.color.background);
         lt.addView(grayBack);
@@ -791,8 +791,8 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         param.setMargins(0, 0, 0, 0);
         mTableLayout.setLayoutParams(param);
         LinearLayout categoryItemLayout = (LinearLayout) inflater.inflate(R.layout.myland_detail_listitem, null);
-        LinearLayout titles = (LinearLayout) categoryItemLayout.findViewById(R.id.myland_detail_table_row_title);
-        LinearLayout categoryItems = (LinearLayout) categoryItemLayout.findViewById(R.id.myland_detail_table_row_items);
+        LinearLayout titles = categoryItemLayout.findViewById(R.id.myland_detail_table_row_title);
+        LinearLayout categoryItems = categoryItemLayout.findViewById(R.id.myland_detail_table_row_items);
         categoryItemLayout.setLayoutParams(new LinearLayout.LayoutParams(mHeighz * columnCount + (2 * mHeighz + padding), mHeighz));
         final FrameLayout titleLayout = new FrameLayout(m);
         titleLayout.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz));
@@ -805,8 +805,8 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             cat = makeHeader(title, R.color.background, R.drawable.greenbutton_selector, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
 
 
-            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), 0);
-            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
+            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), LinearLayout.HORIZONTAL);
+            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), LinearLayout.HORIZONTAL);
             grayBack.setBackgroundResource(R.drawable.keretlft);
 
 
@@ -838,11 +838,11 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             titleLayout.addView(arrow);
 
 
-            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), 0);
+            LinearLayout localLayout = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), LinearLayout.HORIZONTAL);
 
             localLayout.addView(titleLayout);
 
-            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
+            LinearLayout grayBack = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), LinearLayout.HORIZONTAL);
             grayBack.setBackgroundResource(R.drawable.keretlft);
             localLayout.addView(grayBack);
 
@@ -859,7 +859,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             for (int i = 0; i < columnCount; i++) {
 
 
-                categoryItems.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItems.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 // forecast must have at least columnCount entries. Every caller passes
                 // forecast.size().
                 ImageView ig = makeTableIcon(m.mRes.getIdentifier("mf_ikon_work" + String.valueOf(forecast.get(i).groundWorkingWarning), "drawable", m.getPackageName()), R.color.background,
@@ -871,7 +871,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         } else if (scrolltype.equals("spraying")) {
             for (int i = 0; i < columnCount; i++) {
 
-                categoryItems.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItems.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 ImageView ig = makeTableIcon(m.mRes.getIdentifier("mf_ikon_spraying" + String.valueOf(forecast.get(i).sprayingWarning), "drawable", m.getPackageName()), R.color.background,
                         forecast.get(i).sprayingMessage);
                 categoryItems.addView(ig);
@@ -879,7 +879,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             MainLayout.addView(categoryItemLayout);
         } else {
             for (int i = 0; i < columnCount; i++) {
-                categoryItems.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItems.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 // With a plant filter, one icon is added per list entry named after that plant.
                 // setHarmList lists each plant once, so this is normally a single icon.
                 if (datas != null && pest) {
@@ -912,8 +912,8 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
             }
             MainLayout.addView(categoryItemLayout);
             // The expandable block under the row, as wide as the row itself.
-            final LinearLayout categoryItems2 = makeContainer(new LinearLayout.LayoutParams(mHeighz * columnCount + (2 * mHeighz + padding), FrameLayout.LayoutParams.WRAP_CONTENT), 1);
-            final LinearLayout ta = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
+            final LinearLayout categoryItems2 = makeContainer(new LinearLayout.LayoutParams(mHeighz * columnCount + (2 * mHeighz + padding), FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
+            final LinearLayout ta = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
 
             TextView te2 = new TextView(m);
             te2.setLayoutParams(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz));
@@ -999,22 +999,22 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     ta.addView(te3);
 
 
-                    final LinearLayout categoryItems3 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
+                    final LinearLayout categoryItems3 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
                     ta.addView(categoryItems3);
 
-                    final List<LandHarmsData> datass;
+                    final List<LandHarmsData> harms;
                     if (pest) {
-                        datass = datas.get(i).pestHarms;
+                        harms = datas.get(i).pestHarms;
                         // Plants without harms of this kind lose their header and title spacer at
                         // once.
-                        if (datass.size() == 0) {
+                        if (harms.size() == 0) {
                             ta.removeView(te3);
                             ta.removeView(categoryItems3);
                             categoryItems2.removeView(fr);
                         }
                     } else {
-                        datass = datas.get(i).morbicHarms;
-                        if (datass.size() == 0) {
+                        harms = datas.get(i).morbicHarms;
+                        if (harms.size() == 0) {
                             ta.removeView(te3);
                             ta.removeView(categoryItems3);
                             categoryItems2.removeView(fr);
@@ -1022,13 +1022,13 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     }
 
 
-                    final LinearLayout categoryItems4 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT), 1);
+                    final LinearLayout categoryItems4 = makeContainer(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
 
-                    for (int j = 0; j < datass.size(); j++) {
+                    for (int j = 0; j < harms.size(); j++) {
 
 
-                        LinearLayout categoryItems5 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), 0);
-                        final String text = datass.get(j).HarmName;
+                        LinearLayout categoryItems5 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), LinearLayout.HORIZONTAL);
+                        final String text = harms.get(j).HarmName;
                         TextView nullTitle = makeHeader(text, R.color.red_background, R.color.background, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
 
 
@@ -1038,15 +1038,14 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
 
                         categoryItem6.addView(nullTitle);
-                        final List<LandHarmsData> finalDatas = datass;
                         final int finalJ = j;
                         nullTitle.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                m.showDetailsInPopUp(m.mRes.getColor(R.color.red_text_color), finalDatas.get(finalJ).HarmName + "/" + String.valueOf(finalDatas.get(finalJ).Harmid));
+                                m.showDetailsInPopUp(m.mRes.getColor(R.color.red_text_color), harms.get(finalJ).HarmName + "/" + String.valueOf(harms.get(finalJ).Harmid));
                             }
                         });
-                        LinearLayout gray = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), 0);
+                        LinearLayout gray = makeContainer(new LinearLayout.LayoutParams(padding, mHeighz), LinearLayout.HORIZONTAL);
                         gray.setBackgroundResource(R.drawable.keretlft);
                         categoryItem6.addView(gray);
 
@@ -1063,7 +1062,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                         // weekly view, column k reads entry k.
                         for (int k = 0; k < columnCount; k++) {
 
-                            categoryItems5.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                            categoryItems5.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
 
                             int kdate = k;
                             if (columnCount > 7) {
@@ -1074,13 +1073,13 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                             }
                             // Counts the columns that show the level-1 icon. A harm whose every
                             // column shows it is left out of the table, see below.
-                            if (pest && identifiersData.getHarmIcon(pest, datass.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_pest1)
+                            if (pest && identifiersData.getHarmIcon(pest, harms.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_pest1)
                                 border++;
 
-                            if (!pest && identifiersData.getHarmIcon(pest, datass.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_morbific1)
+                            if (!pest && identifiersData.getHarmIcon(pest, harms.get(j).harmIconIndex.get(kdate)) == R.drawable.mf_ikon_morbific1)
                                 border++;
-                            ImageView i2 = makeTableIcon(identifiersData.getHarmIcon(pest, datass.get(j).harmIconIndex.get(kdate)), R.color.background,
-                                    identifiersData.getPopupMessage(datass.get(j).harmIconIndex.get(kdate), true, datass.get(j).HarmName));
+                            ImageView i2 = makeTableIcon(identifiersData.getHarmIcon(pest, harms.get(j).harmIconIndex.get(kdate)), R.color.background,
+                                    identifiersData.getPopupMessage(harms.get(j).harmIconIndex.get(kdate), true, harms.get(j).HarmName));
                             categoryItems5.addView(i2);
 
                         }
@@ -1190,7 +1189,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 // The ad strip belongs only to the weather block. The one-cell placeholder keeps
                 // the title column the same height.
                 categoryItems2.addView(makeAd(columnCount));
-                ta.addView(placeHolderLayout(-1, mHeighz, R.drawable.placeholder, 1));
+                ta.addView(placeHolderLayout(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz, R.drawable.placeholder, 1));
             }
 
             MainLayout.addView(categoryItems2);
@@ -1233,7 +1232,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
     public void makeWeatherTable(List<ListData> descriptions, int padding, int columnCount,
                                  List<WeekWeatherData> dayForcast, final LinearLayout categoryItems2, final LinearLayout ta) {
         final LinearLayout fhs = makeContainer(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), 1);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
 
         FrameLayout fr1 = new FrameLayout(m);
 
@@ -1263,12 +1262,12 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         fhs.setVisibility(View.GONE);
 
         final LinearLayout phL = makeContainer(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), 1);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.VERTICAL);
         phL.setVisibility(View.GONE);
         for (int i = 0; i < descriptions.size(); i++) {
-            LinearLayout categoryItem1 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), 0);
+            LinearLayout categoryItem1 = makeContainer(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mHeighz), LinearLayout.HORIZONTAL);
             TextView te = makeHeader(descriptions.get(i).name, R.color.btnColor, R.color.background, new LinearLayout.LayoutParams(2 * mHeighz - padding, mHeighz), null);
-            LinearLayout categoryItem = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), 0);
+            LinearLayout categoryItem = makeContainer(new LinearLayout.LayoutParams(2 * mHeighz, mHeighz), LinearLayout.HORIZONTAL);
             categoryItem.addView(te);
             categoryItem.addView(placeHolderLayout(padding, mHeighz, R.drawable.keretlft, 1));
 
@@ -1280,7 +1279,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 int c = R.color.btnColor;
                 if (resC == R.color.red)
                     c = R.color.black;
-                categoryItem1.addView(placeHolderLayout(2, -1, R.color.calendar_gray_text_color, 1));
+                categoryItem1.addView(placeHolderLayout(2, LinearLayout.LayoutParams.MATCH_PARENT, R.color.calendar_gray_text_color, 1));
                 // Row 0 holds drawable ids (cloud images) and is drawn as icons. All other rows
                 // hold numbers and are drawn as text.
                 if (i == 0)
@@ -1299,7 +1298,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     descriptions.get(i).name.equals("℃ MIN") ||
                     descriptions.get(i).name.equals("SZÉLSEBESSÉG KM/H") ||
                     descriptions.get(i).name.equals("CSAPADÉK MM")) {
-                categoryItems2.addView(placeHolderLayout(-1, 2, R.color.calendar_gray_text_color, 1));
+                categoryItems2.addView(placeHolderLayout(LinearLayout.LayoutParams.MATCH_PARENT, 2, R.color.calendar_gray_text_color, 1));
                 categoryItems2.addView(categoryItem1);
                 ta.addView(placeHolderLayout(LinearLayout.LayoutParams.MATCH_PARENT, 2, R.color.calendar_gray_text_color, 1));
                 ta.addView(categoryItem);
@@ -1347,16 +1346,16 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, mHeighz);
         ll.setLayoutParams(lp);
-        List<AdData> mRounds = new ArrayList<>();
+        List<AdData> pageAds = new ArrayList<>();
         for (int n = 0; n < m.adsList.size(); n++) {
             if ((m.adsList.get(n).page_part_id == 5 || m.adsList.get(n).page_part_id == 10)
                     && (m.adsList.get(n).fragment_tag.equals(m.getString(R.string.my_land_detail_fragment))
                         || m.adsList.get(n).fragment_tag.equals(""))) {
-                mRounds.add(m.adsList.get(n));
+                pageAds.add(m.adsList.get(n));
             }
         }
         ll.addView(placeHolderLayout(mHeighz * 2, mHeighz, R.color.grey, 1));
-        if (mRounds.size() > 0) {
+        if (pageAds.size() > 0) {
             SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             ll.setWeightSum(columnCount);
             for (int i = 0; i < columnCount; i++) {
@@ -1375,22 +1374,22 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     else day = 0;
 
                 }
-                final List<AdData> finalThis_ads = new ArrayList<>();
-                for(int j=0;j<mRounds.size();j++) {
+                final List<AdData> dayAds = new ArrayList<>();
+                for(int j=0;j<pageAds.size();j++) {
                     try {
                         // datatime string to ms
-                        long from = simpleDate.parse(mRounds.get(j).valid_from).getTime();
+                        long from = simpleDate.parse(pageAds.get(j).valid_from).getTime();
                         long from_cal = MacroTasks.trim(Calendar.getInstance(), false)
                                 .getTime().getTime() + day;
 
                         if (from <= from_cal) {   // the day is on or after valid_from
 
-                            long to = simpleDate.parse(mRounds.get(j).valid_to).getTime();
+                            long to = simpleDate.parse(pageAds.get(j).valid_to).getTime();
                             long to_cal = MacroTasks.trim(Calendar.getInstance(), false)
                                     .getTime().getTime() + day;
 
                             if (to >= to_cal) {    // the day is on or before valid_to
-                                finalThis_ads.add(mRounds.get(j));
+                                dayAds.add(pageAds.get(j));
                             }
                         }
                     } catch (ParseException e) {
@@ -1401,15 +1400,15 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                 iv.setPadding(10, 10, 10, 10);
                 iv.setLayoutParams(new LinearLayout.LayoutParams(0, mHeighz, 1));
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
-                if (finalThis_ads.size() > 0) {
+                if (dayAds.size() > 0) {
                     // Each column picks its own random eligible ad, so the same ad can appear in
                     // several columns.
-                    final int data = new Random().nextInt(finalThis_ads.size());
+                    final int adIndex = new Random().nextInt(dayAds.size());
                     // The display count of the chosen ad's entry in m.adCounts is raised by one,
                     // and the list is handed to m.setList. Ads with no entry are not counted.
                     for (int j = 0; j < m.adCounts.size(); j++) {
-                        if (m.adCounts.get(j).det_id == finalThis_ads.get(data).details_id
-                                && m.adCounts.get(j).id == finalThis_ads.get(data).id) {
+                        if (m.adCounts.get(j).det_id == dayAds.get(adIndex).details_id
+                                && m.adCounts.get(j).id == dayAds.get(adIndex).id) {
                             AdCount newCount = new AdCount();
                             newCount.id = m.adCounts.get(j).id;
                             newCount.det_id = m.adCounts.get(j).det_id;
@@ -1422,9 +1421,9 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
 
                     iv.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            String url = finalThis_ads.get(data).url;
+                            String url = dayAds.get(adIndex).url;
                             if (!url.startsWith("http")) {
-                                url = "http://" + finalThis_ads.get(data).url;
+                                url = "http://" + dayAds.get(adIndex).url;
                             }
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             m.startActivity(i);
@@ -1432,7 +1431,7 @@ public int setMorbicIcons24h(int ret,List<WeekWeatherData> tomorrowWeather){
                     });
 
                     Glide.with(m)
-                            .load(finalThis_ads.get(data).image_url)
+                            .load(dayAds.get(adIndex).image_url)
                             .placeholder(R.drawable.placeholder)
                             .dontAnimate()
                             .fitCenter()

@@ -88,10 +88,10 @@ public class MyLandFragment extends Fragment {
      * These ids must match the layout resource names exactly as spelled there.
      */
     public void findViews(View v) {
-        mLandList = (LinearLayout) v.findViewById(R.id.fragment_my_land_landContainerr);
-        mAddButton = (LinearLayout) v.findViewById(R.id.fragment_my_land_addland);
-        mLandSpinner = (Spinner) v.findViewById(R.id.framgent_my_land_spinner);
-        mPlantSpinner = (Spinner) v.findViewById(R.id.framgent_my_land_plant_spinner);
+        mLandList = v.findViewById(R.id.fragment_my_land_landContainerr);
+        mAddButton = v.findViewById(R.id.fragment_my_land_addland);
+        mLandSpinner = v.findViewById(R.id.framgent_my_land_spinner);
+        mPlantSpinner = v.findViewById(R.id.framgent_my_land_plant_spinner);
     }
     /**
      * Builds both spinners from LAND_LIST and shows the unfiltered list. In each spinner, position
@@ -114,8 +114,7 @@ public class MyLandFragment extends Fragment {
             }
         }
         mPlantSpinner.setDropDownWidth(m.width);
-        ArrayAdapter spinnerAdapterDay1 = new ArrayAdapter(m, R.layout.item_landspinner, plantSpinnerList);
-        mPlantSpinner.setAdapter(spinnerAdapterDay1);
+        mPlantSpinner.setAdapter(new ArrayAdapter(m, R.layout.item_landspinner, plantSpinnerList));
         mPlantSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -159,8 +158,7 @@ public class MyLandFragment extends Fragment {
             }
         });
         mLandSpinner.setDropDownWidth(m.width);
-        ArrayAdapter spinnerAdapterDay = new ArrayAdapter(m, R.layout.item_landspinner, spinnerList);
-        mLandSpinner.setAdapter(spinnerAdapterDay);
+        mLandSpinner.setAdapter(new ArrayAdapter(m, R.layout.item_landspinner, spinnerList));
         mLandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -109,7 +109,7 @@ public class SprayingDateSelectorFragment extends Fragment {
      * Starting insertion index for extra harm rows; clearAdditionalViews restores this value.
      */
     private int positionCount = 5;
-    private List<LandData> landDataListStatic;
+    private List<LandData> landDataList;
     private boolean beenHere;
     private int plantPositionNeeded;
     private Bundle bundle;
@@ -169,26 +169,26 @@ public class SprayingDateSelectorFragment extends Fragment {
         startDateStringFinal = dateFormatfinal.format(currentDate);
         endDateStringFinal = dateFormatfinal.format(currentDate);
 
-        linearLayout = (LinearLayout) view.findViewById(R.id.fragment_spraying_date_linear_layout);
-        landSpinner = (Spinner) view.findViewById(R.id.fragment_spraying_date_land_spinner);
-        plantSpinner = (Spinner) view.findViewById(R.id.fragment_spraying_date_plant_spinner);
-        harmSpinner = (Spinner) view.findViewById(R.id.fragment_calendar_spraying_date_harm_spinner);
-        landRelativeLayout = (RelativeLayout) view.findViewById(R.id.fragment_spraying_date_land_relative_layout);
-        plentRelativeLayout = (RelativeLayout) view.findViewById(R.id.fragment_spraying_date_plent_relative_layout);
-        harmRelativeLayout = (RelativeLayout) view.findViewById(R.id.fragment_spraying_date_harm_relative_layout);
+        linearLayout = view.findViewById(R.id.fragment_spraying_date_linear_layout);
+        landSpinner = view.findViewById(R.id.fragment_spraying_date_land_spinner);
+        plantSpinner = view.findViewById(R.id.fragment_spraying_date_plant_spinner);
+        harmSpinner = view.findViewById(R.id.fragment_calendar_spraying_date_harm_spinner);
+        landRelativeLayout = view.findViewById(R.id.fragment_spraying_date_land_relative_layout);
+        plentRelativeLayout = view.findViewById(R.id.fragment_spraying_date_plent_relative_layout);
+        harmRelativeLayout = view.findViewById(R.id.fragment_spraying_date_harm_relative_layout);
 
-        plantTextView = (TextView) view.findViewById(R.id.fragment_spraying_date_plant_text_view);
-        harmTextView = (TextView) view.findViewById(R.id.fragment_spraying_date_harm_text_view);
-        harmImageView = (ImageView) view.findViewById(R.id.fragment_spraying_date_harm_image_view);
-        addHarmBtn = (ImageButton) view.findViewById(R.id.fragment_spraying_date_add_harm_button);
-        startDateTextView = (TextView) view.findViewById(R.id.fragment_spraying_date_start_date_text_view);
-        endDateTextView = (TextView) view.findViewById(R.id.fragment_spraying_date_end_date_text_view);
+        plantTextView = view.findViewById(R.id.fragment_spraying_date_plant_text_view);
+        harmTextView = view.findViewById(R.id.fragment_spraying_date_harm_text_view);
+        harmImageView = view.findViewById(R.id.fragment_spraying_date_harm_image_view);
+        addHarmBtn = view.findViewById(R.id.fragment_spraying_date_add_harm_button);
+        startDateTextView = view.findViewById(R.id.fragment_spraying_date_start_date_text_view);
+        endDateTextView = view.findViewById(R.id.fragment_spraying_date_end_date_text_view);
         startDateTextView.setText(dateFormat.format(currentDate));
         endDateTextView.setText(dateFormat.format(currentDate));
-        commentEditText = (EditText) view.findViewById(R.id.fragment_spraying_date_comment_edit_text);
-        addSprayingBtn = (Button) view.findViewById(R.id.fragment_spraying_date_add_spraying_button);
-        startDateImageButton = (ImageButton) view.findViewById(R.id.fragment_spraying_date_start_date_button);
-        endDateImageButton = (ImageButton) view.findViewById(R.id.fragment_spraying_date_end_date_button);
+        commentEditText = view.findViewById(R.id.fragment_spraying_date_comment_edit_text);
+        addSprayingBtn = view.findViewById(R.id.fragment_spraying_date_add_spraying_button);
+        startDateImageButton = view.findViewById(R.id.fragment_spraying_date_start_date_button);
+        endDateImageButton = view.findViewById(R.id.fragment_spraying_date_end_date_button);
         addHarmBtn.setVisibility(View.GONE);
         relativeLayouts = new ArrayList<>();
         viewList = new ArrayList<>();
@@ -466,14 +466,14 @@ public class SprayingDateSelectorFragment extends Fragment {
      * match wins. A plant with no matching harm keeps its Plantid and gets an empty list.
      */
     private void setData(List<LandData> list) {
-        landDataListStatic = list;
-        for (int i = 0; i < landDataListStatic.size(); i++) {
-            for (int j = 0; j < landDataListStatic.get(i).PlantsData.size(); j++) {
-                landDataListStatic.get(i).PlantsData.get(j).harms = new ArrayList<>();
-                for (int k = 0; k < landDataListStatic.get(i).HarmData.size(); k++) {
-                    if (landDataListStatic.get(i).PlantsData.get(j).Plantname.equals(landDataListStatic.get(i).HarmData.get(k).Plantname)) {
-                        landDataListStatic.get(i).PlantsData.get(j).harms.add(landDataListStatic.get(i).HarmData.get(k));
-                        landDataListStatic.get(i).PlantsData.get(j).Plantid = landDataListStatic.get(i).HarmData.get(k).PlantId;
+        landDataList = list;
+        for (int i = 0; i < landDataList.size(); i++) {
+            for (int j = 0; j < landDataList.get(i).PlantsData.size(); j++) {
+                landDataList.get(i).PlantsData.get(j).harms = new ArrayList<>();
+                for (int k = 0; k < landDataList.get(i).HarmData.size(); k++) {
+                    if (landDataList.get(i).PlantsData.get(j).Plantname.equals(landDataList.get(i).HarmData.get(k).Plantname)) {
+                        landDataList.get(i).PlantsData.get(j).harms.add(landDataList.get(i).HarmData.get(k));
+                        landDataList.get(i).PlantsData.get(j).Plantid = landDataList.get(i).HarmData.get(k).PlantId;
                     }
                 }
             }
@@ -483,9 +483,9 @@ public class SprayingDateSelectorFragment extends Fragment {
         tempLandData.Farmname = "Válasszon földet";
         tempLandData.Landid = -1;
 
-        // The placeholder with Landid -1 goes into a copy, so landDataListStatic holds only real
+        // The placeholder with Landid -1 goes into a copy, so landDataList holds only real
         // lands. The land listener treats -1 as nothing chosen.
-        List<LandData> temp = new ArrayList<>(landDataListStatic);
+        List<LandData> temp = new ArrayList<>(landDataList);
         temp.add(0, tempLandData);
 
         CalendarFragmentLandSpinnerAdapter adapter = new CalendarFragmentLandSpinnerAdapter(getContext(), R.layout.item_calendar_land_spinner, temp);
