@@ -107,8 +107,8 @@ public class CustomMap extends Fragment{
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View view = inflater.inflate(R.layout.custom_map_layout, container, false);
         container.addView(view);
-        mMapView = (MapView) view.findViewById(R.id.fragment_add_feedback_map);
-        progressBar = (ProgressBar)view.findViewById(R.id.custom_map_progress);
+        mMapView = view.findViewById(R.id.fragment_add_feedback_map);
+        progressBar = view.findViewById(R.id.custom_map_progress);
         // The container's original layout size is kept so lockMap can restore it. Only baseWidth
         // is used for the map, which keeps it square.
         baseHeight = container.getLayoutParams().height;
@@ -321,12 +321,12 @@ public class CustomMap extends Fragment{
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflate = (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View layout = inflate.inflate(R.layout.dialog_plant,null,false);
-        TextView mTextViewGps = (TextView) layout.findViewById(R.id.dialog_plant_yes);
-        TextView mTextViewNo = (TextView) layout.findViewById(R.id.dialog_plant_no);
-        ImageView img = (ImageView)layout.findViewById(R.id.pop_up_dialog_header);
+        TextView mTextViewGps = layout.findViewById(R.id.dialog_plant_yes);
+        TextView mTextViewNo = layout.findViewById(R.id.dialog_plant_no);
+        ImageView img = layout.findViewById(R.id.pop_up_dialog_header);
         img.setVisibility(View.GONE);
-        LinearLayout myLayout = (LinearLayout)layout.findViewById(R.id.dialog_plant_plants_layout);
-        final MapView dialogMapView = (MapView) layout.findViewById(R.id.dialog_plant_map);
+        LinearLayout myLayout = layout.findViewById(R.id.dialog_plant_plants_layout);
+        final MapView dialogMapView = layout.findViewById(R.id.dialog_plant_map);
         // The dialog's own marker, kept apart from the shared map's marker in mMarker[0].
         final Marker[] dialogMarker = new Marker[1];
         myLayout.setVisibility(View.GONE);

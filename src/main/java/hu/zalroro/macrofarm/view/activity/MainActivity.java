@@ -915,49 +915,49 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
     }
 
     private void initUI() {
-        appLogo = (ImageButton) findViewById(R.id.activity_main_action_bar_app_logo);
-        loginRegisterBtn = (ImageButton) findViewById(R.id.activity_main_action_bar_account_btn);
+        appLogo = findViewById(R.id.activity_main_action_bar_app_logo);
+        loginRegisterBtn = findViewById(R.id.activity_main_action_bar_account_btn);
         loginRegisterBtn.setBackgroundResource(R.drawable.mf_menu1gomb_base);
-        backButton = (ImageButton) findViewById(R.id.back_btn);
-        logInBtn = (Button) findViewById(R.id.login_btn);
-        loginImg = (ImageView) findViewById(R.id.login_image);
-        registerBtn = (Button) findViewById(R.id.register_btn);
-        registerImg = (ImageView) findViewById(R.id.register_image);
-        myFarmBtn = (ImageButton) findViewById(R.id.my_farm_menu_btn);
-        lexiconBtn = (ImageButton) findViewById(R.id.lexicon_menu_btn);
-        communicationBtn = (ImageButton) findViewById(R.id.forum_menu_btn);
-        expertObservationsBtn = (ImageButton) findViewById(R.id.expert_observations_btn);
-        myLandsBtn = (LinearLayout) findViewById(R.id.my_lands_btn);
-        myAlertsBtn = (LinearLayout) findViewById(R.id.my_alerts_btn);
-        groundWorkBtn = (LinearLayout) findViewById(R.id.ground_work_btn);
-        plantProtectionBtn = (LinearLayout) findViewById(R.id.plant_protection_btn);
-        nationalWeatherBtn = (LinearLayout) findViewById(R.id.national_weather_btn);
-        plantProtectionBtn = (LinearLayout) findViewById(R.id.plant_protection_btn);
-        nationalWeatherBtn = (LinearLayout) findViewById(R.id.national_weather_btn);
-        calendarBtn = (LinearLayout) findViewById(R.id.calendar_btn);
-        plantsBtn = (LinearLayout) findViewById(R.id.plants_btn);
-        bugsBtn = (LinearLayout) findViewById(R.id.bugs_btn);
-        content2 = (LinearLayout) findViewById(R.id.content2);
-        forumBtn = (LinearLayout) findViewById(R.id.forum_btn);
-        contactBtn = (LinearLayout) findViewById(R.id.contact_btn);
-        myFarmMenu = (LinearLayout) findViewById(R.id.my_farm_menu);
-        lexiconMenu = (LinearLayout) findViewById(R.id.lexicon_menu);
-        communicationMenu = (LinearLayout) findViewById(R.id.communication_menu);
-        accountMenu = (LinearLayout) findViewById(R.id.account_menu);
-        content = (FrameLayout) findViewById(R.id.fragment_container);
-        FrameLayout loadingScreen = (FrameLayout) findViewById(R.id.activity_main_loading);
-        ProgressBar pb = (ProgressBar) findViewById(R.id.activity_main_prgressbar);
+        backButton = findViewById(R.id.back_btn);
+        logInBtn = findViewById(R.id.login_btn);
+        loginImg = findViewById(R.id.login_image);
+        registerBtn = findViewById(R.id.register_btn);
+        registerImg = findViewById(R.id.register_image);
+        myFarmBtn = findViewById(R.id.my_farm_menu_btn);
+        lexiconBtn = findViewById(R.id.lexicon_menu_btn);
+        communicationBtn = findViewById(R.id.forum_menu_btn);
+        expertObservationsBtn = findViewById(R.id.expert_observations_btn);
+        myLandsBtn = findViewById(R.id.my_lands_btn);
+        myAlertsBtn = findViewById(R.id.my_alerts_btn);
+        groundWorkBtn = findViewById(R.id.ground_work_btn);
+        plantProtectionBtn = findViewById(R.id.plant_protection_btn);
+        nationalWeatherBtn = findViewById(R.id.national_weather_btn);
+        plantProtectionBtn = findViewById(R.id.plant_protection_btn);
+        nationalWeatherBtn = findViewById(R.id.national_weather_btn);
+        calendarBtn = findViewById(R.id.calendar_btn);
+        plantsBtn = findViewById(R.id.plants_btn);
+        bugsBtn = findViewById(R.id.bugs_btn);
+        content2 = findViewById(R.id.content2);
+        forumBtn = findViewById(R.id.forum_btn);
+        contactBtn = findViewById(R.id.contact_btn);
+        myFarmMenu = findViewById(R.id.my_farm_menu);
+        lexiconMenu = findViewById(R.id.lexicon_menu);
+        communicationMenu = findViewById(R.id.communication_menu);
+        accountMenu = findViewById(R.id.account_menu);
+        content = findViewById(R.id.fragment_container);
+        FrameLayout loadingScreen = findViewById(R.id.activity_main_loading);
+        ProgressBar pb = findViewById(R.id.activity_main_prgressbar);
         progressBarHelper = new ProgressbarHelper(this.content, loadingScreen, pb, null);
-        bottomMenu = (LinearLayout) findViewById(R.id.bottom_menu);
-        final RelativeLayout myFarmMenuHeader = (RelativeLayout) findViewById(R.id.my_farm_menu_header);
+        bottomMenu = findViewById(R.id.bottom_menu);
+        final RelativeLayout myFarmMenuHeader = findViewById(R.id.my_farm_menu_header);
         // This sets the progress flag at startup. Until setAds or successfulLogin clears it,
         // changeFragment and the back key are both ignored.
         ProgressBar(true);
-        adImage = (ImageView) findViewById(R.id.ad_bar_image_view);
-        closeAdButton = (Button) findViewById(R.id.ad_bar_close_button);
-        upperAdBar = (RelativeLayout) findViewById(R.id.upper_ad_bar);
+        adImage = findViewById(R.id.ad_bar_image_view);
+        closeAdButton = findViewById(R.id.ad_bar_close_button);
+        upperAdBar = findViewById(R.id.upper_ad_bar);
         upperAdBar.setVisibility(View.GONE);
-        actionBar = (LinearLayout) findViewById(R.id.my_action_bar);
+        actionBar = findViewById(R.id.my_action_bar);
 
         menubuttons = new ArrayList<>();
         menubuttons.add(expertObservationsBtn);
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
             }
         });
 
-        final RelativeLayout lexiconMenuHeader = (RelativeLayout) findViewById(R.id.lexicon_menu_header);
+        final RelativeLayout lexiconMenuHeader = findViewById(R.id.lexicon_menu_header);
         lexiconMenuHeader.setOnTouchListener(new View.OnTouchListener() {
             float oldPosition = lexiconMenuHeader.getY();
 
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
             }
         });
 
-        final RelativeLayout communicationMenuHeader = (RelativeLayout) findViewById(R.id.communication_menu_header);
+        final RelativeLayout communicationMenuHeader = findViewById(R.id.communication_menu_header);
         communicationMenuHeader.setOnTouchListener(new View.OnTouchListener() {
             float oldPosition = communicationMenuHeader.getY();
 
@@ -1366,10 +1366,10 @@ public class MainActivity extends AppCompatActivity implements MyLandFragment.On
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View content = inflater.inflate(R.layout.fragment_login, null, false);
-        final EditText password = (EditText) content.findViewById(R.id.fragment_login_password);
-        final EditText email = (EditText) content.findViewById(R.id.fragment_login_email);
-        Button login = (Button) content.findViewById(R.id.fragment_login_login);
-        Button forgotPassword = (Button) content.findViewById(R.id.fragment_login_forgot_password);
+        final EditText password = content.findViewById(R.id.fragment_login_password);
+        final EditText email = content.findViewById(R.id.fragment_login_email);
+        Button login = content.findViewById(R.id.fragment_login_login);
+        Button forgotPassword = content.findViewById(R.id.fragment_login_forgot_password);
 
         forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,7 +41,7 @@ public class AlertAndGroundworkAdapter extends ArrayAdapter<String> {
         View listItem = inflater.inflate(R.layout.item_alert_and_groundwork_list_view, null);
 
         if ( listItem != null){
-            TextView textView = (TextView) listItem.findViewById(R.id.alerts_and_groundwork_text_view);
+            TextView textView = listItem.findViewById(R.id.alerts_and_groundwork_text_view);
 
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override

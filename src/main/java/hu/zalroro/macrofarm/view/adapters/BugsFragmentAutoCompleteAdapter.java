@@ -49,10 +49,10 @@ public class BugsFragmentAutoCompleteAdapter extends ArrayAdapter<HarmsList> {
         }
 
         if ( convertView != null){
-            TextView textView = (TextView) convertView.findViewById(R.id.item_bugs_fragment_auto_complete_text_view);
+            TextView textView = convertView.findViewById(R.id.item_bugs_fragment_auto_complete_text_view);
             textView.setText(harmsWS.get(position).name);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.item_bugs_fragment_auto_complete_icon);
+            ImageView imageView = convertView.findViewById(R.id.item_bugs_fragment_auto_complete_icon);
             // harm_type_id 2 gets the pest icon. Every other value gets the morbific icon.
             if (harmsWS.get(position).harm_type_id == 2){
                 imageView.setImageResource(R.drawable.mf_ikon_pest4);

@@ -43,8 +43,8 @@ public class BugsFragmentListAdapter extends ArrayAdapter<HarmsList> {
         View listItem = inflater.inflate(R.layout.item_plant_detail_list_view, null);
 
         if ( listItem != null){
-            ImageView imageView = (ImageView) listItem.findViewById(R.id.plant_detail_item_image_view);
-            TextView textView = (TextView) listItem.findViewById(R.id.plant_detail_item_text_view);
+            ImageView imageView = listItem.findViewById(R.id.plant_detail_item_image_view);
+            TextView textView = listItem.findViewById(R.id.plant_detail_item_text_view);
             // harm_type_id 2 gets the pest icon. Any other value gets the morbific icon.
             if (harmsWS.get(position).harm_type_id == 2){
                 imageView.setImageResource(R.drawable.mf_ikon_pest4);

@@ -49,9 +49,9 @@ public class CalendarDayDetailHarmListAdapter extends ArrayAdapter<LandHarmsData
         View listItem = inflater.inflate(R.layout.item_calendar_harm_list_view, null);
 
         if ( listItem != null){
-            ImageView imageView = (ImageView) listItem.findViewById(R.id.calendar_harm_item_image_view);
-            TextView harmname = (TextView) listItem.findViewById(R.id.calendar_harm_item_text_view);
-            TextView endDateText = (TextView) listItem.findViewById(R.id.calendar_harm_end_date_item_text_view);
+            ImageView imageView = listItem.findViewById(R.id.calendar_harm_item_image_view);
+            TextView harmname = listItem.findViewById(R.id.calendar_harm_item_text_view);
+            TextView endDateText = listItem.findViewById(R.id.calendar_harm_end_date_item_text_view);
             // Parsing "yyyy-MM-dd" gives midnight local time. The comparisons below rely on
             // dayCellDate also being at midnight.
             SimpleDateFormat dateFormat =

@@ -60,7 +60,7 @@ public class CalendarDayDetailLandListAdapter extends ArrayAdapter<LandData> {
         View listItem = inflater.inflate(R.layout.item_calendar_fragment_land_list_view, null);
 
         if ( listItem != null){
-            TextView landName = (TextView) listItem.findViewById(R.id.calendar_day_detail_land_text_view);
+            TextView landName = listItem.findViewById(R.id.calendar_day_detail_land_text_view);
 
             LandData land = landDatas.get(position);
             // The public plantsData field is overwritten with the current row's plants on each
@@ -68,7 +68,7 @@ public class CalendarDayDetailLandListAdapter extends ArrayAdapter<LandData> {
             plantsData = land.PlantsData;
             landName.setText(land.Farmname);
 
-            LinearLayout linearLayout = (LinearLayout) listItem.findViewById(R.id.calendar_fragment_day_detail_plants_list_view);
+            LinearLayout linearLayout = listItem.findViewById(R.id.calendar_fragment_day_detail_plants_list_view);
 
             if (plantsData != null){
                 // Plants with the most harms come first
@@ -100,13 +100,13 @@ public class CalendarDayDetailLandListAdapter extends ArrayAdapter<LandData> {
 
                     if ( linerLayout != null){
 
-                        TextView textView = (TextView) linerLayout.findViewById(R.id.calendar_day_detail_plant_text_view);
-                        ListView listView = (ListView) linerLayout.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_harms_list_view);
+                        TextView textView = linerLayout.findViewById(R.id.calendar_day_detail_plant_text_view);
+                        ListView listView = linerLayout.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_harms_list_view);
 
 
                         textView.setText(plantsData.get(i).Plantname + " ("+plantsData.get(i).Planttype+")");
 
-                        final LinearLayout linerlay = (LinearLayout) linerLayout.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_linear_layout);
+                        final LinearLayout linerlay = linerLayout.findViewById(R.id.item_calendar_fragment_day_detail_plants_list_view_linear_layout);
                         // A plant's harms start collapsed. Tapping the plant row toggles them.
                         linerlay.setVisibility(View.GONE);
                         linerLayout.setOnClickListener(new View.OnClickListener() {

@@ -147,13 +147,13 @@ public class GridAdapter extends BaseAdapter {
         View v = inflater.inflate(R.layout.item_cell, null);
 
         if (v != null) {
-            cell = (LinearLayout) v.findViewById(R.id.calendar_cell);
-            textView = (TextView) v.findViewById(R.id.item_cell_text_view);
+            cell = v.findViewById(R.id.calendar_cell);
+            textView = v.findViewById(R.id.item_cell_text_view);
             textView.setText(String.valueOf(dayCells[position].getDate().getDate()));
             textView.setTextSize(((MainActivity) mFragment.getActivity()).mMediumFont);
             textView.setTextColor(dayCells[position].getColor());
-            bugsImageView = (ImageView) v.findViewById(R.id.cell_bugs_image);
-            mashroomsImageView = (ImageView) v.findViewById(R.id.cell_mushrooms_image);
+            bugsImageView = v.findViewById(R.id.cell_bugs_image);
+            mashroomsImageView = v.findViewById(R.id.cell_mushrooms_image);
 
             cell.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 

@@ -63,9 +63,9 @@ public class HarmTypeListAdapter extends ArrayAdapter<HarmTypesList> {
 
                 ((TextView) row.findViewById(R.id.harm_type_spinner_item_text_view)).setText(harmTypesList.get(position).name);
 
-                ImageView iconImage1 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon);
+                ImageView iconImage1 = row.findViewById(R.id.harm_type_spinner_item_icon);
 
-                ImageView iconImage2 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon2);
+                ImageView iconImage2 = row.findViewById(R.id.harm_type_spinner_item_icon2);
 
                 // Names are matched exactly and case-sensitively. A name other than these two
                 // shows both icons.
@@ -91,9 +91,9 @@ public class HarmTypeListAdapter extends ArrayAdapter<HarmTypesList> {
 
                 ((TextView) row.findViewById(R.id.harm_type_spinner_item_text_view)).setText(harmTypesList.get(position).name);
 
-                ImageView iconImage1 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon);
+                ImageView iconImage1 = row.findViewById(R.id.harm_type_spinner_item_icon);
 
-                ImageView iconImage2 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon2);
+                ImageView iconImage2 = row.findViewById(R.id.harm_type_spinner_item_icon2);
 
                 // The second icon is hidden unless the name is "Mind".
                 iconImage2.setVisibility(View.GONE);
@@ -136,9 +136,9 @@ public class HarmTypeListAdapter extends ArrayAdapter<HarmTypesList> {
 
                 ((TextView) row.findViewById(R.id.harm_type_spinner_item_text_view)).setText(harmTypesList.get(position).name);
 
-                ImageView iconImage1 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon);
+                ImageView iconImage1 = row.findViewById(R.id.harm_type_spinner_item_icon);
 
-                ImageView iconImage2 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon2);
+                ImageView iconImage2 = row.findViewById(R.id.harm_type_spinner_item_icon2);
 
                 if (harmTypesList.get(position).name.equals("Kórokozó")) {
 
@@ -162,9 +162,9 @@ public class HarmTypeListAdapter extends ArrayAdapter<HarmTypesList> {
 
                 ((TextView) row.findViewById(R.id.harm_type_spinner_item_text_view)).setText(harmTypesList.get(position).name);
 
-                ImageView iconImage1 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon);
+                ImageView iconImage1 = row.findViewById(R.id.harm_type_spinner_item_icon);
 
-               ImageView iconImage2 = (ImageView) row.findViewById(R.id.harm_type_spinner_item_icon2);
+               ImageView iconImage2 = row.findViewById(R.id.harm_type_spinner_item_icon2);
 
                 iconImage2.setVisibility(View.GONE);
 

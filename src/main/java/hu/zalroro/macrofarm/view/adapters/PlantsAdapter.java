@@ -50,7 +50,7 @@ public class PlantsAdapter extends ArrayAdapter<SpecTypeData> {
         switch (resource) {
             case R.layout.item_plants_fragment_autocomplete:
                 convertView = inflater.inflate(resource, null);
-                TextView name = (TextView) convertView.findViewById(R.id.item_plants_fragment_autocomplete_text_view);
+                TextView name = convertView.findViewById(R.id.item_plants_fragment_autocomplete_text_view);
                 name.setText(specTypeData.get(position).name);
 
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class PlantsAdapter extends ArrayAdapter<SpecTypeData> {
             case 0:
                 convertView = inflater.inflate(R.layout.item_plats_fragment_list_view_plants, null);
                 if (convertView != null) {
-                    TextView plantName = (TextView) convertView.findViewById(R.id.item_plants_fragment_list_view_text_view);
+                    TextView plantName = convertView.findViewById(R.id.item_plants_fragment_list_view_text_view);
                     plantName.setText(specTypeData.get(position).name);
                     // Holds the id of the most recently bound row, and only this branch sets it.
                     id = specTypeData.get(position).id;
@@ -87,7 +87,7 @@ public class PlantsAdapter extends ArrayAdapter<SpecTypeData> {
             default:
 
                 convertView = inflater.inflate(R.layout.item_plats_fragment_list_view_plants, null);
-                TextView listViewName = (TextView) convertView.findViewById(R.id.item_plants_fragment_list_view_text_view);
+                TextView listViewName = convertView.findViewById(R.id.item_plants_fragment_list_view_text_view);
                 listViewName.setText(specTypeData.get(position).name);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override

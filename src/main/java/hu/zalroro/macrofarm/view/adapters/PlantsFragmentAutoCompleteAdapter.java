@@ -55,7 +55,7 @@ public class PlantsFragmentAutoCompleteAdapter extends ArrayAdapter<String> {
 
 
         if (convertView != null) {
-            TextView plantName = (TextView) convertView.findViewById(R.id.item_plants_fragment_autocomplete_text_view);
+            TextView plantName = convertView.findViewById(R.id.item_plants_fragment_autocomplete_text_view);
             plantName.setText(items.get(position));
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -46,11 +46,11 @@ public class TopicListAdapter extends BOAdapter<ForumTopicData> implements Filte
 
     @Override
     protected void getItemDisplayed(View itemView, ForumTopicData item, int position) {
-        TextView topicName = (TextView) itemView.findViewById(R.id.item_topic_name);
-        TextView topicCreated = (TextView) itemView.findViewById(R.id.item_topic_created);
-        TextView topicDate = (TextView) itemView.findViewById(R.id.item_topic_created_date);
-        TextView topicComment = (TextView) itemView.findViewById(R.id.item_topic_last_post_by);
-        TextView comments = (TextView) itemView.findViewById(R.id.item_topic_size);
+        TextView topicName = itemView.findViewById(R.id.item_topic_name);
+        TextView topicCreated = itemView.findViewById(R.id.item_topic_created);
+        TextView topicDate = itemView.findViewById(R.id.item_topic_created_date);
+        TextView topicComment = itemView.findViewById(R.id.item_topic_last_post_by);
+        TextView comments = itemView.findViewById(R.id.item_topic_size);
 
         topicName.setText(item.name);
         topicCreated.setText(String.valueOf(item.created_by_name));
