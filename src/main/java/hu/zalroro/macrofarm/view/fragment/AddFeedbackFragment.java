@@ -164,31 +164,31 @@ public class AddFeedbackFragment extends Fragment {
     }
 
     private void findViews(View view) {
-        mMapContainer = (LinearLayout) view.findViewById(R.id.fragment_add_feedback_mapContainer);
-        mapInfo = (TextView) view.findViewById(R.id.fragment_add_feedback_mapinfo);
-        mFeedbackDate = (TextView) view.findViewById(R.id.fragment_add_feedback_date);
-        mStartDateLayout = (LinearLayout) view.findViewById(R.id.fragment_add_feedback_first_date_layout);
-        mStartDate = (TextView) view.findViewById(R.id.fragment_add_feedback_first_date);
-        mEovX = (EditText) view.findViewById(R.id.fragment_add_feedback_EOVX);
-        mEovY = (EditText) view.findViewById(R.id.fragment_add_feedback_EOVY);
-        mGpsX = (EditText) view.findViewById(R.id.fragment_add_feedback_gpsX);
+        mMapContainer = view.findViewById(R.id.fragment_add_feedback_mapContainer);
+        mapInfo = view.findViewById(R.id.fragment_add_feedback_mapinfo);
+        mFeedbackDate = view.findViewById(R.id.fragment_add_feedback_date);
+        mStartDateLayout = view.findViewById(R.id.fragment_add_feedback_first_date_layout);
+        mStartDate = view.findViewById(R.id.fragment_add_feedback_first_date);
+        mEovX = view.findViewById(R.id.fragment_add_feedback_EOVX);
+        mEovY = view.findViewById(R.id.fragment_add_feedback_EOVY);
+        mGpsX = view.findViewById(R.id.fragment_add_feedback_gpsX);
         // NO_EXTRACT_UI keeps the keyboard from switching to a full-screen editor, so the map
         // stays visible. The listeners react only to the Done action.
         mGpsX.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        mGpsY = (EditText) view.findViewById(R.id.fragment_add_feedback_gpsY);
+        mGpsY = view.findViewById(R.id.fragment_add_feedback_gpsY);
         mGpsY.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         // The EOV fields start at "0", which passes the non-negative check on the conversion
         // button.
         mEovX.setText("0");
         mEovY.setText("0");
-        Button mToGpsButton = (Button) view.findViewById(R.id.fragment_add_feedback_toGps);
-        mSearch = (EditText) view.findViewById(R.id.fragment_add_feedback_search);
+        Button mToGpsButton = view.findViewById(R.id.fragment_add_feedback_toGps);
+        mSearch = view.findViewById(R.id.fragment_add_feedback_search);
         mSearch.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        mTypeSpinner = (Spinner) view.findViewById(R.id.fragment_add_feedback_type);
+        mTypeSpinner = view.findViewById(R.id.fragment_add_feedback_type);
         mTypeSpinner.setDropDownWidth(mActivity.width);
-        mHarmsSpinner = (Spinner) view.findViewById(R.id.fragment_add_feedback_harms);
+        mHarmsSpinner = view.findViewById(R.id.fragment_add_feedback_harms);
         mHarmsSpinner.setDropDownWidth(mActivity.width);
-        Button mSaveButton = (Button) view.findViewById(R.id.fragment_add_feedback_save);
+        Button mSaveButton = view.findViewById(R.id.fragment_add_feedback_save);
 
         // Dates are kept as yyyy-MM-dd text, and both date fields default to today.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -288,7 +288,7 @@ public class AddFeedbackFragment extends Fragment {
                 }
             }
         });
-        Button mCancel = (Button) view.findViewById(R.id.fragment_add_feedback_cancel);
+        Button mCancel = view.findViewById(R.id.fragment_add_feedback_cancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

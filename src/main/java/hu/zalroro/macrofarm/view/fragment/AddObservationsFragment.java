@@ -205,61 +205,61 @@ public class AddObservationsFragment extends Fragment {
 
     private void findViews(View view) {
 
-        mDate = (TextView) view.findViewById(R.id.fragment_add_observation_date);
-        mFenologyDate = (TextView) view.findViewById(R.id.fragment_add_observation_fenology_date);
-        mStartDate = (TextView) view.findViewById(R.id.fragment_add_observation_first_date);
-        mEovX = (EditText) view.findViewById(R.id.fragment_add_observation_EOVX);
-        mEovY = (EditText) view.findViewById(R.id.fragment_add_observation_EOVY);
+        mDate = view.findViewById(R.id.fragment_add_observation_date);
+        mFenologyDate = view.findViewById(R.id.fragment_add_observation_fenology_date);
+        mStartDate = view.findViewById(R.id.fragment_add_observation_first_date);
+        mEovX = view.findViewById(R.id.fragment_add_observation_EOVX);
+        mEovY = view.findViewById(R.id.fragment_add_observation_EOVY);
         // Both EOV fields start at "0", which passes the >= 0 check in the GPS button handler.
         mEovX.setText("0");
         mEovY.setText("0");
-        trapLayout = (LinearLayout) view.findViewById(R.id.fragment_add_observation_trap_layout);
+        trapLayout = view.findViewById(R.id.fragment_add_observation_trap_layout);
         trapLayout.setVisibility(View.GONE);
-        trapCount = (EditText) view.findViewById(R.id.fragment_add_observation_trap_count);
+        trapCount = view.findViewById(R.id.fragment_add_observation_trap_count);
         trapCount.setSingleLine();
-        trapCountLayout = (LinearLayout) view.findViewById(R.id.fragment_add_observation_trap_count_layout);
+        trapCountLayout = view.findViewById(R.id.fragment_add_observation_trap_count_layout);
         trapCountLayout.setVisibility(View.GONE);
 
-        modSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_mod);
-        pestStateSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_pest_state);
-        mGpsX = (EditText) view.findViewById(R.id.fragment_add_observation_gpsX);
+        modSpinner = view.findViewById(R.id.fragment_add_observation_mod);
+        pestStateSpinner = view.findViewById(R.id.fragment_add_observation_pest_state);
+        mGpsX = view.findViewById(R.id.fragment_add_observation_gpsX);
         mGpsX.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        mGpsY = (EditText) view.findViewById(R.id.fragment_add_observation_gpsY);
+        mGpsY = view.findViewById(R.id.fragment_add_observation_gpsY);
         mGpsY.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        mWeightEdit = (EditText) view.findViewById(R.id.fragment_add_observation_weight_edit);
+        mWeightEdit = view.findViewById(R.id.fragment_add_observation_weight_edit);
         mWeightEdit.setEnabled(false);
-        Button toGpsButton = (Button) view.findViewById(R.id.fragment_add_observation_toGps);
-        mSearch = (EditText) view.findViewById(R.id.fragment_add_observation_search);
+        Button toGpsButton = view.findViewById(R.id.fragment_add_observation_toGps);
+        mSearch = view.findViewById(R.id.fragment_add_observation_search);
         mSearch.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        mMapContainer = (LinearLayout) view.findViewById(R.id.fragment_add_observation_map);
-        mSpecSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_spec);
-        mapInfo = (TextView) view.findViewById(R.id.fragment_add_observation_mapinfo);
+        mMapContainer = view.findViewById(R.id.fragment_add_observation_map);
+        mSpecSpinner = view.findViewById(R.id.fragment_add_observation_spec);
+        mapInfo = view.findViewById(R.id.fragment_add_observation_mapinfo);
         mSpecSpinner.setDropDownWidth(m.width);
-        mGroupSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_group);
+        mGroupSpinner = view.findViewById(R.id.fragment_add_observation_group);
         mGroupSpinner.setDropDownWidth(m.width);
-        mNameSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_name);
+        mNameSpinner = view.findViewById(R.id.fragment_add_observation_name);
         mNameSpinner.setDropDownWidth(m.width);
 
-        mFenologySpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_fenology);
+        mFenologySpinner = view.findViewById(R.id.fragment_add_observation_fenology);
         ArrayList<String> fenologyList = new ArrayList<>();
         fenologyList.add("Kérem válasszon növényt");
         mFenologySpinner.setAdapter(new ArrayAdapter<>(m,
                 R.layout.item_base_spinner, fenologyList));
         mFenologySpinner.setDropDownWidth(m.width);
 
-        mTypeSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_type);
-        mPlantTypeSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_plant_type);
+        mTypeSpinner = view.findViewById(R.id.fragment_add_observation_type);
+        mPlantTypeSpinner = view.findViewById(R.id.fragment_add_observation_plant_type);
         mTypeSpinner.setDropDownWidth(m.width);
 
-        mHarmsSpinner = (Spinner) view.findViewById(R.id.fragment_add_observation_harm);
+        mHarmsSpinner = view.findViewById(R.id.fragment_add_observation_harm);
         mHarmsSpinner.setDropDownWidth(m.width);
 
-        mWeightTexzt = (TextView) view.findViewById(R.id.fragment_add_observation_weight_text);
-        mHarmText = (TextView) view.findViewById(R.id.fragment_add_observation_harm_text);
-        mWeightSeek = (SeekBar) view.findViewById(R.id.fragment_add_observation_weight);
+        mWeightTexzt = view.findViewById(R.id.fragment_add_observation_weight_text);
+        mHarmText = view.findViewById(R.id.fragment_add_observation_harm_text);
+        mWeightSeek = view.findViewById(R.id.fragment_add_observation_weight);
         // Eight steps give nine weight values, 1..9, through the +1 in the seek bar listener.
         mWeightSeek.setMax(8);
-        Button saveButton = (Button) view.findViewById(R.id.fragment_add_observation_save);
+        Button saveButton = view.findViewById(R.id.fragment_add_observation_save);
 
         mDate.setOnClickListener(new OnClickListener() {
             @Override
@@ -443,7 +443,7 @@ public class AddObservationsFragment extends Fragment {
             }
         });
 
-        Button cancelButton = (Button) view.findViewById(R.id.fragment_add_observation_cancel);
+        Button cancelButton = view.findViewById(R.id.fragment_add_observation_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

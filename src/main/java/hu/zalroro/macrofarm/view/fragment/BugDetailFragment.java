@@ -153,17 +153,17 @@ public class BugDetailFragment extends Fragment {
     }
 
     private void initUI(View view) {
-        nameTextView = (TextView) view.findViewById(R.id.bug_detail_fragment_name_text_view);
-        scientificTextView = (TextView) view.findViewById(R.id.bug_detail_fragment_alter_scientific_name_text_view);
-        alterNameTextView = (TextView) view.findViewById(R.id.bug_detail_fragment_alter_name_text_view);
-        mainImageView = (ImageView) view.findViewById(R.id.bug_detail_fragment_main_image_view);
-        mainLeftImage = (ImageButton) view.findViewById(R.id.bug_detail_fragment_left_image_button);
-        mainRightImage = (ImageButton) view.findViewById(R.id.bug_detail_fragment_right_image_button);
+        nameTextView = view.findViewById(R.id.bug_detail_fragment_name_text_view);
+        scientificTextView = view.findViewById(R.id.bug_detail_fragment_alter_scientific_name_text_view);
+        alterNameTextView = view.findViewById(R.id.bug_detail_fragment_alter_name_text_view);
+        mainImageView = view.findViewById(R.id.bug_detail_fragment_main_image_view);
+        mainLeftImage = view.findViewById(R.id.bug_detail_fragment_left_image_button);
+        mainRightImage = view.findViewById(R.id.bug_detail_fragment_right_image_button);
         affectedPlansListView = view.findViewById(R.id.bug_detail_fragment_affected_plants_list_view);
         descriptionTextView = view.findViewById(R.id.bug_detail_fragment_description_text_view);
         symptomsTextView = view.findViewById(R.id.fragment_bug_detail_symptoms_text_view);
         spreadTextView = view.findViewById(R.id.fragment_bug_detail_spread_text_view);
-        protectionTextView = (TextView) view.findViewById(R.id.bug_detail_fragment_protection_text_view);
+        protectionTextView = view.findViewById(R.id.bug_detail_fragment_protection_text_view);
 
         // setting images arrows
         mainRightImage.setEnabled(false);

@@ -78,10 +78,10 @@ public class CommentsFragment extends Fragment {
         topicname = getArguments().getString("topicname");
 
 
-        pagerBUttons = (LinearLayout) view.findViewById(R.id.fragment_comments_pageButton);
-        mainTopicName = (TextView) view.findViewById(R.id.fragment_comments_maintopicname);
-        topicName = (TextView) view.findViewById(R.id.fragment_comments_topicname);
-        forumName = (TextView) view.findViewById(R.id.fragment_comments_forumName);
+        pagerBUttons = view.findViewById(R.id.fragment_comments_pageButton);
+        mainTopicName = view.findViewById(R.id.fragment_comments_maintopicname);
+        topicName = view.findViewById(R.id.fragment_comments_topicname);
+        forumName = view.findViewById(R.id.fragment_comments_forumName);
 
         forumName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,10 +111,10 @@ public class CommentsFragment extends Fragment {
         forumName.setText(forumname);
         id = getArguments().getInt("id");
 
-        commentsList = (ViewPager) view.findViewById(R.id.fragment_comments_list);
+        commentsList = view.findViewById(R.id.fragment_comments_list);
 
 
-        Button addComment = (Button) view.findViewById(R.id.fragment_comments_add_comment);
+        Button addComment = view.findViewById(R.id.fragment_comments_add_comment);
 
         if(LoginManager.GetInstance(mainActivity).IsLogged(mainActivity)){
             addComment.setVisibility(View.VISIBLE);
@@ -151,10 +151,10 @@ public class CommentsFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.edittext_dialog, null, false);
 
-        TextView message = (TextView) view.findViewById(R.id.edittext_dialog_message);
-        final EditText comment = (EditText) view.findViewById(R.id.edittext_dialog_text);
-        TextView yes = (TextView) view.findViewById(R.id.edittext_dialog_yes);
-        TextView no = (TextView) view.findViewById(R.id.edittext_dialog_no);
+        TextView message = view.findViewById(R.id.edittext_dialog_message);
+        final EditText comment = view.findViewById(R.id.edittext_dialog_text);
+        TextView yes = view.findViewById(R.id.edittext_dialog_yes);
+        TextView no = view.findViewById(R.id.edittext_dialog_no);
 
 
         if (isDelete) {

@@ -437,27 +437,27 @@ public class ExpertObservationsFragment extends Fragment {
     }
 
     private void findViews(View rootView) {
-        mAddButton = (TextView) rootView.findViewById(R.id.fragment_expert_observations_add);
-        mAddButtonLogo = (ImageView) rootView.findViewById(R.id.fragment_expert_observations_add_image);
-        mObservations = (Button) rootView.findViewById(R.id.fragment_expert_observations_observations);
-        mFeedbacks = (Button) rootView.findViewById(R.id.fragment_expert_observations_feedback);
-        mList = (LinearLayout) rootView.findViewById(R.id.fragment_expert_observations_list);
-        mObsSpinners = (LinearLayout) rootView.findViewById(R.id.fragment_expert_observations_obs_spinners);
-        mFeedbackSpinners = (LinearLayout) rootView.findViewById(R.id.fragment_expert_observations_f_spinners);
+        mAddButton = rootView.findViewById(R.id.fragment_expert_observations_add);
+        mAddButtonLogo = rootView.findViewById(R.id.fragment_expert_observations_add_image);
+        mObservations = rootView.findViewById(R.id.fragment_expert_observations_observations);
+        mFeedbacks = rootView.findViewById(R.id.fragment_expert_observations_feedback);
+        mList = rootView.findViewById(R.id.fragment_expert_observations_list);
+        mObsSpinners = rootView.findViewById(R.id.fragment_expert_observations_obs_spinners);
+        mFeedbackSpinners = rootView.findViewById(R.id.fragment_expert_observations_f_spinners);
 
-        mFrame = (LinearLayout) rootView.findViewById(R.id.fragment_expert_observations_frame);
-        mFeedbacksDatePicker = (TextView) rootView.findViewById(R.id.fragment_expert_observations__feedback_date_picker);
+        mFrame = rootView.findViewById(R.id.fragment_expert_observations_frame);
+        mFeedbacksDatePicker = rootView.findViewById(R.id.fragment_expert_observations__feedback_date_picker);
 
 
-        mFeedbacksPage = (LinearLayout) rootView.findViewById(R.id.fragment_expert_observations_feedback_layout);
+        mFeedbacksPage = rootView.findViewById(R.id.fragment_expert_observations_feedback_layout);
 
-        mObservationsPage = (LinearLayout) rootView.findViewById(R.id.fragment_expert_observations_observations_layout);
+        mObservationsPage = rootView.findViewById(R.id.fragment_expert_observations_observations_layout);
         mObservations.setSelected(true);
         lastArrow = null;
 
         mFeedbacks.setSelected(false);
 
-        mObservationsDatePicker = (TextView) rootView.findViewById(R.id.fragment_expert_observations_date_picker);
+        mObservationsDatePicker = rootView.findViewById(R.id.fragment_expert_observations_date_picker);
         mAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -688,10 +688,10 @@ public class ExpertObservationsFragment extends Fragment {
             });
         }
         buttons.setVisibility(View.GONE);
-        final TextView infoText = (TextView) buttons.findViewById(R.id.observation_list_buttons_text);
-        final ImageView view = (ImageView) buttons.findViewById(R.id.observation_list_buttons_view);
-        ImageView delete = (ImageView) buttons.findViewById(R.id.observation_list_buttons_delete);
-        ImageView edit = (ImageView) buttons.findViewById(R.id.observation_list_buttons_edit);
+        final TextView infoText = buttons.findViewById(R.id.observation_list_buttons_text);
+        final ImageView view = buttons.findViewById(R.id.observation_list_buttons_view);
+        ImageView delete = buttons.findViewById(R.id.observation_list_buttons_delete);
+        ImageView edit = buttons.findViewById(R.id.observation_list_buttons_edit);
 
         infoText.setText(dateParts[0] + "." + dateParts[1] + "." + dateParts[2] + "\n" + rowData.spectypeName + "\n" + rowData.harmName);
         infoText.setOnClickListener(new View.OnClickListener() {

@@ -80,16 +80,16 @@ public class FeedbackDetailFragment extends Fragment {
     }
 
     private void findViews(View v) {
-        TextView mDate = (TextView) v.findViewById(R.id.fragment_feedback_detail_date);
-        TextView mType = (TextView) v.findViewById(R.id.fragment_feedback_detail_type);
-        TextView mRank = (TextView) v.findViewById(R.id.fragment_feedback_detail_rank);
-        LinearLayout mMap = (LinearLayout) v.findViewById(R.id.fragment_feedback_detail_map);
-        LinearLayout fad = (LinearLayout) v.findViewById(R.id.first_appreriance_date);
-        TextView mFad = (TextView) v.findViewById(R.id.fragment_feedback_detail_first_date);
-        TextView mCreated = (TextView) v.findViewById(R.id.fragment_feedback_detail_created);
-        TextView mHarmName = (TextView) v.findViewById(R.id.fragment_feedback_detail_harm_name);
-        TextView mGPSX = (TextView) v.findViewById(R.id.fragment_feedback_detail_gpsX);
-        TextView mGPSY = (TextView) v.findViewById(R.id.fragment_feedback_detail_gpsY);
+        TextView mDate = v.findViewById(R.id.fragment_feedback_detail_date);
+        TextView mType = v.findViewById(R.id.fragment_feedback_detail_type);
+        TextView mRank = v.findViewById(R.id.fragment_feedback_detail_rank);
+        LinearLayout mMap = v.findViewById(R.id.fragment_feedback_detail_map);
+        LinearLayout fad = v.findViewById(R.id.first_appreriance_date);
+        TextView mFad = v.findViewById(R.id.fragment_feedback_detail_first_date);
+        TextView mCreated = v.findViewById(R.id.fragment_feedback_detail_created);
+        TextView mHarmName = v.findViewById(R.id.fragment_feedback_detail_harm_name);
+        TextView mGPSX = v.findViewById(R.id.fragment_feedback_detail_gpsX);
+        TextView mGPSY = v.findViewById(R.id.fragment_feedback_detail_gpsY);
 
         FeedbackData feedbackData = new FeedbackData();
         // No break, so the last entry with a matching id wins. If none matches, the fields of a

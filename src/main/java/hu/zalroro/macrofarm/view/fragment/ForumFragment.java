@@ -206,13 +206,13 @@ public class ForumFragment extends Fragment {
     }
 
     public void findViews(View v) {
-        mSearchSpinner = (Spinner) v.findViewById(R.id.fragment_forum_search_dropdown);
-        mCommentList = (LinearLayout) v.findViewById(R.id.fragment_forum_commentsList);
-        mExpertForumBtn = (Button) v.findViewById(R.id.fragment_forum_expert);
-        mNormalForumBtn = (Button) v.findViewById(R.id.fragment_forum_normal);
-        mSearch = (EditText) v.findViewById(R.id.fragment_forum_search);
-        mSearchButton = (ImageView) v.findViewById(R.id.fragment_forum_search_button);
-        mTopicList = (LinearLayout) v.findViewById(R.id.fragment_forum_topicList);
+        mSearchSpinner = v.findViewById(R.id.fragment_forum_search_dropdown);
+        mCommentList = v.findViewById(R.id.fragment_forum_commentsList);
+        mExpertForumBtn = v.findViewById(R.id.fragment_forum_expert);
+        mNormalForumBtn = v.findViewById(R.id.fragment_forum_normal);
+        mSearch = v.findViewById(R.id.fragment_forum_search);
+        mSearchButton = v.findViewById(R.id.fragment_forum_search_button);
+        mTopicList = v.findViewById(R.id.fragment_forum_topicList);
     }
 
     public void onButtonPressed(Uri uri) {

@@ -40,24 +40,24 @@ public class ObservationDetailFragment extends Fragment {
     }
 
     public void findViews(View view) {
-        TextView observationDate = (TextView) view.findViewById(R.id.fragment_observation_detail_date);
-        LinearLayout map = (LinearLayout) view.findViewById(R.id.fragment_observation_detail_map);
-        TextView group = (TextView) view.findViewById(R.id.fragment_observation_detail_group);
-        TextView name = (TextView) view.findViewById(R.id.fragment_observation_detail_name);
-        TextView fenology = (TextView) view.findViewById(R.id.fragment_observation_detail_fenology);
-        TextView spec = (TextView) view.findViewById(R.id.fragment_observation_detail_spec);
-        TextView fenologyDate = (TextView) view.findViewById(R.id.fragment_observation_detail_fenology_date);
-        TextView startDate = (TextView) view.findViewById(R.id.fragment_observation_detail_start_date);
-        TextView weightDisplay = (TextView) view.findViewById(R.id.fragment_observation_detail_weight);
-        TextView hazardType = (TextView) view.findViewById(R.id.fragment_observation_detail_type);
-        TextView createDate = (TextView) view.findViewById(R.id.fragment_observation_detail_created);
-        TextView harmName = (TextView) view.findViewById(R.id.fragment_observation_detail_harmname);
-        TextView trapCount = (TextView) view.findViewById(R.id.fragment_observation_detail_trap_count);
-        LinearLayout trapCountLayout = (LinearLayout) view.findViewById(R.id.fragment_observation_detail_trap_countLayout);
-        TextView observationTypeMod = (TextView) view.findViewById(R.id.fragment_observation_detail_observation_mod);
-        TextView pestDevStateText = (TextView) view.findViewById(R.id.fragment_observation_detail_pest_dev_state);
-        TextView gpsX = (TextView) view.findViewById(R.id.fragment_observation_detail_gpsX);
-        TextView gpsY = (TextView) view.findViewById(R.id.fragment_observation_detail_gpsY);
+        TextView observationDate = view.findViewById(R.id.fragment_observation_detail_date);
+        LinearLayout map = view.findViewById(R.id.fragment_observation_detail_map);
+        TextView group = view.findViewById(R.id.fragment_observation_detail_group);
+        TextView name = view.findViewById(R.id.fragment_observation_detail_name);
+        TextView fenology = view.findViewById(R.id.fragment_observation_detail_fenology);
+        TextView spec = view.findViewById(R.id.fragment_observation_detail_spec);
+        TextView fenologyDate = view.findViewById(R.id.fragment_observation_detail_fenology_date);
+        TextView startDate = view.findViewById(R.id.fragment_observation_detail_start_date);
+        TextView weightDisplay = view.findViewById(R.id.fragment_observation_detail_weight);
+        TextView hazardType = view.findViewById(R.id.fragment_observation_detail_type);
+        TextView createDate = view.findViewById(R.id.fragment_observation_detail_created);
+        TextView harmName = view.findViewById(R.id.fragment_observation_detail_harmname);
+        TextView trapCount = view.findViewById(R.id.fragment_observation_detail_trap_count);
+        LinearLayout trapCountLayout = view.findViewById(R.id.fragment_observation_detail_trap_countLayout);
+        TextView observationTypeMod = view.findViewById(R.id.fragment_observation_detail_observation_mod);
+        TextView pestDevStateText = view.findViewById(R.id.fragment_observation_detail_pest_dev_state);
+        TextView gpsX = view.findViewById(R.id.fragment_observation_detail_gpsX);
+        TextView gpsY = view.findViewById(R.id.fragment_observation_detail_gpsY);
 
         // If no entry matches id, the fields come from an empty ObservationsData. The loop does
         // not break, so with duplicate ids the last match wins.
@@ -71,8 +71,8 @@ public class ObservationDetailFragment extends Fragment {
         observationDate.setText(observation.observation_date);
         group.setText(observation.speciesgroup_name);
         name.setText(observation.spectype_name);
-        LinearLayout pestLayout = (LinearLayout) view.findViewById(R.id.fragment_observation_detail_pestLayout);
-        TextView weightText = (TextView) view.findViewById(R.id.fragment_observation_detail_weight_text);
+        LinearLayout pestLayout = view.findViewById(R.id.fragment_observation_detail_pestLayout);
+        TextView weightText = view.findViewById(R.id.fragment_observation_detail_weight_text);
         // The harm is matched by name, so harm_name must not be null. Type 1 relabels the severity
         // row and hides the pest layout; any other type shows it. Every match runs, so the last
         // one decides. With no match, the layout keeps its defaults.

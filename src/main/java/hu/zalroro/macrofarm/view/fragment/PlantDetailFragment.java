@@ -103,35 +103,35 @@ public class PlantDetailFragment extends Fragment {
     }
 
     private void initUI(View view) {
-        LinearLayout linear = (LinearLayout)view.findViewById(R.id.lin);
+        LinearLayout linear = view.findViewById(R.id.lin);
         linear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((MainActivity)getActivity()).hideKeyboard(view);
             }
         });
-        descriptionTextView = (TextView)view.findViewById(R.id.plant_detail_fragment_description_text_view);
-        mainImageView = (ImageView)view.findViewById(R.id.plant_detail_fragment_main_image_view);
-        fenologiaImageView = (ImageView)view.findViewById(R.id.plant_detail_fragment_fenologia_image_view);
-        bugsListView = (ListView)view.findViewById(R.id.plant_detail_fragment_list_view);
-        mainLeftImage = (ImageButton)view.findViewById(R.id.plant_detail_fragment_main_left_image_view);
-        mainRightImage = (ImageButton)view.findViewById(R.id.plant_detail_fragment_main_right_image_view);
+        descriptionTextView = view.findViewById(R.id.plant_detail_fragment_description_text_view);
+        mainImageView = view.findViewById(R.id.plant_detail_fragment_main_image_view);
+        fenologiaImageView = view.findViewById(R.id.plant_detail_fragment_fenologia_image_view);
+        bugsListView = view.findViewById(R.id.plant_detail_fragment_list_view);
+        mainLeftImage = view.findViewById(R.id.plant_detail_fragment_main_left_image_view);
+        mainRightImage = view.findViewById(R.id.plant_detail_fragment_main_right_image_view);
         // All arrows start disabled with the "2" drawables. setData enables a right arrow only
         // when its list has more than one image.
         mainLeftImage.setEnabled(false);
         mainLeftImage.setImageResource(R.drawable.mf_left_arrow2_button);
         mainRightImage.setEnabled(false);
         mainRightImage.setImageResource(R.drawable.mf_right_arrow2_button);
-        fenologiaLeftImage = (ImageButton)view.findViewById(R.id.plant_detail_fragment_fenologia_left_image_view);
-        fenologiaRightImage = (ImageButton)view.findViewById(R.id.plant_detail_fragment_fenologia_right_image_view);
+        fenologiaLeftImage = view.findViewById(R.id.plant_detail_fragment_fenologia_left_image_view);
+        fenologiaRightImage = view.findViewById(R.id.plant_detail_fragment_fenologia_right_image_view);
         fenologiaLeftImage.setEnabled(false);
         fenologiaLeftImage.setImageResource(R.drawable.mf_left_arrow2_button);
         fenologiaRightImage.setEnabled(false);
         fenologiaRightImage.setImageResource(R.drawable.mf_right_arrow2_button);
-        nameTextView = (TextView) view.findViewById(R.id.plant_detail_fragment_name_text_view);
-        alterNameTextView = (TextView) view.findViewById(R.id.plant_detail_fragment_latin_name_text_view);
-        fenologiaNoTextView = (TextView) view.findViewById(R.id.plant_detail_fragment_fenologia_no_text_view);
-        fenologiaDescriptionTextView = (TextView) view.findViewById(R.id.plant_detail_fragment_fenologia_description_text_view);
+        nameTextView = view.findViewById(R.id.plant_detail_fragment_name_text_view);
+        alterNameTextView = view.findViewById(R.id.plant_detail_fragment_latin_name_text_view);
+        fenologiaNoTextView = view.findViewById(R.id.plant_detail_fragment_fenologia_no_text_view);
+        fenologiaDescriptionTextView = view.findViewById(R.id.plant_detail_fragment_fenologia_description_text_view);
     }
     /**
      * Installed from setData, so no listener runs before plantDetailData is assigned.
