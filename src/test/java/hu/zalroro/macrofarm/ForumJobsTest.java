@@ -179,7 +179,7 @@ public class ForumJobsTest {
         ForumFragment forum = openForum(m);
         ((View) find(forum.mTopicList, "Gépek és eszközök").getParent()).performClick();
         TopicsFragment topics = settle(m, TopicsFragment.class);
-        topics.addTOpic.performClick();
+        topics.addTopic.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.addtopic_dialog_topicname)).setText("Permetezőgépek");
         dialog.findViewById(R.id.addtopic_dialog_yes).performClick();

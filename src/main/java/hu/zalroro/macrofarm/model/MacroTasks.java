@@ -1227,8 +1227,8 @@ public class MacroTasks
                 return;
             }
 
-            ExpertObservationsFragment.PESTDEVSTATELISt = new ArrayList<>();
-            ExpertObservationsFragment.PESTDEVSTATELISt = list;
+            ExpertObservationsFragment.PESTDEVSTATELIST = new ArrayList<>();
+            ExpertObservationsFragment.PESTDEVSTATELIST = list;
 
             if (mainActivity.getString(R.string.fragment_expert_observations).equals(tag)) {
                 new GetFeedbackTypesTask(mainActivity, fragment).execute();

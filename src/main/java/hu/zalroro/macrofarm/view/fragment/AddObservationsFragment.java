@@ -61,7 +61,7 @@ public class AddObservationsFragment extends Fragment {
     public Spinner mTypeSpinner;
     public Spinner mPlantTypeSpinner;
     public Spinner mHarmsSpinner;
-    private TextView mWeightTexzt;
+    private TextView mWeightText;
     private TextView mHarmText;
     private SeekBar mWeightSeek;
     public EditText mWeightEdit;
@@ -254,7 +254,7 @@ public class AddObservationsFragment extends Fragment {
         mHarmsSpinner = view.findViewById(R.id.fragment_add_observation_harm);
         mHarmsSpinner.setDropDownWidth(m.width);
 
-        mWeightTexzt = view.findViewById(R.id.fragment_add_observation_weight_text);
+        mWeightText = view.findViewById(R.id.fragment_add_observation_weight_text);
         mHarmText = view.findViewById(R.id.fragment_add_observation_harm_text);
         mWeightSeek = view.findViewById(R.id.fragment_add_observation_weight);
         // Eight steps give nine weight values, 1..9, through the +1 in the seek bar listener.
@@ -402,9 +402,9 @@ public class AddObservationsFragment extends Fragment {
                             break;
                         }
                     }
-                    for (int i = 0; i < ExpertObservationsFragment.PESTDEVSTATELISt.size(); i++) {
-                        if (pestStateSpinner.getSelectedItem().equals(ExpertObservationsFragment.PESTDEVSTATELISt.get(i).name)) {
-                            pestDev = ExpertObservationsFragment.PESTDEVSTATELISt.get(i).id;
+                    for (int i = 0; i < ExpertObservationsFragment.PESTDEVSTATELIST.size(); i++) {
+                        if (pestStateSpinner.getSelectedItem().equals(ExpertObservationsFragment.PESTDEVSTATELIST.get(i).name)) {
+                            pestDev = ExpertObservationsFragment.PESTDEVSTATELIST.get(i).id;
                             break;
                         }
                     }
@@ -660,8 +660,8 @@ public class AddObservationsFragment extends Fragment {
         final ArrayList<String> pestStateList = new ArrayList<>();
 
         pestStateList.add("Kérem válasszon");
-        for (int i = 0; i < ExpertObservationsFragment.PESTDEVSTATELISt.size(); i++) {
-            pestStateList.add(ExpertObservationsFragment.PESTDEVSTATELISt.get(i).name);
+        for (int i = 0; i < ExpertObservationsFragment.PESTDEVSTATELIST.size(); i++) {
+            pestStateList.add(ExpertObservationsFragment.PESTDEVSTATELIST.get(i).name);
         }
         pestStateSpinner.setAdapter(new ArrayAdapter<String>(m,
                 R.layout.item_base_spinner, pestStateList));
@@ -859,7 +859,7 @@ public class AddObservationsFragment extends Fragment {
                     } else if (i == 1) {
                         mHarmText.setVisibility(View.VISIBLE);
                         mHarmsSpinner.setVisibility(View.VISIBLE);
-                        mWeightTexzt.setText("Tünetek súlyossága");
+                        mWeightText.setText("Tünetek súlyossága");
                         for (int j = 0; j < hData.size(); j++) {
                             if (hData.get(j).harm_type_id == i && !harmsName.contains(hData.get(j).name)) {
                                 harmsName.add(hData.get(j).name);
@@ -873,7 +873,7 @@ public class AddObservationsFragment extends Fragment {
                     } else if (i == 2) {
                         mHarmText.setVisibility(View.VISIBLE);
                         mHarmsSpinner.setVisibility(View.VISIBLE);
-                        mWeightTexzt.setText("Mennyiségi mutató");
+                        mWeightText.setText("Mennyiségi mutató");
                         for (int j = 0; j < hData.size(); j++) {
                             if (hData.get(j).harm_type_id == i && !harmsName.contains(hData.get(j).name)) {
                                 harmsName.add(hData.get(j).name);

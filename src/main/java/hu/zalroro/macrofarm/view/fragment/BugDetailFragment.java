@@ -70,7 +70,7 @@ public class BugDetailFragment extends Fragment {
     private TextView symptomsTextView;
     private TextView spreadTextView;
     private TextView descriptionTextView;
-    private ListView affectedPlansListView;
+    private ListView affectedPlantsListView;
     private LinearLayout agentLinearLayout;
 
     public static BugDetailFragment newInstance(String param1, String param2) {
@@ -159,7 +159,7 @@ public class BugDetailFragment extends Fragment {
         mainImageView = view.findViewById(R.id.bug_detail_fragment_main_image_view);
         mainLeftImage = view.findViewById(R.id.bug_detail_fragment_left_image_button);
         mainRightImage = view.findViewById(R.id.bug_detail_fragment_right_image_button);
-        affectedPlansListView = view.findViewById(R.id.bug_detail_fragment_affected_plants_list_view);
+        affectedPlantsListView = view.findViewById(R.id.bug_detail_fragment_affected_plants_list_view);
         descriptionTextView = view.findViewById(R.id.bug_detail_fragment_description_text_view);
         symptomsTextView = view.findViewById(R.id.fragment_bug_detail_symptoms_text_view);
         spreadTextView = view.findViewById(R.id.fragment_bug_detail_spread_text_view);
@@ -291,9 +291,9 @@ public class BugDetailFragment extends Fragment {
 
         }
         plantsAdapter = new PlantsAdapter(getActivity(), R.layout.item_plant_detail_list_view, result.species);
-        affectedPlansListView.setAdapter(plantsAdapter);
+        affectedPlantsListView.setAdapter(plantsAdapter);
         // Must run after setAdapter, because the measurement reads rows from the adapter.
-        setListViewHeightBasedOnChildren(affectedPlansListView);
+        setListViewHeightBasedOnChildren(affectedPlantsListView);
         for (int i=0;i< result.Agent.size();i++){
             // Agents are added in list order. Each index is passed on so the row lands at the
             // matching slot.

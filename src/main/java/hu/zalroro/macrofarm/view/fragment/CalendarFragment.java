@@ -846,7 +846,7 @@ public class CalendarFragment extends Fragment {
 
                                 } else if (protectedHarmDatas.size() > 0 && outOfInterval == true) {
 
-                                    boolean isMorbicProtected = false;
+                                    boolean isMorbificProtected = false;
                                     boolean isBugProtected = false;
 
                                     for (int k = 0; k < protectedHarmDatas.size(); k++) {
@@ -876,7 +876,7 @@ public class CalendarFragment extends Fragment {
                                                 harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                 harmEndDate.setTextColor(getContext().getResources().getColor(R.color.textColor));
                                                 harmEndDate.setText(protectedHarmDatas.get(k).protectionEndDate + "");
-                                                isMorbicProtected = true;
+                                                isMorbificProtected = true;
                                             } else {
                                                 harmImage.setImageResource(R.drawable.mf_ikon_protected);
                                                 harmNameTV.setTextColor(getContext().getResources().getColor(R.color.textColor));
@@ -900,14 +900,14 @@ public class CalendarFragment extends Fragment {
                                                 }
                                             });
                                         }
-                                        // isMorbicProtected and isBugProtected stay true once set. The
-                                        // header icon switches to protected as soon as any listed
-                                        // harm of that type has been drawn.
+                                        // isMorbificProtected and isBugProtected stay true once
+                                        // set. The header icon switches to protected as soon as any
+                                        // listed harm of that type has been drawn.
                                         if (isBugProtected != false) {
                                             bugsImage.setImageResource(R.drawable.mf_ikon_protected);
 
                                         }
-                                        if (isMorbicProtected != false) {
+                                        if (isMorbificProtected != false) {
 
                                             mushroomImage.setImageResource(R.drawable.mf_ikon_protected);
                                         }

@@ -54,7 +54,7 @@ public class CommentsFragment extends Fragment {
     public ViewPager commentsList;
     public static int lastTargetId;
     List<LinearLayout> pageLists = new ArrayList<>();
-    LinearLayout pagerBUttons;
+    LinearLayout pagerButtons;
     private OnFragmentInteractionListener mListener;
 
     // MainActivity
@@ -78,7 +78,7 @@ public class CommentsFragment extends Fragment {
         topicname = getArguments().getString("topicname");
 
 
-        pagerBUttons = view.findViewById(R.id.fragment_comments_pageButton);
+        pagerButtons = view.findViewById(R.id.fragment_comments_pageButton);
         mainTopicName = view.findViewById(R.id.fragment_comments_maintopicname);
         topicName = view.findViewById(R.id.fragment_comments_topicname);
         forumName = view.findViewById(R.id.fragment_comments_forumName);
@@ -742,9 +742,9 @@ public class CommentsFragment extends Fragment {
         commentsList.setAdapter(cpa);
 
         if (allPage > 1) {
-            commentsList.setPadding(0, 0, 0, pagerBUttons.getLayoutParams().height);
-            pagerBUttons.removeAllViews();
-            pagerBUttons.setVisibility(View.VISIBLE);
+            commentsList.setPadding(0, 0, 0, pagerButtons.getLayoutParams().height);
+            pagerButtons.removeAllViews();
+            pagerButtons.setVisibility(View.VISIBLE);
             final Button currentPageButton = new Button(mainActivity);
 
             if (allPage > 2) {
@@ -761,7 +761,7 @@ public class CommentsFragment extends Fragment {
                         }
                     }
                 });
-                pagerBUttons.addView(firstPageButton);
+                pagerButtons.addView(firstPageButton);
             }
 
             ImageView leftButtonPage = new ImageView(mainActivity);
@@ -776,7 +776,7 @@ public class CommentsFragment extends Fragment {
                 }
             });
             leftButtonPage.setLayoutParams(new LinearLayout.LayoutParams(mainActivity.width / 5, LinearLayout.LayoutParams.MATCH_PARENT));
-            pagerBUttons.addView(leftButtonPage);
+            pagerButtons.addView(leftButtonPage);
 
 
             currentPageButton.setText(String.valueOf(commentsList.getCurrentItem() + 1));
@@ -784,7 +784,7 @@ public class CommentsFragment extends Fragment {
             currentPageButton.setLayoutParams(new LinearLayout.LayoutParams(mainActivity.width / 5, LinearLayout.LayoutParams.MATCH_PARENT));
             currentPageButton.setBackgroundResource(R.drawable.basebutton_selector);
 
-            pagerBUttons.addView(currentPageButton);
+            pagerButtons.addView(currentPageButton);
 
             ImageView rightButtonPage = new ImageView(mainActivity);
             rightButtonPage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -802,7 +802,7 @@ public class CommentsFragment extends Fragment {
             });
 
 
-            pagerBUttons.addView(rightButtonPage);
+            pagerButtons.addView(rightButtonPage);
 
             if (allPage > 2) {
                 ImageView lastPageButton = new ImageView(mainActivity);
@@ -818,12 +818,12 @@ public class CommentsFragment extends Fragment {
                         }
                     }
                 });
-                pagerBUttons.addView(lastPageButton);
+                pagerButtons.addView(lastPageButton);
             }
 
 
         } else {
-            pagerBUttons.setVisibility(View.GONE);
+            pagerButtons.setVisibility(View.GONE);
         }
         final Vector<View> finalpages1 = pages;
         // A refresh builds the page buttons anew, so the listener of the earlier ones goes.
@@ -838,44 +838,44 @@ public class CommentsFragment extends Fragment {
             public void onPageSelected(int position) {
                 if (finalpages1.size() > 1) {
                     if (finalpages1.size() > 2) {
-                        ((Button) pagerBUttons.getChildAt(2)).setText(String.valueOf(position + 1));
+                        ((Button) pagerButtons.getChildAt(2)).setText(String.valueOf(position + 1));
                         // első oldalon
                         if (position == 0) {
-                            ((ImageView) pagerBUttons.getChildAt(0)).setAlpha(0.5f);
-                            ((ImageView) pagerBUttons.getChildAt(0)).setFocusable(false);
-                            ((ImageView) pagerBUttons.getChildAt(1)).setAlpha(0.5f);
-                            ((ImageView) pagerBUttons.getChildAt(1)).setFocusable(false);
-                            ((ImageView) pagerBUttons.getChildAt(3)).setFocusable(true);
-                            ((ImageView) pagerBUttons.getChildAt(3)).setAlpha(1.0f);
-                            ((ImageView) pagerBUttons.getChildAt(4)).setAlpha(1.0f);
-                            ((ImageView) pagerBUttons.getChildAt(4)).setFocusable(true);
+                            ((ImageView) pagerButtons.getChildAt(0)).setAlpha(0.5f);
+                            ((ImageView) pagerButtons.getChildAt(0)).setFocusable(false);
+                            ((ImageView) pagerButtons.getChildAt(1)).setAlpha(0.5f);
+                            ((ImageView) pagerButtons.getChildAt(1)).setFocusable(false);
+                            ((ImageView) pagerButtons.getChildAt(3)).setFocusable(true);
+                            ((ImageView) pagerButtons.getChildAt(3)).setAlpha(1.0f);
+                            ((ImageView) pagerButtons.getChildAt(4)).setAlpha(1.0f);
+                            ((ImageView) pagerButtons.getChildAt(4)).setFocusable(true);
                         }
 
                         if (position == finalpages1.size() - 1) {
-                            ((ImageView) pagerBUttons.getChildAt(4)).setAlpha(0.5f);
-                            ((ImageView) pagerBUttons.getChildAt(4)).setFocusable(false);
-                            ((ImageView) pagerBUttons.getChildAt(3)).setAlpha(0.5f);
-                            ((ImageView) pagerBUttons.getChildAt(3)).setFocusable(false);
-                            ((ImageView) pagerBUttons.getChildAt(1)).setFocusable(true);
-                            ((ImageView) pagerBUttons.getChildAt(1)).setAlpha(1.0f);
-                            ((ImageView) pagerBUttons.getChildAt(0)).setAlpha(1.0f);
-                            ((ImageView) pagerBUttons.getChildAt(0)).setFocusable(true);
+                            ((ImageView) pagerButtons.getChildAt(4)).setAlpha(0.5f);
+                            ((ImageView) pagerButtons.getChildAt(4)).setFocusable(false);
+                            ((ImageView) pagerButtons.getChildAt(3)).setAlpha(0.5f);
+                            ((ImageView) pagerButtons.getChildAt(3)).setFocusable(false);
+                            ((ImageView) pagerButtons.getChildAt(1)).setFocusable(true);
+                            ((ImageView) pagerButtons.getChildAt(1)).setAlpha(1.0f);
+                            ((ImageView) pagerButtons.getChildAt(0)).setAlpha(1.0f);
+                            ((ImageView) pagerButtons.getChildAt(0)).setFocusable(true);
                         }
                     } else {
-                        ((Button) pagerBUttons.getChildAt(1)).setText(String.valueOf(position + 1));
+                        ((Button) pagerButtons.getChildAt(1)).setText(String.valueOf(position + 1));
                         if (position == 0) {
-                            ((ImageView) pagerBUttons.getChildAt(0)).setAlpha(0.5f);
-                            ((ImageView) pagerBUttons.getChildAt(0)).setFocusable(false);
-                            ((ImageView) pagerBUttons.getChildAt(2)).setFocusable(true);
-                            ((ImageView) pagerBUttons.getChildAt(2)).setAlpha(1.0f);
+                            ((ImageView) pagerButtons.getChildAt(0)).setAlpha(0.5f);
+                            ((ImageView) pagerButtons.getChildAt(0)).setFocusable(false);
+                            ((ImageView) pagerButtons.getChildAt(2)).setFocusable(true);
+                            ((ImageView) pagerButtons.getChildAt(2)).setAlpha(1.0f);
                         }
 
 
                         if (position == 1) {
-                            ((ImageView) pagerBUttons.getChildAt(2)).setAlpha(0.5f);
-                            ((ImageView) pagerBUttons.getChildAt(2)).setFocusable(false);
-                            ((ImageView) pagerBUttons.getChildAt(0)).setAlpha(1.0f);
-                            ((ImageView) pagerBUttons.getChildAt(0)).setFocusable(true);
+                            ((ImageView) pagerButtons.getChildAt(2)).setAlpha(0.5f);
+                            ((ImageView) pagerButtons.getChildAt(2)).setFocusable(false);
+                            ((ImageView) pagerButtons.getChildAt(0)).setAlpha(1.0f);
+                            ((ImageView) pagerButtons.getChildAt(0)).setFocusable(true);
                         }
 
                     }

@@ -43,7 +43,7 @@ public class ExpertObservationsFragment extends Fragment {
     private MainActivity activity = null;
     private OnFragmentInteractionListener mListener;
     public static List<ObservationsData> OBSERVATIONS_LIST;
-    public static List<PestDevStateData> PESTDEVSTATELISt;
+    public static List<PestDevStateData> PESTDEVSTATELIST;
     public static List<HarmTypesList> OBSERVATION_TYPES;
     public static HarmsWS HARMS_LIST;
     public static List<FeedbackData> FEEDBACKS_LIST;

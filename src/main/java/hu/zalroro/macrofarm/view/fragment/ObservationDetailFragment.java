@@ -101,9 +101,9 @@ public class ObservationDetailFragment extends Fragment {
             }
         }
         // With no matching state, the text view is left unchanged.
-        for(int i =0;i<ExpertObservationsFragment.PESTDEVSTATELISt.size();i++){
-            if(ExpertObservationsFragment.PESTDEVSTATELISt.get(i).id == observation.pest_development_state_id){
-                pestDevStateText.setText(ExpertObservationsFragment.PESTDEVSTATELISt.get(i).name);
+        for(int i =0;i<ExpertObservationsFragment.PESTDEVSTATELIST.size();i++){
+            if(ExpertObservationsFragment.PESTDEVSTATELIST.get(i).id == observation.pest_development_state_id){
+                pestDevStateText.setText(ExpertObservationsFragment.PESTDEVSTATELIST.get(i).name);
             }
         }
 

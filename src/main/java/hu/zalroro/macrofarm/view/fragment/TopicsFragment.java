@@ -42,7 +42,7 @@ public class TopicsFragment extends Fragment {
     public String topicname;
     public ListView topicList;
     public ImageView searchButton;
-    public Button addTOpic;
+    public Button addTopic;
     public EditText search;
     public LinearLayout commentsList;
     public TopicListAdapter mainTopicListAdapter;
@@ -97,13 +97,13 @@ public class TopicsFragment extends Fragment {
         searchSpinner.setAdapter(adapter);
 
         topicList = topicsView.findViewById(R.id.fragment_topics_list);
-        addTOpic = topicsView.findViewById(R.id.fragment_topics_add_topic);
+        addTopic = topicsView.findViewById(R.id.fragment_topics_add_topic);
         // Login is checked only once, when the view is built, so the add button does not follow a
         // later login or logout.
         if (LoginManager.GetInstance(m).IsLogged(m)) {
-            addTOpic.setVisibility(View.VISIBLE);
+            addTopic.setVisibility(View.VISIBLE);
         } else {
-            addTOpic.setVisibility(View.GONE);
+            addTopic.setVisibility(View.GONE);
         }
         search = topicsView.findViewById(R.id.fragment_topic_search);
         searchButton = topicsView.findViewById(R.id.fragment_topic_search_button);
@@ -162,7 +162,7 @@ public class TopicsFragment extends Fragment {
         });
 
 
-        addTOpic.setOnClickListener(new View.OnClickListener() {
+        addTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showCustomDialog();
